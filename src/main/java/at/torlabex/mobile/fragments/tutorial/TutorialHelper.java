@@ -1,0 +1,69 @@
+package at.torlabex.mobile.fragments.tutorial;
+
+import at.torlabex.mobile.R;
+import at.torlabex.mobile.TutorialActivity;
+import at.torlabex.mobile.util.App;
+
+/**
+ * Chooses the page that follows each tutorial step. Every path ends at the welcome page, whose
+ * action finishes the activity.
+ */
+public class TutorialHelper {
+    /**
+     * Only inviteable users see the code page; everyone else goes straight to the welcome page.
+     */
+    public static void showNextFragmentAfterLogin(TutorialActivity tutorialActivity) {
+        if (App.getInstance().getUser_2().isUserInviteable()) {
+            tutorialActivity.doTransition(new TutorialRedeemCodeFragment());
+        } else {
+            showNextFragmentAfterRedeem(tutorialActivity);
+        }
+    }
+
+    /**
+     * Same routing, but the transition is recorded under backStack. The non-inviteable branch
+     * builds the welcome page here, rather than delegating, so it can pass backStack too.
+     */
+    public static void showNextFragmentAfterLogin(TutorialActivity tutorialActivity, String backStack) {
+        if (App.getInstance().getUser_2().isUserInviteable()) {
+            tutorialActivity.doTransition(new TutorialRedeemCodeFragment(), backStack);
+        } else {
+            TutorialFragment fragment = new TutorialInformationFragment(R.string.tutorial_information_welcome_button, R.string.tutorial_information_welcome_title, R.string.tutorial_information_welcome_text) {
+                @Override
+                public void action() {
+                    getActivity().finish();
+                }
+
+                @Override
+                public State getState() {
+                    return State.START;
+                }
+            };
+            tutorialActivity.doTransition(fragment, backStack);
+        }
+    }
+
+    public static void showNextFragmentAfterRedeem(TutorialActivity tutorialActivity) {
+        TutorialFragment fragment = new TutorialInformationFragment(R.string.tutorial_information_welcome_button, R.string.tutorial_information_welcome_title, R.string.tutorial_information_welcome_text) {
+            @Override
+            public void action() {
+                getActivity().finish();
+            }
+
+            @Override
+            public State getState() {
+                return State.START;
+            }
+        };
+        tutorialActivity.doTransition(fragment);
+    }
+
+    public static void showNextFragmentAfterInitial(TutorialActivity tutorialActivity) {
+        // A logged-in user never sees the login page.
+        if (App.isUserLoggedIn()) {
+            showNextFragmentAfterLogin(tutorialActivity);
+        } else {
+            tutorialActivity.doTransition(new TutorialLoginFragment());
+        }
+    }
+}
