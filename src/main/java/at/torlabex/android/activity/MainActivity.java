@@ -1,5 +1,6 @@
 package at.torlabex.android.activity;
 
+import at.torlabex.android.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;

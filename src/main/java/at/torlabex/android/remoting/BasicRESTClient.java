@@ -130,7 +130,7 @@ public abstract class BasicRESTClient {
 
 		Client client = new Client(context, Protocol.HTTP);
 		if (!ignoreTimeout) {
-			client.setConnectTimeout(15000);
+			client.getContext().getParameters().add("socketConnectTimeoutMs", "15000");
 		}
 
 		// The empty URI is replaced by the request set in send.
