@@ -65,19 +65,8 @@ public class InvitationRedeemActivity extends SubBaseActivity implements Invitat
 
 			// This local fragment shadows the field, which still holds the
 			// InvitationRedeemFragment.
-			TutorialInformationFragment fragment = new TutorialInformationFragment(2131493228,
-					getString(R.string.fragment_invitation_redeem_finish_title), message) {
-
-				@Override
-				public void action() {
-					getActivity().finish();
-				}
-
-				@Override
-				public TutorialFragment.State getState() {
-					return TutorialFragment.State.START;
-				}
-			};
+			TutorialInformationFragment fragment = new FinishFragment(2131493228,
+					getString(R.string.fragment_invitation_redeem_finish_title), message);
 
 			getSupportFragmentManager().beginTransaction()
 					.setCustomAnimations(2130968587, 2130968591, 2130968586, 2130968592)
@@ -92,6 +81,27 @@ public class InvitationRedeemActivity extends SubBaseActivity implements Invitat
 					overridePendingTransition(2130968586, 2130968592);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The success page. A named public static class, since a FragmentManager refuses anonymous
+	 * fragment classes.
+	 */
+	public static class FinishFragment extends TutorialInformationFragment {
+
+		public FinishFragment(int buttonTextId, String title, String text) {
+			super(buttonTextId, title, text);
+		}
+
+		@Override
+		public void action() {
+			getActivity().finish();
+		}
+
+		@Override
+		public TutorialFragment.State getState() {
+			return TutorialFragment.State.START;
 		}
 	}
 }

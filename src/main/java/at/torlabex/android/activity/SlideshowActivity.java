@@ -117,6 +117,8 @@ public class SlideshowActivity extends FragmentActivity implements ViewPager.OnP
         product = (Product) intent.getSerializableExtra("product");
         // Defaults to 0 when no page was passed.
         currentIndex = intent.getIntExtra("page", 0);
+        // Opened without the main screen (e.g. from a push), finishing returns to it.
+        startMainActivity = !MainActivity.isRunning;
 
         topBar = (TopBarView) findViewById(R.id.top_bar);
         topBar.setOnTopBarClickListener(this);

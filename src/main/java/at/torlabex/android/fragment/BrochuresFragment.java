@@ -13,6 +13,7 @@ import at.torlabex.android.model.Merchant;
 import at.torlabex.android.model.MerchantManager;
 import at.torlabex.android.model.Product;
 import at.torlabex.android.model.ShelfItem;
+import at.torlabex.android.model.ShelfRow;
 import at.torlabex.android.model.Word;
 import at.torlabex.android.remoting.DataRequestCallback;
 import at.torlabex.android.remoting.WebService;
@@ -133,7 +134,7 @@ public class BrochuresFragment extends AbstractShelfFragment {
             reloadId++;
             setLoading(true);
             // make empty shelf while loading
-            shelf.setShelf(Lists.<ShelfItem>newArrayList());
+            shelf.setShelf(Lists.<ShelfRow>newArrayList());
             emptyShelf.setText("");
 
             if (searchWord == null) {
@@ -146,13 +147,15 @@ public class BrochuresFragment extends AbstractShelfFragment {
                 // the search word names a merchant
                 MerchantManager merchants = MerchantManager.getInstance();
                 Merchant merchant = merchants.get(searchWord.getSlug());
-                // An unknown slug sends no request, and the shelf stays empty.
+                // An unknown slug sends no request; the shelf shows as an empty result.
                 if (merchant != null) {
                     webservice.getBrochuresByMerchant( //
                             reloadLocation, //
                             preferences.getString("settings.brochure.sort", "top"), //
                             merchant.getId(), //
                             new BrochuresRequestCallback(reloadId));
+                } else {
+                    new BrochuresRequestCallback(reloadId).onWebServiceResult(Lists.<Brochure>newArrayList());
                 }
             } else {
                 webservice.getBrochuresByWord( //

@@ -269,7 +269,7 @@ public class LocationFragment extends Fragment implements LocationListener,
             
             try {
                 String key = BuildConstants.PLACES_KEY;
-                URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json?sensor=false&key=" + key
+                URL url = new URL(getString(R.string.places_details_url) + "?sensor=false&key=" + key
                         + "&reference=" + reference);
                 conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());

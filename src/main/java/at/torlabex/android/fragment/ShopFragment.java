@@ -524,7 +524,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
             setLoading(true);
 
             // Without a search word the shop filter from preferences applies. Type 4 words look up
-            // a merchant by slug, and no request is sent when none matches.
+            // a merchant by slug; when none matches, no request is sent and the map shows no shops.
             if (searchWord == null) {
                 webservice.getShops(location, 1, new HashSet<>(preferences.getLongs("filter.shops.checked")), null, new ShopsRequestCallback(reloadId));
             } else if (searchWord.getType() == 4) {
@@ -532,6 +532,8 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
                 Merchant merchant = manager.get(searchWord.getSlug());
                 if (merchant != null)
                     webservice.getShops(location, 20, null, merchant.getId(), new ShopsRequestCallback(reloadId));
+                else
+                    new ShopsRequestCallback(reloadId).onWebServiceResult(Lists.<Shop>newArrayList());
             } else {
                 webservice.getShopsByWord(location, searchWord.getId(), new ShopsRequestCallback(reloadId));
             }

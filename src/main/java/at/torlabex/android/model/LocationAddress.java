@@ -121,8 +121,8 @@ public class LocationAddress implements Serializable {
 	private String getAddressString(Address address, boolean includeCity) {
 		String result = "Undefined";
 		
-		// An address whose highest line index is 0 keeps "Undefined", as does a null address.
-		if (address != null && address.getMaxAddressLineIndex() != 0) {
+		// An address without lines (highest line index -1) keeps "Undefined", as does a null address.
+		if (address != null && address.getMaxAddressLineIndex() >= 0) {
 			StringBuilder sb = new StringBuilder(address.getAddressLine(0));
 			String address2 = address.getAddressLine(1);
 			if (includeCity && !TextUtils.isEmpty(address2)) {

@@ -230,6 +230,7 @@ public class RESTClient extends BasicRESTClient {
 
 			// Give a connection in progress 2 seconds to be established.
 			SystemClock.sleep(2000);
+			networkInfo = connMgr.getActiveNetworkInfo();
 		}
 
 		// With no active network, or none connected, the call fails with a connection status and a

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import at.torlabex.android.R;
-import at.torlabex.android.activity.CouponDetailActivity;
+import at.torlabex.mobile.CouponDetailActivity;
 import at.torlabex.android.activity.SlideshowActivity;
 import at.torlabex.android.adapter.OnShelfItemClickListener;
 import at.torlabex.android.adapter.ShelfItemDividerAdapter;
@@ -344,7 +344,7 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
             Intent intent = SlideshowActivity.createIntent(getContext(), (Brochure) item, null);
             getContext().startActivity(intent);
         } else {
-            Intent intent = CouponDetailActivity.createIntent(getContext(), (Coupon) item);
+            Intent intent = CouponDetailActivity.newInstance(getContext(), ((Coupon) item).getId());
             getContext().startActivity(intent);
         }
     }

@@ -63,7 +63,7 @@ public class ShelfView extends ListView implements OnShelfItemClickListener {
 
 	public void setShowTopProducts(boolean show) {
 		adapter.setShowProducts(show);
-		setAdapter(getAdapter()); // re-setting the adapter rebuilds the list
+		setAdapter(adapter); // re-setting the adapter rebuilds the list; getAdapter() would wrap the footer twice
 	}
 
 	public void setOnShelfItemClickListener(OnShelfItemClickListener listener) {

@@ -63,9 +63,9 @@ public class ThumbIndicatorBar extends LinearLayout {
 			this.pageUrls = Lists.newArrayList();
 			this.pageUrls.add(pageUrls.get(0));
 			for (int i = 1; i < MAX_ITEMS; i++) {
-				// Example: 30 pages give i * 30 / 14 - 1, so i = 1 picks index 1 and i = 14 picks
-				// index 29. The last sample is always the last page.
-				this.pageUrls.add(pageUrls.get((int) Math.ceil(i * totalItems / (MAX_ITEMS - 1) - 1)));
+				// Example: 30 pages give ceil(i * 30 / 14.0 - 1), so i = 1 picks index 2 and i = 14
+				// picks index 29. The last sample is always the last page.
+				this.pageUrls.add(pageUrls.get((int) Math.ceil(i * totalItems / (double) (MAX_ITEMS - 1) - 1)));
 			}
 		}
 		final int width = getResources().getDimensionPixelSize(R.dimen.thumb_thumb_width);

@@ -97,8 +97,8 @@ public class CouponListAdapter extends CursorAdapter {
         viewHolder.vGradient.setVisibility(View.VISIBLE);
         // The bound coupon and its status are attached to the row view, keyed by view ids, so code
         // holding only the row can read them.
-        v.setTag(R.id.nivProduct, coupon);
-        v.setTag(R.id.imgNew, internalStatus);
+        v.setTag(R.id.coupon, coupon);
+        v.setTag(R.id.coupon_internal_status, internalStatus);
 
         String url = coupon.getImageUrl(App.getInstance().getDeviceWidth(), Image.ImageType.TEASER, Image.ImageVariant.SMARTPHONE);
         ImageLoader.getInstance().displayImage(url, viewHolder.nivProduct, new ProgressLoadingListener(viewHolder.progress));

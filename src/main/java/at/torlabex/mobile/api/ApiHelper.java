@@ -61,7 +61,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
     public static String URL_SETTING_PUSH_ENABLED;
     public static String URL_REGISTER_PUSH_ID;
 
-    public static final String URL_TRACK_BROCHURE = "http://tracking.example/tracking";
+    public static String URL_TRACK_BROCHURE;
     public static String TRACKING_SOURCE;
 
     private Context context;
@@ -89,6 +89,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
         URL_TRANSACTIONS = SERVER + "/couponing/transactions/";
         URL_SETTING_PUSH_ENABLED = SERVER + "/couponing/auth/user/status/";
         URL_REGISTER_PUSH_ID = SERVER + "/couponing/auth/user/device/";
+        URL_TRACK_BROCHURE = context.getString(R.string.tracking_url);
 
         TRACKING_SOURCE = context.getString(R.string.track_source_android);
 
@@ -340,7 +341,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
         tracking.date = date;
         tracking.merchant_slug = merchantSlug;
         tracking.type = type;
-        User user = App.getInstance().getUser();
+        User user = App.getInstance().getUser_2();
         if (user != null) {
             uid = user.getUid();
         } else {
@@ -360,8 +361,8 @@ public class ApiHelper implements PushAppsRegistrationInterface {
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Map<String, String> postParams = new HashMap<String, String>();
 
-        String userUid = App.getInstance().getUser() != null ?
-                App.getInstance().getUser().getUid() : "";
+        String userUid = App.getInstance().getUser_2() != null ?
+                App.getInstance().getUser_2().getUid() : "";
 
         volleyQueue.add(new TrackBrandingRequest<BrochureTracking>(
                 URL_TRACK_BRANDING, couponUid, userUid, android_id, postParams));

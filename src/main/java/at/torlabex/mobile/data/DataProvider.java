@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -565,6 +566,10 @@ public class DataProvider extends ContentProvider {
 	        		}
 	        	} else if (coupon.isRedeemed()) {
 	        		couponDs.setStatus(CouponDataSet.CouponStatus.REDEEMED);
+	        	} else if (DatabaseUtils.queryNumEntries(db, "coupons", "couponUid=? AND couponStatus=?",
+	        			new String[] {coupon.getUid(), String.valueOf(CouponDataSet.CouponStatus.SEEN.ordinal())}) > 0) {
+	        		// the replaced row keeps SEEN, else it would show as new again
+	        		couponDs.setStatus(CouponDataSet.CouponStatus.SEEN);
 	        	}
 	        	
 	        	//---add a new record in coupons and replace an existing one---

@@ -192,7 +192,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 									.beginTransaction()
 									.add(ResendEMailDialogFragment.newInstance(email), ResendEMailDialogFragment.class.getSimpleName())
 									.commitAllowingStateLoss();
-
+					showLoading(false);
 				}
 				else {
 					// unspecified response => error

@@ -242,8 +242,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         b.setTitle(R.string.p_payout);
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item);
-        arrayAdapter.add(getString(R.string.payout_paypal));
         arrayAdapter.add(getString(R.string.payout_bank));
+        arrayAdapter.add(getString(R.string.payout_paypal));
 
         // Donate is offered only when at least one donate option is configured.
         List<ConfigResponse.Config> options = App.getInstance().getDonateOptions();
@@ -261,7 +261,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             public void onClick(DialogInterface dialog, int which) {
                 // The clicked row index is used directly as the enum ordinal. The adapter items
-                // must therefore be added in PayoutMethod order: PayPal, bank, then donate.
+                // must therefore be added in PayoutMethod order: bank, PayPal, then donate.
                 // Reordered constants, or rows added without a matching constant, would pick the
                 // wrong method.
                 PayoutFragment.PayoutMethod method = PayoutFragment.PayoutMethod.values()[which];

@@ -164,7 +164,7 @@ public class BarcodeFragment extends Fragment {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // This does the same as the redeem-later button below: an
                                     // empty or null email opens the email dialog first.
-                                    final String mail = App.getInstance().getUser().getEmail();
+                                    final String mail = App.getInstance().getUser_2().getEmail();
                                     Log.d(TAG, "mail: " + mail);
                                     if (!TextUtils.isEmpty(mail)) {
                                         sendReminder();
@@ -182,7 +182,7 @@ public class BarcodeFragment extends Fragment {
             btnRedeemLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String mail = App.getInstance().getUser().getEmail();
+                    final String mail = App.getInstance().getUser_2().getEmail();
                     Log.d(TAG, "mail: " + mail);
                     if (!TextUtils.isEmpty(mail)) {
                         sendReminder();
@@ -213,7 +213,7 @@ public class BarcodeFragment extends Fragment {
 
     private void updateUser(String email) {
         // The post helper is built from the current user, with only the email replaced.
-        UserPostHelper p = new UserPostHelper(App.getInstance().getUser());
+        UserPostHelper p = new UserPostHelper(App.getInstance().getUser_2());
         p.setEmail(email);
         Map<String, String> req = p.getPostParams();
 
@@ -312,7 +312,7 @@ public class BarcodeFragment extends Fragment {
                     EventHelper.event(R.string.category_campaign_redeem, R.string.action_campaign_redeemed, response.getResultSuccess().getCoupon());
                     // The local coupon and transaction states are updated only after the server
                     // confirms the redemption.
-                    DataProvider.updateCouponStatus(getActivity(), couponCodeUid, CouponDataSet.CouponStatus.REDEEMED);
+                    DataProvider.updateCouponStatus(getActivity(), response.getResultSuccess().getCoupon().getUid(), CouponDataSet.CouponStatus.REDEEMED);
                     DataProvider.updateTransactionStatus(getActivity(), couponCodeUid, CouponCodeDataSet.TransactionStatus.PAID_OFF);
                     // The result must be set before finish(), or the calling activity would not
                     // receive RESULT_OK.

@@ -112,17 +112,17 @@ public class CouponCodeDataSet {
 
 		if (coupon != null && coupon.getUserCoupon() != null && coupon.getRedeemsLeft() <= 0 && coupon.isRedeemed()) {
 			values.put(TRANSACTION_STATUS, TransactionStatus.HIDE.ordinal());
-		}
-
-		// valid and invalid coupon codes
-		TransactionStatus transactionStatus = Transaction.getStatus(transaction);
-		if (getCouponType() != null) {
-			// A redeemed code of a plain coupon counts as paid off, whatever its transaction says.
-			if (getCouponType() == Coupon.CouponType.COUPON && couponCode.getRedeemAt() > 0) {
-				transactionStatus = TransactionStatus.PAID_OFF;
+		} else {
+			// valid and invalid coupon codes
+			TransactionStatus transactionStatus = Transaction.getStatus(transaction);
+			if (getCouponType() != null) {
+				// A redeemed code of a plain coupon counts as paid off, whatever its transaction says.
+				if (getCouponType() == Coupon.CouponType.COUPON && couponCode.getRedeemAt() > 0) {
+					transactionStatus = TransactionStatus.PAID_OFF;
+				}
 			}
+			values.put(TRANSACTION_STATUS, transactionStatus.ordinal());
 		}
-		values.put(TRANSACTION_STATUS, transactionStatus.ordinal());
 
 		// Null parts are left out instead of written as null, so an update keeps their stored
 		// JSON.

@@ -1,6 +1,5 @@
 package at.torlabex.mobile.util;
 
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import at.torlabex.android.BuildConstants;
+import at.torlabex.android.TorlabexApplication;
 import at.torlabex.android.R;
 import at.torlabex.mobile.api.ApiHelper;
 import at.torlabex.mobile.data.DataProvider;
@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-public class App extends Application {
+public class App extends TorlabexApplication {
     public static final String TAG = App.class.getSimpleName();
     public static final String CONFIGS = "preferences_config";
     private static App me;
@@ -78,6 +78,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         me = this;
+        // Android creates DataProvider before this; a host that creates providers on first use does it here
+        getContentResolver().acquireContentProviderClient(getString(R.string.contentProvider_authorities)).release();
         FacebookSdk.sdkInitialize(this);
 
         BuildConstants.SERVER_URL = getString(R.string.server_url);
@@ -207,8 +209,8 @@ public class App extends Application {
     }
 
     public void handleLogin(User result) {
-        setLoginToken(result.getToken());
         UserManager.getInstance().setUser(result);
+        setLoginToken(result.getToken());
         setPushEnabled(result.isPushEnabled());
 
         getApiHelper().onRegistered(this, PushManager.getInstance(this).getDeviceRegistrationId());
@@ -240,14 +242,15 @@ public class App extends Application {
 
     private void setLoginToken(String token) {
 
-        if (!getLoginToken().equalsIgnoreCase(token)) {
+        boolean changed = !getLoginToken().equalsIgnoreCase(token);
+        prefs.edit().putString(PREF_LOGIN_TOKEN, token).apply();
+
+        if (changed) {
 
             DataProvider.clearDatabase(this);
 
             App.getInstance().getApiHelper().getCoupons();
         }
-
-        prefs.edit().putString(PREF_LOGIN_TOKEN, token).apply();
     }
 
     public String getLoginToken() {

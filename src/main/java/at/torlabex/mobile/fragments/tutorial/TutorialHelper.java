@@ -28,33 +28,13 @@ public class TutorialHelper {
         if (App.getInstance().getUser_2().isUserInviteable()) {
             tutorialActivity.doTransition(new TutorialRedeemCodeFragment(), backStack);
         } else {
-            TutorialFragment fragment = new TutorialInformationFragment(R.string.tutorial_information_welcome_button, R.string.tutorial_information_welcome_title, R.string.tutorial_information_welcome_text) {
-                @Override
-                public void action() {
-                    getActivity().finish();
-                }
-
-                @Override
-                public State getState() {
-                    return State.START;
-                }
-            };
+            TutorialFragment fragment = new WelcomeFragment();
             tutorialActivity.doTransition(fragment, backStack);
         }
     }
 
     public static void showNextFragmentAfterRedeem(TutorialActivity tutorialActivity) {
-        TutorialFragment fragment = new TutorialInformationFragment(R.string.tutorial_information_welcome_button, R.string.tutorial_information_welcome_title, R.string.tutorial_information_welcome_text) {
-            @Override
-            public void action() {
-                getActivity().finish();
-            }
-
-            @Override
-            public State getState() {
-                return State.START;
-            }
-        };
+        TutorialFragment fragment = new WelcomeFragment();
         tutorialActivity.doTransition(fragment);
     }
 
@@ -64,6 +44,30 @@ public class TutorialHelper {
             showNextFragmentAfterLogin(tutorialActivity);
         } else {
             tutorialActivity.doTransition(new TutorialLoginFragment());
+        }
+    }
+
+    /**
+     * The welcome page that ends the tutorial. A named class, as the support FragmentManager
+     * refuses anonymous fragments.
+     */
+    public static class WelcomeFragment extends TutorialInformationFragment {
+        public WelcomeFragment() {
+            super(R.string.tutorial_information_welcome_button, R.string.tutorial_information_welcome_title, R.string.tutorial_information_welcome_text);
+        }
+
+        public WelcomeFragment(String title, String text) {
+            super(R.string.tutorial_information_welcome_button, title, text);
+        }
+
+        @Override
+        public void action() {
+            getActivity().finish();
+        }
+
+        @Override
+        public State getState() {
+            return State.START;
         }
     }
 }

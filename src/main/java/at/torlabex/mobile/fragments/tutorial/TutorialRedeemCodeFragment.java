@@ -58,17 +58,7 @@ public class TutorialRedeemCodeFragment extends TutorialFragment implements Invi
                 message = getString(R.string.tutorial_information_code_text);
             }
 
-            TutorialFragment fragment = new TutorialInformationFragment(R.string.tutorial_information_welcome_button, getString(R.string.tutorial_information_welcome_title), message) {
-                @Override
-                public void action() {
-                    getActivity().finish();
-                }
-
-                @Override
-                public State getState() {
-                    return State.START;
-                }
-            };
+            TutorialFragment fragment = new TutorialHelper.WelcomeFragment(getString(R.string.tutorial_information_welcome_title), message);
             // The back stack is popped before the welcome page is pushed.
             getTutorialActivity().popBackStack(null);
             getTutorialActivity().doTransition(fragment);

@@ -91,42 +91,12 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
                         if (registerResponse.isSuccessful()) {
                             EventHelper.event(R.string.analytics_cat_user, R.string.analytics_action_signup, "");
                             Adjust.trackEvent(getString(R.string.adjust_signup));
-                            TutorialInformationFragment fragment = new TutorialInformationFragment(2131493230, R.string.tutorial_title_login_register_successful, R.string.tutorial_signup_message_mail_sent) {
-                                @Override
-                                public void action() {
-                                    TutorialRegisterMailFragment.this.login(email, md5Password);
-                                }
-
-                                @Override
-                                public State getState() {
-                                    return State.LOGIN;
-                                }
-
-                                @Override
-                                public boolean onBackPressed() {
-                                    return true;
-                                }
-                            };
+                            TutorialInformationFragment fragment = new RegisteredFragment(TutorialRegisterMailFragment.this, R.string.tutorial_title_login_register_successful, R.string.tutorial_signup_message_mail_sent, email, md5Password);
                             showLoading(false);
                             getTutorialActivity().doTransition(fragment, "login");
                         } else if (registerResponse.getStatusCode() == 802) {
                             EventHelper.event(R.string.analytics_cat_user, R.string.analytics_action_signup, "");
-                            TutorialInformationFragment fragment = new TutorialInformationFragment(2131493230, R.string.tutorial_title_login_register_duplicate_mail, R.string.tutorial_signup_message_mail_already_sent) {
-                                @Override
-                                public void action() {
-                                    TutorialRegisterMailFragment.this.login(email, md5Password);
-                                }
-
-                                @Override
-                                public State getState() {
-                                    return State.LOGIN;
-                                }
-
-                                @Override
-                                public boolean onBackPressed() {
-                                    return true;
-                                }
-                            };
+                            TutorialInformationFragment fragment = new RegisteredFragment(TutorialRegisterMailFragment.this, R.string.tutorial_title_login_register_duplicate_mail, R.string.tutorial_signup_message_mail_already_sent, email, md5Password);
                             showLoading(false);
                             getTutorialActivity().doTransition(fragment, "login");
                         } else {
@@ -195,6 +165,39 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
         Context context = getActivity();
         if (context != null) {
             Toast.makeText(context, getString(R.string.tutorial_login_error), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The page after a registration (mail sent, or mail already known); its action logs in with
+     * the registered mail and password. A named class, as the support FragmentManager refuses
+     * anonymous fragments.
+     */
+    public static class RegisteredFragment extends TutorialInformationFragment {
+        private TutorialRegisterMailFragment register;
+        private String email;
+        private String md5Password;
+
+        public RegisteredFragment(TutorialRegisterMailFragment register, int titleId, int textId, String email, String md5Password) {
+            super(2131493230, titleId, textId);
+            this.register = register;
+            this.email = email;
+            this.md5Password = md5Password;
+        }
+
+        @Override
+        public void action() {
+            register.login(email, md5Password);
+        }
+
+        @Override
+        public State getState() {
+            return State.LOGIN;
+        }
+
+        @Override
+        public boolean onBackPressed() {
+            return true;
         }
     }
 }

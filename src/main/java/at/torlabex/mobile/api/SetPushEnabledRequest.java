@@ -1,0 +1,27 @@
+package at.torlabex.mobile.api;
+
+import at.torlabex.mobile.model.volley.StatusResponse;
+import at.torlabex.mobile.util.App;
+
+import com.android.volley.Response;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * POSTs the push setting {pushEnabled: true|false} to the given URL + token.
+ */
+public class SetPushEnabledRequest extends GsonRequest<StatusResponse> {
+
+    public SetPushEnabledRequest(String url, boolean enabled, Response.Listener<StatusResponse> listener,
+                                 Response.ErrorListener errorListener) {
+        super(Method.POST, url + App.getInstance().getLoginToken(), params(enabled), StatusResponse.class,
+                null, listener, errorListener);
+    }
+
+    private static Map<String, String> params(boolean enabled) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("pushEnabled", String.valueOf(enabled));
+        return params;
+    }
+}

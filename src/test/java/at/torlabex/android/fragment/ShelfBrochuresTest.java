@@ -1,0 +1,149 @@
+package at.torlabex.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import at.torlabex.android.BuildConstants;
+import at.torlabex.android.R;
+import at.torlabex.android.activity.MainActivity;
+import at.torlabex.android.activity.SplashActivity;
+import at.torlabex.android.model.ShelfItem;
+import at.torlabex.android.model.ShelfRow;
+import at.torlabex.android.tool.Event;
+import at.torlabex.mobile.data.DataProvider;
+import at.torlabex.mobile.util.App;
+import at.torlabex.testing.TestBackend;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The brochure shelf (B3) and its settings (B9), from the main screen's brochure tab. Served data:
+ * Food 7, 8, 11 (scores 10, 5, 1; newest 8), Electronics 9, Fashion 10.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfBrochuresTest {
+
+	@Before
+	public void setUp() {
+		TestBackend.start();
+		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
+	}
+
+	/** The main screen as the splash opens it, on the brochure tab with its shelf loaded. */
+	public static MainActivity openShelf() {
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main.findViewById(R.id.nav_bar_flyer).performClick();
+		TestBackend.until(() -> !shelf(main).isEmpty(), 10000);
+		return main;
+	}
+
+	public static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError(type.getSimpleName() + " not attached");
+	}
+
+	/** The rows shown, e.g. "Food[7, 8] Fashion[10]". */
+	public static String shelf(MainActivity main) {
+		ListView list = (ListView) fragment(main, BrochuresFragment.class).getView().findViewById(R.id.frs_shelfview);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			ShelfRow row = (ShelfRow) list.getAdapter().getItem(i);
+			rows.append(rows.length() == 0 ? "" : " ").append(row.getSectorName()).append(ids(row.getItems()));
+		}
+		return rows.toString();
+	}
+
+	private static List<Long> ids(List<? extends ShelfItem> items) {
+		List<Long> ids = new ArrayList<>();
+		for (ShelfItem item : items) {
+			ids.add(((at.torlabex.android.model.Brochure) item).getId());
+		}
+		return ids;
+	}
+
+	/** Waits for the next shelf after a change that reloads it. */
+	public static String reloaded(final MainActivity main) {
+		TestBackend.until(() -> !shelf(main).isEmpty(), 10000);
+		return shelf(main);
+	}
+
+	private static View settings(MainActivity main, int id) {
+		return fragment(main, SettingsFragment.class).getView().findViewById(id);
+	}
+
+	private static View panel(MainActivity main, int id) {
+		return fragment(main, BrochuresFragment.class).getView().findViewById(id);
+	}
+
+	@Test
+	public void shelfShowsARowPerSectorAndFollowsSortAndSectorSettings() {
+		MainActivity main = openShelf();
+		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", shelf(main));
+
+		settings(main, R.id.sort_left).performClick();
+		assertEquals("Food[8, 7, 11] Electronics[9] Fashion[10]", reloaded(main));
+
+		ListView sectors = (ListView) settings(main, R.id.settings_filter_list);
+		sectors.performItemClick(null, 1, 1);
+		assertEquals("Food[8, 7, 11] Fashion[10]", reloaded(main));
+
+		// back to the defaults, which the next tests expect
+		sectors.performItemClick(null, 1, 1);
+		settings(main, R.id.sort_right).performClick();
+		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
+	}
+
+	@Test
+	public void emptyAnswerShowsEmptyPanelAndFailureARetryThatReloads() {
+		final MainActivity main = openShelf();
+
+		// a word that no brochure holds
+		at.torlabex.android.model.Word drinks = new at.torlabex.android.model.Word();
+		drinks.setId(401L);
+		drinks.setName("Drinks");
+		drinks.setSlug("drinks");
+		drinks.setType(1);
+		EventBus.getDefault().post(new Event.SearchEvent(drinks));
+		TestBackend.until(() -> panel(main, R.id.loading_empty).getVisibility() == View.VISIBLE, 10000);
+		assertEquals("", shelf(main));
+		EventBus.getDefault().post(new Event.SearchEvent(null));
+		reloaded(main);
+
+		String server = BuildConstants.SERVER_URL;
+		try {
+			BuildConstants.SERVER_URL = "http://127.0.0.1:1/api/";
+			// a place not asked for before, so no cached answer stands in
+			EventBus.getDefault().post(new Event.LocationChangeEvent(new LatLng(47 + Math.random(), 15)));
+			TestBackend.until(() -> panel(main, R.id.loading_and_retry_container).getVisibility() == View.VISIBLE, 30000);
+		} finally {
+			BuildConstants.SERVER_URL = server;
+		}
+		panel(main, R.id.loading_retry_button).performClick();
+		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
+		assertEquals(View.GONE, panel(main, R.id.loading_and_retry_container).getVisibility());
+	}
+}

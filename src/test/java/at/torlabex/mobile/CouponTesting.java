@@ -1,0 +1,110 @@
+package at.torlabex.mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.torlabex.android.activity.MainActivity;
+import at.torlabex.mobile.adapter.CouponListAdapter;
+import at.torlabex.mobile.api.ApiHelper;
+import at.torlabex.mobile.fragments.CouponListFragment;
+import at.torlabex.mobile.model.CouponDataSet.CouponStatus;
+import at.torlabex.mobile.model.gson.Coupon;
+import at.torlabex.mobile.model.volley.LoginResponse;
+import at.torlabex.mobile.util.App;
+import at.torlabex.mobile.util.MD5;
+import at.torlabex.testing.TestBackend;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.Robolectric;
+
+/** Helpers of the coupon tests: log in through the app and walk its coupon screens. */
+public final class CouponTesting {
+	public static final long WAIT = 20000;
+
+	private CouponTesting() {
+	}
+
+	/** The backend's confirmed user test@example.com (password "secret"); its data is only read. */
+	public static void loginTestUser() {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		App.getInstance().getApiHelper().login("test@example.com", MD5.decode("secret"), CouponTesting::handle, null);
+		TestBackend.until(App::isUserLoggedIn, WAIT);
+	}
+
+	/** A new user of its own (a first Facebook login), without mail, for tests that change data. */
+	public static void loginNewUser() {
+		App.getInstance().getApiHelper().socialLogin("coupon-" + UUID.randomUUID(), ApiHelper.Service.facebook,
+				CouponTesting::handle, null);
+		TestBackend.until(App::isUserLoggedIn, WAIT);
+	}
+
+	private static void handle(LoginResponse response) {
+		App.getInstance().handleLogin(response.getResult());
+	}
+
+	/** The main screen on its coupons tab (opened activities such as the tutorial are dropped). */
+	public static CouponListFragment openCoupons() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof CouponListFragment) {
+				return (CouponListFragment) f;
+			}
+		}
+		throw new AssertionError("no coupons tab");
+	}
+
+	public static ListView list(CouponListFragment f) {
+		return (ListView) f.getView().findViewById(R.id.lvCoupons);
+	}
+
+	/** The list position of the coupon, or -1. */
+	public static int position(CouponListFragment f, String uid) {
+		ListView lv = list(f);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItemId(i) != CouponListAdapter.INVITATION_TEASER_ID
+					&& uid.equals(((Coupon) row(f, i).getTag(R.id.coupon)).getUid())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static View row(CouponListFragment f, int position) {
+		ListView lv = list(f);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	public static void tap(CouponListFragment f, String uid) {
+		TestBackend.until(() -> position(f, uid) >= 0, WAIT);
+		int p = position(f, uid);
+		ListView lv = list(f);
+		lv.performItemClick(row(f, p), p, lv.getAdapter().getItemId(p));
+	}
+
+	/** Activates the coupon for the logged-in user, then opens its detail from the coupon list. */
+	public static CouponDetailActivity openDetail(CouponListFragment f, String uid) {
+		AtomicBoolean done = new AtomicBoolean();
+		App.getInstance().getApiHelper().activateCoupon(uid, r -> done.set(r.isSuccessful()), null);
+		TestBackend.until(done::get, WAIT);
+		f.onRefresh();
+		TestBackend.until(() -> position(f, uid) >= 0
+				&& row(f, position(f, uid)).getTag(R.id.coupon_internal_status) == CouponStatus.ACTIVATED, WAIT);
+		tap(f, uid);
+		Intent detail = shadowOf(f.getActivity()).getNextStartedActivity();
+		assertNotNull(detail);
+		CouponDetailActivity activity = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
+		TextView headline = (TextView) activity.findViewById(R.id.coupon_detail_headline);
+		TestBackend.until(() -> headline.getText().length() > 0, WAIT);
+		return activity;
+	}
+}

@@ -1,0 +1,122 @@
+package at.torlabex.mobile.fragments;
+
+import static at.torlabex.mobile.CouponTesting.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import at.torlabex.mobile.CouponDetailActivity;
+import at.torlabex.mobile.CouponTesting;
+import at.torlabex.mobile.R;
+import at.torlabex.mobile.adapter.CouponListAdapter;
+import at.torlabex.mobile.data.DataProvider;
+import at.torlabex.mobile.dialogs.ScratchDialog;
+import at.torlabex.mobile.model.CouponCodeDataSet;
+import at.torlabex.mobile.model.CouponDataSet;
+import at.torlabex.mobile.model.gson.Coupon;
+import at.torlabex.mobile.util.App;
+import at.torlabex.testing.TestBackend;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CouponListFragmentTest {
+
+	@BeforeClass
+	public static void backend() {
+		TestBackend.start();
+	}
+
+	private static List<String> shown(CouponListFragment f) {
+		List<String> uids = new ArrayList<>();
+		ListView lv = CouponTesting.list(f);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItemId(i) != CouponListAdapter.INVITATION_TEASER_ID) {
+				uids.add(((Coupon) CouponTesting.row(f, i).getTag(R.id.coupon)).getUid());
+			}
+		}
+		return uids;
+	}
+
+	/** C9: the server's current coupons (the expired one left out), again after a pull; a seen coupon stays seen. */
+	@Test
+	public void listShowsServerCouponsAndRefreshesOnPull() {
+		CouponTesting.loginTestUser();
+		CouponListFragment f = CouponTesting.openCoupons();
+		List<String> expected = Arrays.asList("coupon-coffee", "coupon-chocolate", "cashback-juice");
+		TestBackend.until(() -> shown(f).containsAll(expected) && shown(f).size() == 3, WAIT);
+
+		DataProvider.clearDatabase(App.getInstance());
+		TestBackend.until(() -> shown(f).isEmpty(), WAIT);
+		f.onRefresh();
+		TestBackend.until(() -> shown(f).size() == 3, WAIT);
+
+		CouponTesting.tap(f, "coupon-coffee");
+		ShadowDialog.getLatestDialog().dismiss();
+		AtomicInteger changes = new AtomicInteger();
+		App.getInstance().getContentResolver().registerContentObserver(CouponDataSet.CONTENT_URI, true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						changes.incrementAndGet();
+					}
+				});
+		f.onRefresh();
+		TestBackend.until(() -> changes.get() > 0, WAIT);
+		View coffee = CouponTesting.row(f, CouponTesting.position(f, "coupon-coffee"));
+		assertEquals(CouponDataSet.CouponStatus.SEEN, coffee.getTag(R.id.coupon_internal_status));
+		assertEquals(View.GONE, coffee.findViewById(R.id.imgNew).getVisibility());
+	}
+
+	/** C10: scratching past the threshold activates the coupon and opens the detail of its new code. */
+	@Test
+	public void scratchingActivatesAndOpensDetail() {
+		CouponTesting.loginNewUser();
+		CouponListFragment f = CouponTesting.openCoupons();
+		CouponTesting.tap(f, "coupon-coffee");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ScratchDialog);
+		View product = dialog.findViewById(R.id.nivProduct);
+		TestBackend.until(() -> product.getVisibility() == View.VISIBLE, WAIT);
+
+		View frame = (View) dialog.findViewById(R.id.scratch_view).getParent();
+		int w = frame.getWidth();
+		int h = frame.getHeight();
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int y = 0; y <= h; y += 10) {
+			for (int x = 0; x <= w; x += 10) {
+				frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w, h, 0));
+
+		TestBackend.until(() -> shadowOf(f.getActivity()).peekNextStartedActivity() != null, WAIT);
+		Intent detail = shadowOf(f.getActivity()).getNextStartedActivity();
+		assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
+		String codeId = detail.getStringExtra("extra_coupon_code_id");
+		TestBackend.until(() -> {
+			Cursor c = App.getInstance().getContentResolver().query(CouponCodeDataSet.CONTENT_URI, null,
+					"couponCodeUid=? AND couponCodes.couponUid=?", new String[] {codeId, "coupon-coffee"}, null);
+			boolean stored = c.getCount() == 1;
+			c.close();
+			return stored;
+		}, WAIT);
+	}
+}

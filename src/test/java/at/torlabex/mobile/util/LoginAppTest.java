@@ -1,0 +1,71 @@
+package at.torlabex.mobile.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import at.torlabex.mobile.R;
+import at.torlabex.mobile.data.DataProvider;
+import at.torlabex.mobile.model.CouponDataSet;
+import at.torlabex.testing.TestBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** C3: App.onCreate logs in with the credentials a former run stored. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAppTest {
+    private App app;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        // the platform creates the app's provider at start, Robolectric only on demand
+        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
+        app = App.getInstance();
+    }
+
+    @Test
+    public void restartWithStoredCredentialsLogsInSilently() {
+        app.setUsername("test@example.com");
+        app.setPassword(MD5.decode("secret"));
+
+        app.onCreate();
+        TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+
+        assertEquals("test@example.com", app.getUser_2().getEmail());
+        assertFalse(app.getLoginToken().isEmpty());
+        // the first list after the login is the user's: fetched with the new token
+        TestBackend.until(() -> status("coupon-chocolate") == CouponDataSet.CouponStatus.ACTIVATED.ordinal(), 10000);
+    }
+
+    private int status(String couponUid) {
+        Uri coupons = Uri.parse("content://" + app.getString(R.string.contentProvider_authorities) + "/coupons");
+        try (Cursor c = app.getContentResolver().query(coupons, new String[] {"couponStatus"},
+                "couponUid=?", new String[] {couponUid}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void theUserOutlivesARestartUntilLoggedOut() {
+        app.setUsername("test@example.com");
+        app.setPassword(MD5.decode("secret"));
+        app.onCreate();
+        TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+
+        UserManager.init(app);
+        assertEquals("test@example.com", UserManager.getInstance().getUser().getEmail());
+
+        app.removeLoginCredentials();
+        UserManager.init(app);
+        assertNull(UserManager.getInstance().getUser());
+        assertFalse(App.isUserLoggedIn());
+    }
+}
