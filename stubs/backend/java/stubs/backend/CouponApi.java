@@ -30,8 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 class CouponApi {
-	private static final List<String> USER_INTERNAL = Arrays.asList("passwordMd5", "confirmed", "socialTokens",
-			"deviceId");
+	private static final List<String> USER_INTERNAL = Arrays.asList("passwordMd5", "confirmed", "socialTokens");
 	private static final double INVITATION_BONUS = 3.0;
 
 	private final String host;

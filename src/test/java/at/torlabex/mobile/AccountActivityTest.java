@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -45,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,12 +64,12 @@ public class AccountActivityTest {
     }
 
     /** A device creates the coupon database's provider before the app; Robolectric only on demand. */
-    static void provider() {
+    public static void provider() {
         Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
     }
 
     /** Logs in through the app's own mail login. */
-    static void login(String mail) {
+    public static void login(String mail) {
         LoginHelper.login(mail, MD5.decode("secret"), new LoginHelper.Callback() {
             @Override
             public void onSuccess(boolean isSuccess) {
@@ -79,7 +83,7 @@ public class AccountActivityTest {
     }
 
     /** Logs in a new user of its own (a Facebook token the server has not seen creates one); returns it. */
-    static User loginNewUser() {
+    public static User loginNewUser() {
         final AtomicReference<User> user = new AtomicReference<>();
         App.getInstance().getApiHelper().socialLogin(UUID.randomUUID().toString(), ApiHelper.Service.facebook,
                 new Response.Listener<LoginResponse>() {
@@ -93,7 +97,7 @@ public class AccountActivityTest {
     }
 
     /** The user as the server has it now. */
-    static User serverUser() {
+    public static User serverUser() {
         final AtomicReference<User> user = new AtomicReference<>();
         App.getInstance().getApiHelper().getUser(new Response.Listener<LoginResponse>() {
             @Override
@@ -106,7 +110,7 @@ public class AccountActivityTest {
     }
 
     /** AccountActivity with the user loaded. */
-    static AccountActivity account() {
+    public static AccountActivity account() {
         final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         TestBackend.until(() -> account.findViewById(R.id.prgLoading).getVisibility() == View.GONE, 10000);
         return account;
@@ -178,6 +182,12 @@ public class AccountActivityTest {
             profile.onBackPressed();
             assertFalse("unsaved changes hold back once", profile.isFinishing());
 
+            profile.findViewById(R.id.dateBirthday).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(1990, 4, 17);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ((Switch) profile.findViewById(R.id.swtPushEnabled)).setChecked(false);
             shadowOf(profile).clickMenuItem(R.id.mnSave);
             TestBackend.until(() -> profile.isFinishing(), 10000);
@@ -186,10 +196,12 @@ public class AccountActivityTest {
             assertEquals("Graz", user.getCity());
             assertFalse(user.isPushEnabled());
             assertEquals("FEMALE", user.getSex());
+            assertEquals("17.05.1990", App.dateApiBirthday.format(new Date(user.getAge())));
         } finally {
-            App.getInstance().getApiHelper().updateUser(new UserPostHelper.Builder().uid("user-test").city("Wien").build(), null, null);
+            App.getInstance().getApiHelper().updateUser(new UserPostHelper.Builder().uid("user-test").city("Wien").age("").build(), null, null);
             App.getInstance().getApiHelper().postPushSetting(true);
-            TestBackend.until(() -> "Wien".equals(serverUser().getCity()) && serverUser().isPushEnabled(), 10000);
+            TestBackend.until(() -> "Wien".equals(serverUser().getCity()) && serverUser().getAge() <= 0
+                    && serverUser().isPushEnabled(), 10000);
         }
     }
 

@@ -3,7 +3,6 @@ package at.torlabex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Payout and donation (C16, C17) from AccountActivity's payout button. Each payout empties the credit of its own
@@ -37,7 +37,6 @@ public class AccountPayoutTest {
     public void setUp() {
         TestBackend.start();
         AccountActivityTest.provider();
-        TestBackend.until(() -> App.getInstance().getDonateOptions() != null, 10000);
     }
 
     /** Logs the user in, opens the account and picks the payout chooser's row; returns the started intent. */
@@ -63,7 +62,7 @@ public class AccountPayoutTest {
     private static void pay(final PayoutActivity activity) {
         activity.findViewById(R.id.payout__payout_button).performClick();
         TestBackend.until(() -> activity.isFinishing(), 10000);
-        assertEquals(activity.getString(R.string.payout__success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.payout__success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -100,6 +99,7 @@ public class AccountPayoutTest {
 
     @Test
     public void donationOptionPaysOutToIt() {
+        TestBackend.until(() -> App.getInstance().getDonateOptions() != null, 10000);
         Intent intent = choose("donate@example.com", 2);
         assertEquals(DonationSelectionActivity.class.getName(), intent.getComponent().getClassName());
         DonationSelectionActivity selection = Robolectric.buildActivity(DonationSelectionActivity.class, intent).setup().get();

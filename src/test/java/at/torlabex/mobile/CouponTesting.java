@@ -34,7 +34,6 @@ public final class CouponTesting {
 
 	/** The backend's confirmed user test@example.com (password "secret"); its data is only read. */
 	public static void loginTestUser() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		App.getInstance().getApiHelper().login("test@example.com", MD5.decode("secret"), CouponTesting::handle, null);
 		TestBackend.until(App::isUserLoggedIn, WAIT);
 	}

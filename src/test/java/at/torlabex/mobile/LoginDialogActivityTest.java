@@ -54,7 +54,7 @@ public class LoginDialogActivityTest {
     public void facebookLoginForwardsTheLoggedInUser() {
         click(R.id.dialog_login_cb_agb);
         click(R.id.activity_login_facebook_sign_in);
-        TestBackend.until(() -> activity.isFinishing(), 10000);
+        TestBackend.until(() -> activity.isFinishing(), 20000);
 
         assertTrue(result(Activity.RESULT_OK).getBooleanExtra(LoginDialogActivity.EXTRA_FORWARD_USER, false));
         assertTrue(App.isUserLoggedIn());

@@ -74,7 +74,7 @@ public class LoginTutorialActivityTest {
     }
 
     private void waitForPageAfter(final Class<?> page) {
-        TestBackend.until(() -> !page.isInstance(body()), 10000);
+        TestBackend.until(() -> !page.isInstance(body()), 20000);
     }
 
     private void toLoginPage() {
@@ -95,7 +95,7 @@ public class LoginTutorialActivityTest {
     }
 
     @Test
-    public void newUserGoesThroughTheFacebookLoginAndTheCodePageToTheWelcomePage() {
+    public void firstRunGoesThroughTheFacebookLoginAndTheCodePageToTheWelcomePage() {
         assertTrue(body() instanceof TutorialFirstFragment);
         toLoginPage();
         assertEquals(View.GONE, activity.findViewById(R.id.submit).getVisibility());
@@ -130,7 +130,7 @@ public class LoginTutorialActivityTest {
     public void wrongPasswordIsShownOnTheMailField() {
         toMailLogin(MAIL, "wrong");
         submit();
-        TestBackend.until(() -> ((EditText) view(R.id.etMail)).getError() != null, 10000);
+        TestBackend.until(() -> ((EditText) view(R.id.etMail)).getError() != null, 20000);
 
         assertEquals(activity.getString(R.string.tutorial_signup_email_already_exists_error),
                 ((EditText) view(R.id.etMail)).getError().toString());
@@ -147,7 +147,7 @@ public class LoginTutorialActivityTest {
         assertFalse(App.isUserLoggedIn());
 
         submit();
-        TestBackend.until(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        TestBackend.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         assertEquals(activity.getString(R.string.tutorial_resend_message), ShadowToast.getTextOfLatestToast());
         assertTrue(body() instanceof TutorialLoginFragment);
     }

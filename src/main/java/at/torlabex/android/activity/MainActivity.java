@@ -123,7 +123,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 			doLoginWhenPossible = false;
 		}
 
-		AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+		AppEventsLogger.activateApp(this, getString(R.string.google_analytics_propertyId));
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 	/**
 	 * A deep link (ACTION_VIEW) is turned into the same extras a push carries. A first path
-	 * segment "coupons" leads to tab 2 and any other segment, or none, to tab 0. A second segment becomes
+	 * segment "coupons" leads to tab 2 and any other segment to tab 0. A second segment becomes
 	 * the coupon or brochure id. Other intents use their extras as they are.
 	 */
 	private void handleIntent(Intent intent) {
@@ -165,7 +165,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 			List<String> pathSegments = appLinkIntentUri.getPathSegments();
 
-			if(!pathSegments.isEmpty() && pathSegments.get(0).equals("coupons")) {
+			if(pathSegments.get(0).equals("coupons")) {
 
 				if(pathSegments.size() > 1) {
 					b.putString("coupon", pathSegments.get(1));

@@ -66,7 +66,7 @@ public class ReportActivity extends Activity
 
 		Adjust.onResume(this);
 
-		AppEventsLogger.activateApp(this, getString(R.string.facebook_app_id));
+		AppEventsLogger.activateApp(this, getString(R.string.google_analytics_propertyId));
 	}
 
 	@Override

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import org.lucasr.twowayview.TwoWayView;
 
@@ -56,12 +55,7 @@ public class ShelfAdapter extends AbstractViewHolderAdapter<ShelfRow, ShelfAdapt
         }
 
         savedInstanceState.putBoolean("offers", showTopProducts);
-        // The list states are Parcelable, not Serializable, so they go into a Bundle.
-        Bundle states = new Bundle();
-        for (Map.Entry<String, Parcelable> state : oldListState.entrySet()) {
-            states.putParcelable(state.getKey(), state.getValue());
-        }
-        savedInstanceState.putBundle("states", states);
+        savedInstanceState.putSerializable("states", oldListState);
         // The rows are saved so restore can rebuild the list without reloading. For that, ShelfRow
         // must be serializable.
         savedInstanceState.putSerializable("items", items);
@@ -69,11 +63,7 @@ public class ShelfAdapter extends AbstractViewHolderAdapter<ShelfRow, ShelfAdapt
 
     @SuppressWarnings("unchecked")
     public void onRetainInstanceState(Bundle savedInstanceState) {
-        Bundle states = savedInstanceState.getBundle("states");
-        oldListState.clear();
-        for (String category : states.keySet()) {
-            oldListState.put(category, states.getParcelable(category));
-        }
+        oldListState = (HashMap<String, Parcelable>) savedInstanceState.getSerializable("states");
         items = (ArrayList<ShelfRow>) savedInstanceState.getSerializable("items");
         showTopProducts = savedInstanceState.getBoolean("offers");
         // Calls super.set rather than set, because set() would clear the scroll states just

@@ -133,6 +133,13 @@ public class TouchImageView extends ImageView {
 				}
 				break;
 
+			case MotionEvent.ACTION_POINTER_UP:
+				// the pan goes on with the finger that stays
+				int staying = event.getActionIndex() == 0 ? 1 : 0;
+				lastX = event.getX(staying);
+				lastY = event.getY(staying);
+				break;
+
 			case MotionEvent.ACTION_MOVE:
 				if (!scaleDetector.isInProgress() && event.getPointerCount() == 1 && scale > 1f) {
 					float dx = event.getX() - lastX;

@@ -95,8 +95,8 @@ public class CouponListAdapter extends CursorAdapter {
         // The teaser row hides the gradient, and card views are recycled between teaser and coupon
         // rows, so it must be shown again here.
         viewHolder.vGradient.setVisibility(View.VISIBLE);
-        // The bound coupon and its status are attached to the row view, keyed by view ids, so code
-        // holding only the row can read them.
+        // The bound coupon and its status are attached to the row view, under the keys the click
+        // listener reads, so code holding only the row can read them.
         v.setTag(R.id.coupon, coupon);
         v.setTag(R.id.coupon_internal_status, internalStatus);
 

@@ -13,9 +13,8 @@ import com.google.gson.JsonSyntaxException;
 import java.io.UnsupportedEncodingException;
 
 /**
- * GETs the logged-in user from ApiHelper.URL_UPDATE_USER + token.
- * The whole envelope is parsed into LoginResponse, whatever its
- * statusCode, so the listener can tell the app-level codes apart.
+ * GETs the logged-in user from ApiHelper.URL_UPDATE_USER + token. The whole envelope is parsed
+ * into LoginResponse, whatever its statusCode, so the listener can tell the app-level codes apart.
  */
 public class GetUserRequest<T> extends Request<T> {
     private final Response.Listener<T> listener;

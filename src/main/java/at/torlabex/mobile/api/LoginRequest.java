@@ -14,9 +14,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * POSTs the login form (uid and password, or accessToken and service) to the given URL.
- * The whole envelope is parsed into LoginResponse, whatever its
- * statusCode, so the listener can tell the app-level codes apart.
+ * POSTs the login form (uid and password, or accessToken and service) to the given URL. The whole
+ * envelope is parsed into LoginResponse, whatever its statusCode, so the listener can tell the
+ * app-level codes apart.
  */
 public class LoginRequest<T> extends Request<T> {
     private final Map<String, String> postParams;

@@ -14,9 +14,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * POSTs the registration form (email, password) to the given URL.
- * The whole envelope is parsed into RegisterResponse, whatever its
- * statusCode, so the listener can tell the app-level codes apart.
+ * POSTs the registration form (email, password) to the given URL. The whole envelope is parsed
+ * into RegisterResponse, whatever its statusCode, so the listener can tell the app-level codes
+ * apart.
  */
 public class RegisterRequest<T> extends Request<T> {
     private final Map<String, String> postParams;

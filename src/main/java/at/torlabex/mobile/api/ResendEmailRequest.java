@@ -14,9 +14,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * POSTs the e-mail whose confirmation mail is to be sent again to the given URL.
- * The whole envelope is parsed into ResendEmailResponse, whatever its
- * statusCode, so the listener can tell the app-level codes apart.
+ * POSTs the e-mail whose confirmation mail is to be sent again to the given URL. The whole
+ * envelope is parsed into ResendEmailResponse, whatever its statusCode, so the listener can tell
+ * the app-level codes apart.
  */
 public class ResendEmailRequest<T> extends Request<T> {
     private final Map<String, String> postParams;

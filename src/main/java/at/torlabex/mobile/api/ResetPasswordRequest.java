@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * POSTs the e-mail of an account whose password is to be reset to ApiHelper.URL_RESET_PASSWORD.
- * The whole envelope is parsed into StatusResponse, whatever its
- * statusCode, so the listener can tell the app-level codes apart.
+ * The whole envelope is parsed into StatusResponse, whatever its statusCode, so the listener can
+ * tell the app-level codes apart.
  */
 public class ResetPasswordRequest<T> extends Request<T> {
     private final Map<String, String> postParams;

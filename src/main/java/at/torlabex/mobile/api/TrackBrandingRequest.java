@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * Records that the branding (scratch) screen of a coupon was seen: POST track/{couponUid} with the
- * user uid ("" when logged out) and the device's ANDROID_ID. Nobody waits for the answer.
+ * user uid ("" when logged out) and the device's ANDROID_ID (left out where the device has none).
+ * Nobody waits for the answer.
  */
 public class TrackBrandingRequest<T> extends GsonRequest<TrackBrandingResponse> {
 
@@ -14,6 +15,8 @@ public class TrackBrandingRequest<T> extends GsonRequest<TrackBrandingResponse> 
                                 Map<String, String> postParams) {
         super(Method.POST, url + couponUid, postParams, TrackBrandingResponse.class, null, null, null);
         postParams.put("userUid", userUid);
-        postParams.put("androidId", androidId);
+        if (androidId != null) {
+            postParams.put("androidId", androidId);
+        }
     }
 }

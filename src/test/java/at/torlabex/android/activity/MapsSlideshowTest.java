@@ -1,11 +1,13 @@
 package at.torlabex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,6 +26,7 @@ import at.torlabex.android.view.FolderView;
 import at.torlabex.android.view.ProductView;
 import at.torlabex.android.view.ShelfItemView;
 import at.torlabex.android.view.TorlabexLocationMapView;
+import at.torlabex.android.view.TouchImageView;
 import at.torlabex.testing.TestBackend;
 
 import com.facebook.share.widget.ShareDialog;
@@ -120,12 +123,66 @@ public class MapsSlideshowTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width * (0.8f - i * 0.06f), 100, 0));
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, width * 0.2f, 100, 0));
-		// no renderer draws frames here, so the scroll is stepped as frames would step it
+		settle(pager);
+	}
+
+	/** No renderer draws frames here, so the pager's scroll is stepped as frames would step it. */
+	static void settle(ViewPager pager) {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 			pager.computeScroll();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The image of the pager's current page. */
+	static TouchImageView currentImage(SlideshowActivity slideshow) {
+		ViewPager pager = (ViewPager) slideshow.findViewById(R.id.view_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				return views(pager.getChildAt(i), TouchImageView.class).get(0);
+			}
+		}
+		throw new AssertionError("no current page");
+	}
+
+	static float scale(TouchImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	/** Two fingers spreading apart over the pager's current page. */
+	static void pinchOut(SlideshowActivity slideshow) {
+		View pager = slideshow.findViewById(R.id.view_pager);
+		float x = pager.getWidth() / 2f;
+		float y = pager.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, x, y, 60, 100, 1));
+		pager.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 60, 100, 2));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(fingers(t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, x, y, 60 + i * 6, 100 + i * 10, 2));
+		}
+		pager.dispatchTouchEvent(fingers(t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 120, 200, 2));
+		pager.dispatchTouchEvent(fingers(t, t + 130, MotionEvent.ACTION_UP, x, y, 120, 200, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first finger at (x - dx, y - dy), the second one at (x + dx, y + dy). */
+	private static MotionEvent fingers(long down, long time, int action, float x, float y, float dx, float dy, int count) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x - dx : x + dx;
+			coords[i].y = i == 0 ? y - dy : y + dy;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A tap on the thumbnail seek bar at its left end, the first page. */
@@ -144,7 +201,7 @@ public class MapsSlideshowTest {
 	}
 
 	@Test
-	public void brochureOpensAtProductOrWordPageAndSwipeAndSeekBarTurnPages() {
+	public void brochureOpensAtItsPageAndSwipeSeekBarPinchAndTapWork() {
 		final MainActivity main = openShelf();
 
 		// a top product preview opens its page
@@ -165,6 +222,25 @@ public class MapsSlideshowTest {
 		tapSeekBarStart(slideshow);
 		assertEquals(0, page(slideshow));
 		assertEquals("Page 1 of 4", label(slideshow));
+
+		// a pinch zooms the page and locks the pager
+		settle((ViewPager) slideshow.findViewById(R.id.view_pager));
+		assertTrue(slideshow.isPagerEnabled());
+		final TouchImageView image = currentImage(slideshow);
+		TestBackend.until(() -> image.getDrawable() != null, 10000);
+		float fitted = scale(image);
+		pinchOut(slideshow);
+		assertTrue(scale(image) > fitted * 1.5f);
+		assertFalse(slideshow.isPagerEnabled());
+
+		// a tap hides the overlays
+		View pager = slideshow.findViewById(R.id.view_pager);
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, slideshow.findViewById(R.id.indicator).getVisibility());
+		assertEquals(View.GONE, slideshow.findViewById(R.id.top_bar).getVisibility());
 
 		// after a word search the tile opens at the word's first page
 		Word chocolate = new Word();

@@ -18,8 +18,6 @@ import at.torlabex.android.fragment.SettingsFragment;
 import at.torlabex.android.fragment.ShopFragment;
 import at.torlabex.android.model.Word;
 import at.torlabex.android.view.SectionListView;
-import at.torlabex.mobile.data.DataProvider;
-import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
 import com.google.android.gms.maps.MapView;
@@ -47,7 +45,6 @@ public class ShelfSearchTest {
 	@Before
 	public void setUp() {
 		TestBackend.start();
-		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
 	}
 
 	/** The list as shown, e.g. "Products (1): Milk | Producers (1): Bergbauer Milch". */
@@ -64,7 +61,7 @@ public class ShelfSearchTest {
 		return out.toString();
 	}
 
-	/** Positions of the shop markers on tab 1. */
+	/** Positions of the markers on tab 1: the shops and the current place (48.208174, 16.373819). */
 	private static Set<String> markers(MainActivity main) {
 		Set<String> positions = new TreeSet<>();
 		MapView map = (MapView) fragment(main, ShopFragment.class).getView().findViewById(R.id.map);
@@ -109,10 +106,10 @@ public class ShelfSearchTest {
 		assertEquals("Food[7, 11]", reloaded(main));
 		assertEquals("Bergbauer Milch", ((TextView) main.findViewById(R.id.top_bar_search_label)).getText().toString());
 		main.findViewById(R.id.nav_bar_map).performClick();
-		assertMarkers("[48.209,16.372, 48.215,16.38, 48.25,16.45]", main);
+		assertMarkers("[48.208174,16.373819, 48.209,16.372, 48.215,16.38, 48.25,16.45]", main);
 
 		main.findViewById(R.id.top_bar_search_cancel).performClick();
-		assertMarkers("[48.206,16.37, 48.209,16.372, 48.215,16.38]", main);
+		assertMarkers("[48.206,16.37, 48.208174,16.373819, 48.209,16.372, 48.215,16.38]", main);
 		main.findViewById(R.id.nav_bar_flyer).performClick();
 		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
 	}

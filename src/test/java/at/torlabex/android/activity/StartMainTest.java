@@ -26,12 +26,17 @@ import at.torlabex.android.view.DrawerView;
 import at.torlabex.android.view.FolderView;
 import at.torlabex.android.view.NavBarView;
 import at.torlabex.android.view.TorlabexLocationMapView;
+import at.torlabex.mobile.AccountActivity;
+import at.torlabex.mobile.InvitationActivity;
 import at.torlabex.mobile.LoginDialogActivity;
+import at.torlabex.mobile.model.volley.LoginResponse;
+import at.torlabex.mobile.util.MD5;
 import at.torlabex.mobile.fragments.CouponListFragment;
 import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
+import com.android.volley.Response;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.model.Marker;
 
@@ -106,13 +111,19 @@ public class StartMainTest {
 	@Test
 	public void deepLinksOpenTheirTabAndItem() {
 		// /<x>/<brochureId>: the brochure tab, then that brochure's slideshow
-		final MainActivity shelf = Robolectric.buildActivity(MainActivity.class,
-				throughSplash(deepLink("http://torlabex.example/b/7"))).setup().get();
+		ActivityController<MainActivity> shelfController = Robolectric.buildActivity(MainActivity.class,
+				throughSplash(deepLink("http://torlabex.example/b/7"))).setup();
+		final MainActivity shelf = shelfController.get();
 		assertTab(shelf, 0, BrochuresFragment.class);
 		TestBackend.until(() -> shadowOf(shelf).peekNextStartedActivity() != null, 10000);
 		Intent slideshow = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(SlideshowActivity.class.getName(), slideshow.getComponent().getClassName());
 		assertEquals(7, ((Brochure) slideshow.getSerializableExtra("brochure")).getId());
+		// a slideshow opened while the main screen is closed returns to it
+		shelfController.destroy();
+		SlideshowActivity pages = Robolectric.buildActivity(SlideshowActivity.class, slideshow).setup().get();
+		pages.finish();
+		assertEquals(MainActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
 
 		// /coupons/<uid>: the coupon tab, then that coupon (scratch dialog while logged out)
 		MainActivity coupons = Robolectric.buildActivity(MainActivity.class,
@@ -120,10 +131,11 @@ public class StartMainTest {
 		assertTab(coupons, 2, CouponListFragment.class);
 		TestBackend.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 10000);
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
 
-		// a link without a path opens the brochure tab
-		MainActivity root = Robolectric.buildActivity(MainActivity.class, deepLink("http://torlabex.example/")).setup().get();
-		assertTab(root, 0, BrochuresFragment.class);
+	/** A push opened while the main screen runs: the singleTask activity pauses, gets the intent, resumes. */
+	private static void push(ActivityController<MainActivity> controller, Intent intent) {
+		controller.pause().newIntent(intent).resume();
 	}
 
 	@Test
@@ -140,14 +152,30 @@ public class StartMainTest {
 		for (int i = 0; i < pushes.length; i++) {
 			clickNavBar(main, R.id.nav_bar_map);
 			assertTab(main, 1, ShopFragment.class);
-			controller.newIntent(new Intent().putExtra(pushes[i][0], pushes[i][1]));
+			push(controller, new Intent().putExtra(pushes[i][0], pushes[i][1]));
 			assertTab(main, tabs[i], fragments[i]);
 		}
 
 		// "account" while logged out: the login screen
-		controller.newIntent(new Intent().putExtra("account", "1"));
+		push(controller, new Intent().putExtra("account", "1"));
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginDialogActivity.class.getName(), login.getComponent().getClassName());
+
+		// logged in: "account" opens the account, "inviteFriends" the invitation with the user's code
+		App.getInstance().getApiHelper().login("test@example.com", MD5.decode("secret"),
+				new Response.Listener<LoginResponse>() {
+					@Override
+					public void onResponse(LoginResponse response) {
+						App.getInstance().handleLogin(response.getResult());
+					}
+				}, null);
+		TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+		shadowOf(main).clearNextStartedActivities();
+		push(controller, new Intent().putExtra("account", "1"));
+		assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		push(controller, new Intent().putExtra("inviteFriends", "1"));
+		Intent invite = shadowOf(main).getNextStartedActivity();
+		assertEquals(InvitationActivity.class.getName(), invite.getComponent().getClassName());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package at.torlabex.android.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.mapView;
 import static at.torlabex.android.fragment.MapsShopMapTest.markers;
+import static at.torlabex.android.fragment.MapsShopMapTest.SHOP_901;
+import static at.torlabex.android.fragment.MapsShopMapTest.SHOP_905;
 import static at.torlabex.android.fragment.MapsShopMapTest.openMap;
 import static at.torlabex.android.fragment.MapsShopMapTest.set;
 import static org.junit.Assert.assertEquals;
@@ -46,8 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MapsLocationTest {
 
 	private static final LatLng PRATERSTERN = new LatLng(48.218250, 16.392160);
-	private static final LatLng SHOP_901 = new LatLng(48.2150, 16.3800);
-	private static final LatLng SHOP_905 = new LatLng(48.2500, 16.4500);
 
 	@Before
 	public void setUp() {

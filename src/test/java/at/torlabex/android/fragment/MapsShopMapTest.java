@@ -24,6 +24,7 @@ import at.torlabex.android.view.FolderView;
 import at.torlabex.android.view.TorlabexLocationMapView;
 import at.torlabex.testing.TestBackend;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -49,6 +50,7 @@ public class MapsShopMapTest {
 	static final LatLng SHOP_900 = new LatLng(48.2090, 16.3720);
 	static final LatLng SHOP_901 = new LatLng(48.2150, 16.3800);
 	static final LatLng SHOPS_902_903 = new LatLng(48.2060, 16.3700);
+	static final LatLng SHOP_905 = new LatLng(48.2500, 16.4500);
 
 	@Before
 	public void setUp() {
@@ -115,8 +117,12 @@ public class MapsShopMapTest {
 
 	@Test
 	public void mapHoldsAMarkerPerShopNearTheLocationAndOneForShopsAtOnePoint() {
-		MainActivity main = openMap();
+		final MainActivity main = openMap();
 		assertEquals(set(SHOP_900, SHOP_901, SHOPS_902_903), markers(main));
+
+		// moving the map far away reloads the shops around its new centre
+		mapView(main).getMap().moveCamera(CameraUpdateFactory.newLatLng(SHOP_905));
+		TestBackend.until(() -> markers(main).equals(set(SHOP_905)), 10000);
 	}
 
 	@Test

@@ -8,16 +8,18 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.torlabex.android.BuildConstants;
 import at.torlabex.android.R;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.android.activity.SplashActivity;
+import at.torlabex.android.model.Brochure;
 import at.torlabex.android.model.ShelfItem;
 import at.torlabex.android.model.ShelfRow;
+import at.torlabex.android.model.Word;
 import at.torlabex.android.tool.Event;
-import at.torlabex.mobile.data.DataProvider;
-import at.torlabex.mobile.util.App;
+import at.torlabex.android.tool.Preferences;
 import at.torlabex.testing.TestBackend;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -25,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,7 +46,6 @@ public class ShelfBrochuresTest {
 	@Before
 	public void setUp() {
 		TestBackend.start();
-		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
 	}
 
 	/** The main screen as the splash opens it, on the brochure tab with its shelf loaded. */
@@ -80,7 +82,7 @@ public class ShelfBrochuresTest {
 	private static List<Long> ids(List<? extends ShelfItem> items) {
 		List<Long> ids = new ArrayList<>();
 		for (ShelfItem item : items) {
-			ids.add(((at.torlabex.android.model.Brochure) item).getId());
+			ids.add(((Brochure) item).getId());
 		}
 		return ids;
 	}
@@ -112,24 +114,70 @@ public class ShelfBrochuresTest {
 		assertEquals("Food[8, 7, 11] Fashion[10]", reloaded(main));
 
 		// back to the defaults, which the next tests expect
-		sectors.performItemClick(null, 1, 1);
+		settings(main, R.id.settings_select_all).performClick();
+		assertEquals("Food[8, 7, 11] Electronics[9] Fashion[10]", reloaded(main));
 		settings(main, R.id.sort_right).performClick();
 		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
+
+		// top products: the first tile shows its first product and price
+		settings(main, R.id.settings_top_products).performClick();
+		View screen = main.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		assertEquals(View.VISIBLE, panel(main, R.id.item_shelf_item_product_1).getVisibility());
+		assertEquals("Coffee 500 g 4.99 €", ((TextView) panel(main, R.id.product_title)).getText() + " "
+				+ ((TextView) panel(main, R.id.product_price)).getText());
+		settings(main, R.id.settings_top_products).performClick();
+	}
+
+	@Test
+	public void rowsFollowTheSavedSectorOrderAndDropItemsWithoutSector() {
+		MainActivity main = openShelf();
+		Preferences preferences = Preferences.getInstance(main);
+		preferences.putIterables("filter.brochure.checked", Arrays.asList(3L, 1L));
+		try {
+			List<Brochure> items = Arrays.asList(brochure(1, 10), brochure(2, 30), brochure(3, 99), brochure(4, 11),
+					brochure(5, 20));
+			StringBuilder rows = new StringBuilder();
+			for (ShelfRow row : fragment(main, BrochuresFragment.class).createShelfData(items)) {
+				rows.append(row.getSectorName()).append(ids(row.getItems()));
+			}
+			assertEquals("Fashion[2]Food[1, 4]", rows.toString());
+		} finally {
+			preferences.putIterables("filter.brochure.checked", new ArrayList<Long>());
+		}
+	}
+
+	private static Word word(long id, String slug, int type) {
+		Word word = new Word();
+		word.setId(id);
+		word.setName(slug);
+		word.setSlug(slug);
+		word.setType(type);
+		return word;
+	}
+
+	private static Brochure brochure(long id, long merchantId) {
+		Brochure brochure = new Brochure();
+		brochure.setId(id);
+		brochure.setMerchantId(merchantId);
+		return brochure;
 	}
 
 	@Test
 	public void emptyAnswerShowsEmptyPanelAndFailureARetryThatReloads() {
 		final MainActivity main = openShelf();
 
-		// a word that no brochure holds
-		at.torlabex.android.model.Word drinks = new at.torlabex.android.model.Word();
-		drinks.setId(401L);
-		drinks.setName("Drinks");
-		drinks.setSlug("drinks");
-		drinks.setType(1);
-		EventBus.getDefault().post(new Event.SearchEvent(drinks));
+		// a word that no brochure holds, then a shop word that names no known shop
+		EventBus.getDefault().post(new Event.SearchEvent(word(401, "drinks", 1)));
 		TestBackend.until(() -> panel(main, R.id.loading_empty).getVisibility() == View.VISIBLE, 10000);
 		assertEquals("", shelf(main));
+		EventBus.getDefault().post(new Event.SearchEvent(null));
+		reloaded(main);
+		EventBus.getDefault().post(new Event.SearchEvent(word(399, "closed-shop", 4)));
+		assertEquals(View.VISIBLE, panel(main, R.id.loading_empty).getVisibility());
+		assertEquals(View.GONE, panel(main, R.id.loading_container).getVisibility());
 		EventBus.getDefault().post(new Event.SearchEvent(null));
 		reloaded(main);
 

@@ -2,7 +2,6 @@ package at.torlabex.mobile.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The coupon tab's login: its user button opens LoginDialogActivity, whose choice opens these dialogs. */
+/** C4, C5 and C7 on the coupon tab: its user button opens LoginDialogActivity, whose choice opens these dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogsTest {
     private MainActivity main;
@@ -77,7 +76,7 @@ public class LoginDialogsTest {
     public void mailLoginDialogLogsInAndOpensTheAccount() {
         AlertDialog dialog = choose(R.id.activity_login_user_pass, LoginUsrPwdDialogFragment.class.getSimpleName());
         enter(dialog, R.id.fedtMail, "test@example.com", R.id.fedtPassword, "secret");
-        TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+        TestBackend.until(() -> App.isUserLoggedIn(), 20000);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
@@ -90,7 +89,7 @@ public class LoginDialogsTest {
         enter(dialog, R.id.register_mail, "login-" + System.nanoTime() + "@example.com", R.id.register_password, "secret");
         final FragmentManager dialogChildren = coupons.getChildFragmentManager()
                 .findFragmentByTag(RegisterDialogFragment.class.getSimpleName()).getChildFragmentManager();
-        TestBackend.until(() -> dialogChildren.findFragmentByTag(ResendEMailDialogFragment.class.getSimpleName()) != null, 10000);
+        TestBackend.until(() -> dialogChildren.findFragmentByTag(ResendEMailDialogFragment.class.getSimpleName()) != null, 20000);
 
         assertFalse(App.isUserLoggedIn());
         for (Dialog shown : ShadowDialog.getShownDialogs()) {

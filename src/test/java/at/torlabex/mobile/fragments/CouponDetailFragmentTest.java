@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ApplicationPackageManager;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.IRemoteCallback;
 import android.provider.MediaStore;
 import android.widget.ActivityChooserModel;
 import android.widget.EditText;
@@ -42,11 +45,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CouponDetailFragmentTest.PackageMonitorless.class, CouponDetailFragmentTest.MediaScanless.class})
 public class CouponDetailFragmentTest {
+
+	/** The host's package manager can't watch packages, which the share menu's chooser model asks for. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class PackageMonitorless extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void registerPackageMonitorCallback(IRemoteCallback callback, int userId) {
+		}
+	}
+
+	/** The host has no media scanner, which a camera intent's file output is handed to: keep the file uri. */
+	@Implements(value = MediaStore.class, isInAndroidSdk = false)
+	public static class MediaScanless extends ShadowMediaStore {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
+	}
 
 	@BeforeClass
 	public static void backend() {

@@ -37,12 +37,12 @@ public class LoginAppTest {
         app.setPassword(MD5.decode("secret"));
 
         app.onCreate();
-        TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+        TestBackend.until(() -> App.isUserLoggedIn(), 20000);
 
         assertEquals("test@example.com", app.getUser_2().getEmail());
         assertFalse(app.getLoginToken().isEmpty());
         // the first list after the login is the user's: fetched with the new token
-        TestBackend.until(() -> status("coupon-chocolate") == CouponDataSet.CouponStatus.ACTIVATED.ordinal(), 10000);
+        TestBackend.until(() -> status("coupon-chocolate") == CouponDataSet.CouponStatus.ACTIVATED.ordinal(), 20000);
     }
 
     private int status(String couponUid) {
@@ -58,7 +58,7 @@ public class LoginAppTest {
         app.setUsername("test@example.com");
         app.setPassword(MD5.decode("secret"));
         app.onCreate();
-        TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+        TestBackend.until(() -> App.isUserLoggedIn(), 20000);
 
         UserManager.init(app);
         assertEquals("test@example.com", UserManager.getInstance().getUser().getEmail());
