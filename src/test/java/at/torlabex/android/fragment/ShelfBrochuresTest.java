@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import at.torlabex.android.model.ShelfRow;
 import at.torlabex.android.model.Word;
 import at.torlabex.android.tool.Event;
 import at.torlabex.android.tool.Preferences;
+import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,15 @@ public class ShelfBrochuresTest {
 	@Before
 	public void setUp() {
 		TestBackend.start();
+	}
+
+	/** The settings live on in the process's preferences: back to the defaults for the next tests. */
+	@After
+	public void resetSettings() {
+		Preferences preferences = Preferences.getInstance(App.getInstance());
+		preferences.set("settings.brochure.sort", "top");
+		preferences.set("settings.topproducts", false);
+		preferences.putIterables("filter.brochure.checked", new ArrayList<Long>());
 	}
 
 	/** The main screen as the splash opens it, on the brochure tab with its shelf loaded. */
@@ -113,11 +123,8 @@ public class ShelfBrochuresTest {
 		sectors.performItemClick(null, 1, 1);
 		assertEquals("Food[8, 7, 11] Fashion[10]", reloaded(main));
 
-		// back to the defaults, which the next tests expect
 		settings(main, R.id.settings_select_all).performClick();
 		assertEquals("Food[8, 7, 11] Electronics[9] Fashion[10]", reloaded(main));
-		settings(main, R.id.sort_right).performClick();
-		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
 
 		// top products: the first tile shows its first product and price
 		settings(main, R.id.settings_top_products).performClick();
@@ -126,27 +133,21 @@ public class ShelfBrochuresTest {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 800);
 		assertEquals(View.VISIBLE, panel(main, R.id.item_shelf_item_product_1).getVisibility());
-		assertEquals("Coffee 500 g 4.99 €", ((TextView) panel(main, R.id.product_title)).getText() + " "
+		assertEquals("Coffee Bio 250 g 5.49 €", ((TextView) panel(main, R.id.product_title)).getText() + " "
 				+ ((TextView) panel(main, R.id.product_price)).getText());
-		settings(main, R.id.settings_top_products).performClick();
 	}
 
 	@Test
 	public void rowsFollowTheSavedSectorOrderAndDropItemsWithoutSector() {
 		MainActivity main = openShelf();
-		Preferences preferences = Preferences.getInstance(main);
-		preferences.putIterables("filter.brochure.checked", Arrays.asList(3L, 1L));
-		try {
-			List<Brochure> items = Arrays.asList(brochure(1, 10), brochure(2, 30), brochure(3, 99), brochure(4, 11),
-					brochure(5, 20));
-			StringBuilder rows = new StringBuilder();
-			for (ShelfRow row : fragment(main, BrochuresFragment.class).createShelfData(items)) {
-				rows.append(row.getSectorName()).append(ids(row.getItems()));
-			}
-			assertEquals("Fashion[2]Food[1, 4]", rows.toString());
-		} finally {
-			preferences.putIterables("filter.brochure.checked", new ArrayList<Long>());
+		Preferences.getInstance(main).putIterables("filter.brochure.checked", Arrays.asList(3L, 1L));
+		List<Brochure> items = Arrays.asList(brochure(1, 10), brochure(2, 30), brochure(3, 99), brochure(4, 11),
+				brochure(5, 20));
+		StringBuilder rows = new StringBuilder();
+		for (ShelfRow row : fragment(main, BrochuresFragment.class).createShelfData(items)) {
+			rows.append(row.getSectorName()).append(ids(row.getItems()));
 		}
+		assertEquals("Fashion[2]Food[1, 4]", rows.toString());
 	}
 
 	private static Word word(long id, String slug, int type) {
