@@ -14,7 +14,6 @@ import android.widget.ListView;
 import at.torlabex.android.R;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.android.activity.SplashActivity;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
@@ -43,8 +42,6 @@ public class HostRun {
 
 	@Test
 	public void run() throws Exception {
-		// the host creates the manifest's content provider
-		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		shot(splash, "splash.png");

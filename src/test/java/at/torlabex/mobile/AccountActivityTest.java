@@ -25,7 +25,6 @@ import android.widget.TextView;
 import at.torlabex.android.activity.ImprintActivity;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.mobile.api.ApiHelper;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.model.CouponCodeDataSet;
 import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.mobile.model.UserPostHelper;
@@ -60,12 +59,6 @@ public class AccountActivityTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        provider();
-    }
-
-    /** A device creates the coupon database's provider before the app; Robolectric only on demand. */
-    public static void provider() {
-        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
     }
 
     /** Logs in through the app's own mail login. */

@@ -36,7 +36,6 @@ public class AccountPayoutTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        AccountActivityTest.provider();
     }
 
     /** Logs the user in, opens the account and picks the payout chooser's row; returns the started intent. */

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import at.torlabex.mobile.dialogs.AgbDialogFragment;
 import at.torlabex.mobile.util.App;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.testing.TestBackend;
 
 import org.junit.Before;
@@ -31,8 +30,6 @@ public class LoginDialogActivityTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        // the platform creates the app's provider at start, Robolectric only on demand
-        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
         Intent intent = LoginDialogActivity.newInstance(App.getInstance(), "coupon-1");
         activity = Robolectric.buildActivity(LoginDialogActivity.class, intent).setup().get();
     }

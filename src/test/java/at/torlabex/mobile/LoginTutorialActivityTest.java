@@ -26,7 +26,6 @@ import at.torlabex.mobile.fragments.tutorial.login.TutorialRegisterMailFragment;
 import at.torlabex.mobile.fragments.tutorial.login.TutorialResendMailInformationFragment;
 import at.torlabex.mobile.util.App;
 import at.torlabex.mobile.util.MD5;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.testing.TestBackend;
 
 import com.facebook.AccessToken;
@@ -50,8 +49,6 @@ public class LoginTutorialActivityTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        // the platform creates the app's provider at start, Robolectric only on demand
-        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
         activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
     }
 

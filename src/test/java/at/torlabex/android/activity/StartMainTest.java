@@ -32,7 +32,6 @@ import at.torlabex.mobile.LoginDialogActivity;
 import at.torlabex.mobile.model.volley.LoginResponse;
 import at.torlabex.mobile.util.MD5;
 import at.torlabex.mobile.fragments.CouponListFragment;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
@@ -57,7 +56,6 @@ public class StartMainTest {
 	@Before
 	public void setUp() {
 		TestBackend.start();
-		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
 	}
 
 	/** Runs the splash with the given launch intent and returns the intent it forwards. */

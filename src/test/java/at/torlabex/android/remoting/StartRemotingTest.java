@@ -15,7 +15,6 @@ import at.torlabex.android.R;
 import at.torlabex.android.TorlabexApplication;
 import at.torlabex.android.model.Sector;
 import at.torlabex.android.remoting.requests.GetSectorsRequest;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
@@ -42,7 +41,6 @@ public class StartRemotingTest {
 	@Before
 	public void setUp() {
 		TestBackend.start();
-		Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
 		app = (TorlabexApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -19,7 +19,6 @@ import at.torlabex.android.activity.MainActivity;
 import at.torlabex.mobile.AccountActivity;
 import at.torlabex.mobile.LoginDialogActivity;
 import at.torlabex.mobile.R;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.fragments.CouponListFragment;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
@@ -42,8 +41,6 @@ public class LoginDialogsTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        // the platform creates the app's provider at start, Robolectric only on demand
-        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) {
         }

@@ -52,7 +52,6 @@ public class AccountPushConfigTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        AccountActivityTest.provider();
     }
 
     /** GETs a backend address from the test and returns the envelope's result. */

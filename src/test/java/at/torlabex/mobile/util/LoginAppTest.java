@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import at.torlabex.mobile.R;
-import at.torlabex.mobile.data.DataProvider;
 import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.testing.TestBackend;
 
@@ -26,8 +25,6 @@ public class LoginAppTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        // the platform creates the app's provider at start, Robolectric only on demand
-        Robolectric.setupContentProvider(DataProvider.class, App.getInstance().getString(R.string.contentProvider_authorities));
         app = App.getInstance();
     }
 
