@@ -112,15 +112,18 @@ public class CouponCodeDataSet {
 
 		if (coupon != null && coupon.getUserCoupon() != null && coupon.getRedeemsLeft() <= 0 && coupon.isRedeemed()) {
 			values.put(TRANSACTION_STATUS, TransactionStatus.HIDE.ordinal());
-		} else {
-			// valid and invalid coupon codes
-			TransactionStatus transactionStatus = Transaction.getStatus(transaction);
-			if (getCouponType() != null) {
-				// A redeemed code of a plain coupon counts as paid off, whatever its transaction says.
-				if (getCouponType() == Coupon.CouponType.COUPON && couponCode.getRedeemAt() > 0) {
-					transactionStatus = TransactionStatus.PAID_OFF;
-				}
+		}
+
+		// valid and invalid coupon codes
+		TransactionStatus transactionStatus = Transaction.getStatus(transaction);
+		if (getCouponType() != null) {
+			// A redeemed code of a plain coupon counts as paid off, whatever its transaction says.
+			if (getCouponType() == Coupon.CouponType.COUPON && couponCode.getRedeemAt() > 0) {
+				transactionStatus = TransactionStatus.PAID_OFF;
 			}
+		}
+		// a code hidden above stays hidden
+		if (!values.containsKey(TRANSACTION_STATUS)) {
 			values.put(TRANSACTION_STATUS, transactionStatus.ordinal());
 		}
 
