@@ -265,6 +265,8 @@ public class BackendServer {
 				json(ex, 200, tracking(call));
 			} else if (path.startsWith("/img/")) {
 				send(ex, 200, "image/png", png(path));
+			} else if (path.endsWith(".html") && Files.isRegularFile(page(path))) {
+				send(ex, 200, "text/html; charset=UTF-8", Files.readAllBytes(page(path)));
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -274,6 +276,11 @@ public class BackendServer {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** The web pages the app links to (imprint, FAQ, terms): pages/NAME.html of the data folder. */
+	private Path page(String path) {
+		return dataDir.resolve("pages").resolve(Paths.get(path).getFileName().toString());
 	}
 
 	private static void json(HttpExchange ex, int status, JsonElement body) throws IOException {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
@@ -42,6 +43,8 @@ public class HostRun {
 
 	@Test
 	public void run() throws Exception {
+		// the host's clock at the machine's time (Robolectric's starts in 1970)
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 		shot(splash, "splash.png");

@@ -1,67 +1,22 @@
 package at.torlabex.mobile.api;
 
 import at.torlabex.mobile.model.volley.StatusResponse;
-import at.torlabex.mobile.util.App;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.JsonSyntaxException;
 
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 /**
  * POSTs the e-mail of an account whose password is to be reset to ApiHelper.URL_RESET_PASSWORD.
  * The whole envelope is parsed into StatusResponse, whatever its statusCode, so the listener can
  * tell the app-level codes apart.
  */
-public class ResetPasswordRequest<T> extends Request<T> {
-    private final Map<String, String> postParams;
-    private final Response.Listener<T> listener;
+public class ResetPasswordRequest<T> extends GsonRequest<T> {
 
+    @SuppressWarnings("unchecked")
     public ResetPasswordRequest(String email,
                                 Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, ApiHelper.URL_RESET_PASSWORD, errorListener);
-        postParams = new HashMap<String, String>();
-        postParams.put("email", email);
-
-        setShouldCache(false);
-        setRetryPolicy(new TorlaBexRetryPolicy());
-
-        this.listener = listener;
-    }
-
-    @Override
-    protected void deliverResponse(T response) {
-        if (listener != null) {
-            listener.onResponse(response);
-        }
-    }
-
-    @Override
-    protected Map<String, String> getParams() {
-        return postParams;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        Response<T> parsed;
-        try {
-            String json =
-                    new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            parsed = Response.success(
-                    (T) App.getInstance().getGson().fromJson(json, StatusResponse.class),
-                    HttpHeaderParser.parseCacheHeaders(response));
-        } catch (UnsupportedEncodingException e) {
-            parsed = Response.error(new ParseError(e));
-        } catch (JsonSyntaxException e) {
-            parsed = Response.error(new ParseError(e));
-        }
-        return parsed;
+        super(Method.POST, ApiHelper.URL_RESET_PASSWORD, Collections.singletonMap("email", email),
+                (Class<T>) StatusResponse.class, null, listener, errorListener);
     }
 }
