@@ -132,7 +132,7 @@ public class BackendServer {
 
 	// ---- HTTP
 
-	/** One request: path segments below the prefix, query and body parameters (form, multipart or JSON). */
+	/** One request: path segments below the prefix, query and body parameters (form, multipart or JSON), the uploaded file. */
 	static class Call {
 		final HttpExchange ex;
 		final String method;
@@ -149,26 +149,17 @@ public class BackendServer {
 			try (InputStream in = ex.getRequestBody()) {
 				body = in.readAllBytes();
 			}
-			String type = String.valueOf(ex.getRequestHeaders().get("Content-Type")).toLowerCase(Locale.ROOT);
 			String text = new String(body, StandardCharsets.UTF_8).trim();
 			if (text.startsWith("--") && text.contains("Content-Disposition")) {
 				parseMultipart();
-			} else if (type.contains("image/") || type.contains("application/octet-stream")) {
-				file = body;
 			} else if (text.startsWith("{")) {
-				try {
-					JsonObject o = JsonParser.parseString(text).getAsJsonObject();
-					for (String key : o.keySet()) {
-						JsonElement v = o.get(key);
-						add(key, v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
-					}
-				} catch (RuntimeException e) {
-					file = body;
+				JsonObject o = JsonParser.parseString(text).getAsJsonObject();
+				for (String key : o.keySet()) {
+					JsonElement v = o.get(key);
+					add(key, v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString());
 				}
-			} else if (text.contains("=") && !text.contains("\n")) {
+			} else {
 				parseForm(text);
-			} else if (body.length > 0) {
-				file = body;
 			}
 		}
 
@@ -212,14 +203,9 @@ public class BackendServer {
 			params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
 		}
 
-		String param(String... keys) {
-			for (String key : keys) {
-				List<String> values = params.get(key);
-				if (values != null && !values.isEmpty() && values.get(0) != null) {
-					return values.get(0);
-				}
-			}
-			return null;
+		String param(String key) {
+			List<String> values = params.get(key);
+			return values == null || values.isEmpty() ? null : values.get(0);
 		}
 
 		List<String> params(String key) {

@@ -1,7 +1,7 @@
 /*
  * Backend stand-in (not the real service): the brochure REST API under /api/ (sectors, merchants, words,
  * brochures, brochures/{id}, shops), envelope {"result": [...]}, always HTTP 200. Data files: sectors, merchants,
- * brochures, shops, words. Internal brochure keys: "score" (sort=top), "shopIds" (else the merchant's shops),
+ * brochures, shops, words. A brochure's shops are its merchant's. Internal brochure keys: "score" (sort=top),
  * "wordsPages" as [{wordId, page}]; they are not sent as stored.
  */
 package stubs.backend;
@@ -196,9 +196,7 @@ class BrochureApi {
 		List<JsonObject> list = new ArrayList<>();
 		for (JsonElement e : shops) {
 			JsonObject s = e.getAsJsonObject();
-			boolean listed = b.has("shopIds") ? b.getAsJsonArray("shopIds").contains(s.get("id"))
-					: str(s, "merchantId").equals(str(b, "primaryMerchant"));
-			if (listed) {
+			if (str(s, "merchantId").equals(str(b, "primaryMerchant"))) {
 				list.add(s);
 			}
 		}

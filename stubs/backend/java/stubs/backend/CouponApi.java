@@ -1,9 +1,9 @@
 /*
  * Backend stand-in (not the real service): the coupon API under /couponing/. Every answer is HTTP 200 with the
  * envelope {total, statusCode, type, error, result}; app codes: 402 unconfirmed, 403 refused, 802 mail known,
- * 804 no mail for "remind later". The login token is the last path segment (a "token" parameter also counts).
- * Bodies: form-encoded whatever the Content-Type says, or multipart, or JSON. Data files: users, coupons, codes,
- * transactions, balances (records carry their owner as "user", a code its "coupon"), config.
+ * 804 no mail for "remind later". The login token is the last path segment. Bodies: form-encoded whatever the
+ * Content-Type says, or multipart (the receipt upload). Data files: users, coupons, codes, transactions, balances
+ * (records carry their owner as "user", a code its "coupon"), config.
  * Users keep "passwordMd5" (hex of MD5 of the password, what the app sends), "confirmed" and "socialTokens".
  * Besides the app's endpoints: GET /couponing/auth/confirm?email=... (the link of the confirmation mail),
  * GET /couponing/coupons/track/ lists the kept branding tracks.
@@ -65,7 +65,7 @@ class CouponApi {
 		String a = seg.size() > 0 ? seg.get(0) : "";
 		String b = seg.size() > 1 ? seg.get(1) : "";
 		String c = seg.size() > 2 ? seg.get(2) : null;
-		JsonObject user = user(call, seg);
+		JsonObject user = user(seg);
 		boolean get = "GET".equals(call.method);
 		if ("config".equals(a)) {
 			return env(200, null, config.deepCopy());
@@ -92,7 +92,7 @@ class CouponApi {
 		case "auth/reset-password":
 			return resetPassword(call);
 		case "auth/confirm":
-			return confirm(call, c);
+			return confirm(call);
 		case "auth/user":
 			if ("status".equals(c)) {
 				return pushEnabled(user, call);
@@ -101,7 +101,7 @@ class CouponApi {
 			}
 			return get ? getUser(user) : updateUser(user, call);
 		case "auth/invite":
-			return invite(user, call, seg);
+			return invite(user, c);
 		case "balances/create":
 			return createBalance(user);
 		case "balances/update":
@@ -111,15 +111,9 @@ class CouponApi {
 		}
 	}
 
-	/** The user whose token is a path segment (the last one that is a token) or the "token" parameter. */
-	private JsonObject user(BackendServer.Call call, List<String> seg) {
-		for (int i = seg.size() - 1; i >= 0; i--) {
-			JsonObject u = find(users, "token", seg.get(i));
-			if (u != null) {
-				return u;
-			}
-		}
-		return find(users, "token", call.param("token"));
+	/** The user whose token is the last path segment. */
+	private JsonObject user(List<String> seg) {
+		return seg.isEmpty() ? null : find(users, "token", seg.get(seg.size() - 1));
 	}
 
 	private static JsonObject env(int code, String error, JsonElement result) {
@@ -291,11 +285,10 @@ class CouponApi {
 		} else if (!"cashback".equalsIgnoreCase(str(coupon, "type"))) {
 			return refuse(403, "not a cashback coupon");
 		}
-		String image = call.param("image", "receipt", "file", "photo");
-		if ((call.file == null || call.file.length == 0) && (image == null || image.isEmpty())) {
+		if (call.file == null || call.file.length == 0) {
 			return refuse(400, "receipt missing");
 		}
-		String q = call.param("quantity", "redeemQuantity", "voucherRowVersion", "count");
+		String q = call.param("quantity");
 		int quantity = Math.max(1, q == null ? 1 : Integer.parseInt(q.trim()));
 		long now = BackendServer.now();
 		JsonObject t = new JsonObject();
@@ -369,7 +362,7 @@ class CouponApi {
 			u.add("socialTokens", tokens);
 			return env(200, null, userOut(u));
 		}
-		JsonObject u = byMail(call.param("uid", "email"));
+		JsonObject u = byMail(call.param("uid"));
 		String password = call.param("password");
 		if (u == null || password == null || !password.equalsIgnoreCase(str(u, "passwordMd5"))) {
 			return env(401, "wrong mail or password", null);
@@ -428,8 +421,8 @@ class CouponApi {
 		return ok("confirmation mail sent to " + str(u, "email"));
 	}
 
-	private JsonObject confirm(BackendServer.Call call, String mail) {
-		JsonObject u = byMail(call.param("email") != null ? call.param("email") : mail);
+	private JsonObject confirm(BackendServer.Call call) {
+		JsonObject u = byMail(call.param("email"));
 		if (u == null) {
 			return refuse(403, "unknown mail");
 		}
@@ -438,7 +431,7 @@ class CouponApi {
 	}
 
 	private JsonObject resetPassword(BackendServer.Call call) {
-		JsonObject u = byMail(call.param("email", "uid"));
+		JsonObject u = byMail(call.param("email"));
 		return u == null ? refuse(403, "unknown mail") : ok("reset mail sent to " + str(u, "email"));
 	}
 
@@ -493,16 +486,16 @@ class CouponApi {
 	}
 
 	private JsonObject pushEnabled(JsonObject user, BackendServer.Call call) {
-		String value = call.param("enabled", "pushEnabled", "status", "push", "value");
+		String value = call.param("pushEnabled");
 		if (user == null || value == null) {
 			return refuse(403, user == null ? "unknown token" : "no setting");
 		}
-		user.addProperty("pushEnabled", "true".equalsIgnoreCase(value) || "1".equals(value));
+		user.addProperty("pushEnabled", "true".equalsIgnoreCase(value));
 		return ok("saved");
 	}
 
 	private JsonObject device(JsonObject user, BackendServer.Call call) {
-		String device = call.param("deviceId", "device", "deviceID", "pushId", "id");
+		String device = call.param("deviceId");
 		if (user == null || device == null) {
 			return refuse(403, user == null ? "unknown token" : "no device id");
 		}
@@ -510,14 +503,8 @@ class CouponApi {
 		return ok("saved");
 	}
 
-	/** Redeems another user's invitation code: both get an INVITATION bonus whose originator is the invitee. */
-	private JsonObject invite(JsonObject user, BackendServer.Call call, List<String> seg) {
-		String code = call.param("code", "invitationCode");
-		for (int i = 2; code == null && i < seg.size(); i++) {
-			if (user == null || !seg.get(i).equals(str(user, "token"))) {
-				code = seg.get(i);
-			}
-		}
+	/** Redeems another user's code (auth/invite/{code}/{t}): both get an INVITATION bonus whose originator is the invitee. */
+	private JsonObject invite(JsonObject user, String code) {
 		JsonObject inviter = null;
 		for (JsonElement e : users) {
 			String c = str(e.getAsJsonObject(), "invitationCode");

@@ -185,9 +185,10 @@ public class AccountActivityTest {
             shadowOf(profile).clickMenuItem(R.id.mnSave);
             TestBackend.until(() -> profile.isFinishing(), 10000);
 
+            // the switch's request runs beside the save: wait for it
+            TestBackend.until(() -> !serverUser().isPushEnabled(), 10000);
             User user = serverUser();
             assertEquals("Graz", user.getCity());
-            assertFalse(user.isPushEnabled());
             assertEquals("FEMALE", user.getSex());
             assertEquals("17.05.1990", App.dateApiBirthday.format(new Date(user.getAge())));
         } finally {

@@ -3,8 +3,10 @@ package at.torlabex.mobile;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +90,20 @@ public final class CouponTesting {
 		int p = position(f, uid);
 		ListView lv = list(f);
 		lv.performItemClick(row(f, p), p, lv.getAdapter().getItemId(p));
+	}
+
+	/** Scratches the whole field of the scratch dialog once its product image shows. */
+	public static void scratch(Dialog dialog) {
+		View product = dialog.findViewById(R.id.nivProduct);
+		TestBackend.until(() -> product.getVisibility() == View.VISIBLE, WAIT);
+		View frame = (View) dialog.findViewById(R.id.scratch_view).getParent();
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int y = 0; y <= frame.getHeight(); y += 10) {
+			for (int x = 0; x <= frame.getWidth(); x += 10) {
+				frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+			}
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, frame.getWidth(), frame.getHeight(), 0));
 	}
 
 	/** Activates the coupon for the logged-in user, then opens its detail from the coupon list. */

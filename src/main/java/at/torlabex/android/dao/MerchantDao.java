@@ -31,10 +31,6 @@ public class MerchantDao extends AbstractDao<Merchant, Long> {
     };
 
 
-    public MerchantDao(DaoConfig config) {
-        super(config);
-    }
-
     public MerchantDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

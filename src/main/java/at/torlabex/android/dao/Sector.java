@@ -9,13 +9,6 @@ public class Sector {
     private String name;
     private String slug;
 
-    public Sector() {
-    }
-
-    public Sector(Long id) {
-        this.id = id;
-    }
-
     public Sector(Long id, String name, String slug) {
         this.id = id;
         this.name = name;

@@ -26,10 +26,6 @@ public class SectorDao extends AbstractDao<Sector, Long> {
     };
 
 
-    public SectorDao(DaoConfig config) {
-        super(config);
-    }
-
     public SectorDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -39,11 +39,6 @@ public class TouchImageView extends ImageView {
 		public void onSingleTap();
 	}
 
-	public TouchImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -5,8 +5,7 @@ import at.torlabex.mobile.util.App;
 
 import com.android.volley.Response;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 /**
  * POSTs the push setting {pushEnabled: true|false} to the given URL + token.
@@ -15,13 +14,8 @@ public class SetPushEnabledRequest extends GsonRequest<StatusResponse> {
 
     public SetPushEnabledRequest(String url, boolean enabled, Response.Listener<StatusResponse> listener,
                                  Response.ErrorListener errorListener) {
-        super(Method.POST, url + App.getInstance().getLoginToken(), params(enabled), StatusResponse.class,
+        super(Method.POST, url + App.getInstance().getLoginToken(),
+                Collections.singletonMap("pushEnabled", String.valueOf(enabled)), StatusResponse.class,
                 null, listener, errorListener);
-    }
-
-    private static Map<String, String> params(boolean enabled) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("pushEnabled", String.valueOf(enabled));
-        return params;
     }
 }

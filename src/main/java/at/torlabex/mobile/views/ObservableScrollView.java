@@ -20,16 +20,8 @@ public class ObservableScrollView extends ScrollView {
 
     private Callbacks callbacks;
 
-    public ObservableScrollView(Context context) {
-        super(context);
-    }
-
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCallbacks(Callbacks callbacks) {

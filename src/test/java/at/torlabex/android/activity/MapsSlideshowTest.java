@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import at.torlabex.android.R;
 import at.torlabex.android.fragment.SettingsFragment;
+import at.torlabex.android.fragment.ShelfBrochuresTest;
 import at.torlabex.android.model.Brochure;
 import at.torlabex.android.model.Word;
 import at.torlabex.android.tool.Event;
@@ -63,11 +63,7 @@ public class MapsSlideshowTest {
 
 	/** The main screen as the splash opens it, on the brochure tab with its shelf shown. */
 	static MainActivity openShelf() {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		main.findViewById(R.id.nav_bar_flyer).performClick();
+		final MainActivity main = ShelfBrochuresTest.openShelf();
 		TestBackend.until(() -> tile(main, 7) != null, 10000);
 		return main;
 	}
@@ -205,11 +201,7 @@ public class MapsSlideshowTest {
 		final MainActivity main = openShelf();
 
 		// a top product preview opens its page
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SettingsFragment) {
-				f.getView().findViewById(R.id.settings_top_products).performClick();
-			}
-		}
+		ShelfBrochuresTest.fragment(main, SettingsFragment.class).getView().findViewById(R.id.settings_top_products).performClick();
 		TestBackend.until(() -> coffee(main) != null, 10000);
 		SlideshowActivity slideshow = slideshowFrom(main, coffee(main));
 		assertEquals("Page 2 of 4", label(slideshow));

@@ -27,15 +27,12 @@ import at.torlabex.android.view.FolderView;
 import at.torlabex.android.view.NavBarView;
 import at.torlabex.android.view.TorlabexLocationMapView;
 import at.torlabex.mobile.AccountActivity;
+import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.InvitationActivity;
 import at.torlabex.mobile.LoginDialogActivity;
-import at.torlabex.mobile.model.volley.LoginResponse;
-import at.torlabex.mobile.util.MD5;
 import at.torlabex.mobile.fragments.CouponListFragment;
-import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
-import com.android.volley.Response;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.maps.model.Marker;
 
@@ -160,14 +157,7 @@ public class StartMainTest {
 		assertEquals(LoginDialogActivity.class.getName(), login.getComponent().getClassName());
 
 		// logged in: "account" opens the account, "inviteFriends" the invitation with the user's code
-		App.getInstance().getApiHelper().login("test@example.com", MD5.decode("secret"),
-				new Response.Listener<LoginResponse>() {
-					@Override
-					public void onResponse(LoginResponse response) {
-						App.getInstance().handleLogin(response.getResult());
-					}
-				}, null);
-		TestBackend.until(() -> App.isUserLoggedIn(), 10000);
+		CouponTesting.loginTestUser();
 		shadowOf(main).clearNextStartedActivities();
 		push(controller, new Intent().putExtra("account", "1"));
 		assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

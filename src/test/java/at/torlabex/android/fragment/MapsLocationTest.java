@@ -1,10 +1,10 @@
 package at.torlabex.android.fragment;
 
-import static at.torlabex.android.fragment.MapsShopMapTest.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.mapView;
 import static at.torlabex.android.fragment.MapsShopMapTest.markers;
 import static at.torlabex.android.fragment.MapsShopMapTest.SHOP_901;
 import static at.torlabex.android.fragment.MapsShopMapTest.SHOP_905;
+import static at.torlabex.android.fragment.ShelfBrochuresTest.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.openMap;
 import static at.torlabex.android.fragment.MapsShopMapTest.set;
 import static org.junit.Assert.assertEquals;

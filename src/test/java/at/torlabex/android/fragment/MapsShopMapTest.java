@@ -1,5 +1,6 @@
 package at.torlabex.android.fragment;
 
+import static at.torlabex.android.fragment.ShelfBrochuresTest.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -66,15 +66,6 @@ public class MapsShopMapTest {
 		main.findViewById(R.id.nav_bar_map).performClick();
 		TestBackend.until(() -> markers(main).size() == 3, 10000);
 		return main;
-	}
-
-	static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		throw new AssertionError(type.getSimpleName() + " not attached");
 	}
 
 	static TorlabexLocationMapView mapView(MainActivity main) {

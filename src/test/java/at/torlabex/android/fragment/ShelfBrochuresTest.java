@@ -184,15 +184,23 @@ public class ShelfBrochuresTest {
 
 		String server = BuildConstants.SERVER_URL;
 		try {
-			BuildConstants.SERVER_URL = "http://127.0.0.1:1/api/";
+			// an address the server refuses at once (a dead port has the client retry for seconds)
+			BuildConstants.SERVER_URL = server + "missing/";
 			// a place not asked for before, so no cached answer stands in
 			EventBus.getDefault().post(new Event.LocationChangeEvent(new LatLng(47 + Math.random(), 15)));
 			TestBackend.until(() -> panel(main, R.id.loading_and_retry_container).getVisibility() == View.VISIBLE, 30000);
 		} finally {
 			BuildConstants.SERVER_URL = server;
 		}
-		panel(main, R.id.loading_retry_button).performClick();
-		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
+		// earlier tests' screens, still subscribed to the events, may have a load of the same request with the
+		// old address in flight, which the retry then shares: retry until the shelf is back
+		TestBackend.until(() -> {
+			if (panel(main, R.id.loading_and_retry_container).getVisibility() == View.VISIBLE) {
+				panel(main, R.id.loading_retry_button).performClick();
+			}
+			return !shelf(main).isEmpty();
+		}, 10000);
+		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", shelf(main));
 		assertEquals(View.GONE, panel(main, R.id.loading_and_retry_container).getVisibility());
 	}
 }

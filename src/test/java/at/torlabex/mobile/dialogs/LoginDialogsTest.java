@@ -11,12 +11,12 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.mobile.AccountActivity;
+import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.LoginDialogActivity;
 import at.torlabex.mobile.R;
 import at.torlabex.mobile.fragments.CouponListFragment;
@@ -41,14 +41,8 @@ public class LoginDialogsTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CouponListFragment) {
-                coupons = (CouponListFragment) f;
-            }
-        }
+        coupons = CouponTesting.openCoupons();
+        main = (MainActivity) coupons.getActivity();
     }
 
     /** Taps the user button, picks the choice with the given id on the login screen, hands its result back. */

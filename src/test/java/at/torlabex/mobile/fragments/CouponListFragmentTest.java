@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -93,19 +92,7 @@ public class CouponListFragmentTest {
 		CouponTesting.tap(f, "coupon-coffee");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ScratchDialog);
-		View product = dialog.findViewById(R.id.nivProduct);
-		TestBackend.until(() -> product.getVisibility() == View.VISIBLE, WAIT);
-
-		View frame = (View) dialog.findViewById(R.id.scratch_view).getParent();
-		int w = frame.getWidth();
-		int h = frame.getHeight();
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		for (int y = 0; y <= h; y += 10) {
-			for (int x = 0; x <= w; x += 10) {
-				frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-			}
-		}
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w, h, 0));
+		CouponTesting.scratch(dialog);
 
 		TestBackend.until(() -> shadowOf(f.getActivity()).peekNextStartedActivity() != null, WAIT);
 		Intent detail = shadowOf(f.getActivity()).getNextStartedActivity();

@@ -6,20 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
-import android.view.View;
 
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.android.activity.SlideshowActivity;
 import at.torlabex.android.activity.SplashActivity;
 import at.torlabex.mobile.AccountActivity;
 import at.torlabex.mobile.AccountActivityTest;
+import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.InvitationActivity;
 import at.torlabex.mobile.R;
 import at.torlabex.mobile.dialogs.ScratchDialog;
@@ -142,17 +140,7 @@ public class AccountPushConfigTest {
         App.getInstance().handleLogin(user);
         fromPush("coupon", "coupon-coffee");
         TestBackend.until(() -> ShadowDialog.getLatestDialog() instanceof ScratchDialog, 10000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        final View product = dialog.findViewById(R.id.nivProduct);
-        TestBackend.until(() -> product.getVisibility() == View.VISIBLE, 10000);
-        View frame = (View) dialog.findViewById(R.id.scratch_view).getParent();
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        for (int y = 0; y <= frame.getHeight(); y += 10) {
-            for (int x = 0; x <= frame.getWidth(); x += 10) {
-                frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-            }
-        }
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, frame.getWidth(), frame.getHeight(), 0));
+        CouponTesting.scratch(ShadowDialog.getLatestDialog());
         TestBackend.until(() -> tracked("/couponing/coupons/track/", "coupon-coffee", user.getUid()), 10000);
     }
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C3: App.onCreate logs in with the credentials a former run stored. */
+/** C3: App.onCreate logs in with the credentials a former run stored; the stored user lasts until logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAppTest {
     private App app;
@@ -40,6 +40,14 @@ public class LoginAppTest {
         assertFalse(app.getLoginToken().isEmpty());
         // the first list after the login is the user's: fetched with the new token
         TestBackend.until(() -> status("coupon-chocolate") == CouponDataSet.CouponStatus.ACTIVATED.ordinal(), 20000);
+
+        // the stored user outlives a restart until logged out
+        UserManager.init(app);
+        assertEquals("test@example.com", UserManager.getInstance().getUser().getEmail());
+        app.removeLoginCredentials();
+        UserManager.init(app);
+        assertNull(UserManager.getInstance().getUser());
+        assertFalse(App.isUserLoggedIn());
     }
 
     private int status(String couponUid) {
@@ -48,21 +56,5 @@ public class LoginAppTest {
                 "couponUid=?", new String[] {couponUid}, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
-    }
-
-    @Test
-    public void theUserOutlivesARestartUntilLoggedOut() {
-        app.setUsername("test@example.com");
-        app.setPassword(MD5.decode("secret"));
-        app.onCreate();
-        TestBackend.until(() -> App.isUserLoggedIn(), 20000);
-
-        UserManager.init(app);
-        assertEquals("test@example.com", UserManager.getInstance().getUser().getEmail());
-
-        app.removeLoginCredentials();
-        UserManager.init(app);
-        assertNull(UserManager.getInstance().getUser());
-        assertFalse(App.isUserLoggedIn());
     }
 }

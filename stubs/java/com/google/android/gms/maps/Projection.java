@@ -44,12 +44,8 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng nearLeft = fromScreenLocation(new Point(0, height));
-        LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLng farLeft = fromScreenLocation(new Point(0, 0));
-        LatLng farRight = fromScreenLocation(new Point(width, 0));
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight,
-                new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(fromScreenLocation(new Point(0, height)),
+                fromScreenLocation(new Point(width, 0))));
     }
 
     /** Longitude to the Mercator x, 0 (180° W) to 1 (180° E). */

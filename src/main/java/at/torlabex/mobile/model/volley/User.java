@@ -27,7 +27,6 @@ public class User {
     private long age;
     private List<Transaction> transactions;
     private List<Balance> balances;
-    private float transactionSum;
     private float transactionVerifiedSum;
     private float balanceSum;
     private float balanceVerifiedSum;
