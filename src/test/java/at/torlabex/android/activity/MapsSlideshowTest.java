@@ -205,6 +205,8 @@ public class MapsSlideshowTest {
 		TestBackend.until(() -> coffee(main) != null, 10000);
 		SlideshowActivity slideshow = slideshowFrom(main, coffee(main));
 		assertEquals("Page 2 of 4", label(slideshow));
+		// the bar covers only the top of the page
+		assertTrue(slideshow.findViewById(R.id.top_bar).getBottom() < slideshow.findViewById(R.id.view_pager).getHeight() / 4);
 		assertEquals(1, page(slideshow));
 
 		swipeLeft(slideshow);
@@ -290,6 +292,7 @@ public class MapsSlideshowTest {
 
 		final TorlabexLocationMapView mapView = (TorlabexLocationMapView) mapActivity.findViewById(R.id.fbm_map);
 		TestBackend.until(() -> shopMarkers(mapView).size() == 3, 10000);
+		assertTrue(mapView.getHeight() > mapActivity.findViewById(R.id.top_bar).getHeight());
 		Set<LatLng> positions = new HashSet<>();
 		for (Marker marker : shopMarkers(mapView)) {
 			positions.add(marker.getPosition());

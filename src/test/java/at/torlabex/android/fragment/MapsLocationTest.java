@@ -8,6 +8,7 @@ import static at.torlabex.android.fragment.ShelfBrochuresTest.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.openMap;
 import static at.torlabex.android.fragment.MapsShopMapTest.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class MapsLocationTest {
 		((EditText) searchActivity.findViewById(R.id.input)).setText("prater");
 		final ListView places = (ListView) searchActivity.findViewById(R.id.list);
 		TestBackend.until(() -> places.getAdapter().getCount() == 1, 10000);
+		assertTrue(places.getHeight() > searchActivity.findViewById(R.id.top_bar).getHeight());
 		places.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(searchActivity).getResultCode());
 		shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(searchActivity).getResultIntent());
