@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 
-import java.util.Collection;
 import java.util.Date;
 
 public class LoginManager {
@@ -27,8 +26,8 @@ public class LoginManager {
         return instance;
     }
 
-    /** Signs in with the given read permissions and reports to the callback (LoginButton's click). */
-    public void logIn(Collection<String> readPermissions, final FacebookCallback<LoginResult> callback) {
+    /** Signs in and reports to the callback (LoginButton's click). */
+    public void logIn(final FacebookCallback<LoginResult> callback) {
         final AccessToken token = new AccessToken(STAND_IN_TOKEN, new Date(System.currentTimeMillis() + VALIDITY_MS));
         AccessToken.setCurrentAccessToken(token);
         if (callback != null) {

@@ -28,11 +28,6 @@ public class PushManager {
     private Context context;
     private PushAppsRegistrationInterface registrationListener;
     private PushAppsMessageInterface messageListener;
-    public int deviceIdType;
-    public boolean shouldStackNotifications;
-    public int notificationIcon;
-    public String senderId;
-    public String appToken;
 
     public static synchronized PushManager getInstance(Context context) {
         if (instance == null) {
@@ -43,10 +38,7 @@ public class PushManager {
     }
 
     public static void init(Context context, String senderId, String appToken) {
-        PushManager manager = getInstance(context);
-        manager.senderId = senderId;
-        manager.appToken = appToken;
-        manager.register();
+        getInstance(context).register();
     }
 
     public void registerForRegistrationEvents(PushAppsRegistrationInterface listener) {
@@ -58,15 +50,12 @@ public class PushManager {
     }
 
     public void setDeviceIDType(int type) {
-        deviceIdType = type;
     }
 
     public void setShouldStackNotifications(boolean stack) {
-        shouldStackNotifications = stack;
     }
 
     public void setNotificationIcon(int iconRes) {
-        notificationIcon = iconRes;
     }
 
     public void setPushEnabled(boolean enabled) {

@@ -1,11 +1,9 @@
-/* Stand-in for Segment's Options: with debug on, the stand-in Analytics logs each call. */
+/* Stand-in for Segment's Options: the stand-in Analytics sends nothing, so the debug flag is only accepted. */
 package io.segment.android;
 
 public class Options {
-    boolean debug;
 
     public Options setDebug(boolean debug) {
-        this.debug = debug;
         return this;
     }
 }

@@ -15,11 +15,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class LoginButton extends Button {
-    private List<String> readPermissions;
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context, AttributeSet attrs) {
@@ -27,7 +23,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(String... permissions) {
-        readPermissions = Arrays.asList(permissions);
     }
 
     /** The fragment the real SDK would start its sign-in screen from; the stand-in opens none. */
@@ -41,7 +36,7 @@ public class LoginButton extends Button {
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
-        LoginManager.getInstance().logIn(readPermissions, callback);
+        LoginManager.getInstance().logIn(callback);
         return handled;
     }
 }

@@ -1,35 +1,21 @@
-/* Stand-in for the Facebook SDK's ShareLinkContent: the link, title and text a share dialog is shown with. */
+/* Stand-in for the Facebook SDK's ShareLinkContent: the link a share dialog is shown with (title and text are accepted). */
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent {
     private final Uri contentUrl;
-    private final String contentTitle;
-    private final String contentDescription;
 
     private ShareLinkContent(Builder builder) {
         contentUrl = builder.contentUrl;
-        contentTitle = builder.contentTitle;
-        contentDescription = builder.contentDescription;
     }
 
     public Uri getContentUrl() {
         return contentUrl;
     }
 
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
     public static class Builder {
         private Uri contentUrl;
-        private String contentTitle;
-        private String contentDescription;
 
         public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
@@ -37,12 +23,10 @@ public final class ShareLinkContent {
         }
 
         public Builder setContentTitle(String contentTitle) {
-            this.contentTitle = contentTitle;
             return this;
         }
 
         public Builder setContentDescription(String contentDescription) {
-            this.contentDescription = contentDescription;
             return this;
         }
 

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's AppInviteDialog (no invitation service here): it can always
- * show; show() opens nothing and keeps the content in shown, oldest first, where a test
- * may read it.
+ * show; show() opens nothing.
  */
 package com.facebook.share.widget;
 
@@ -9,17 +8,12 @@ import android.support.v4.app.Fragment;
 
 import com.facebook.share.model.AppInviteContent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AppInviteDialog {
-    public static final List<AppInviteContent> shown = new ArrayList<AppInviteContent>();
 
     public static boolean canShow() {
         return true;
     }
 
     public static void show(Fragment fragment, AppInviteContent content) {
-        shown.add(content);
     }
 }

@@ -6,7 +6,7 @@
  * content's edge; showContent hides both. isMenuShowing() is true while either menu shows,
  * isSecondaryMenuShowing() only for the right one. With TOUCHMODE_MARGIN a swipe from the left
  * edge (or, in LEFT_RIGHT mode, from the right edge) opens that menu; while a menu shows, a tap on
- * the content closes it. There is no slide animation; the fade degree is kept only.
+ * the content closes it. There is no slide animation, so the fade degree is only accepted.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -38,7 +38,6 @@ public class SlidingMenu extends FrameLayout {
     private int shadowWidth;
     private Drawable shadow;
     private Drawable secondaryShadow;
-    private float fadeDegree;
     private int behindWidth;
     private int showing = NONE;
     private int swipeFrom = NONE;
@@ -110,7 +109,6 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setFadeDegree(float degree) {
-        fadeDegree = degree;
     }
 
     public boolean isMenuShowing() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics' GoogleAnalytics (no analytics service here): hands out the
- * logger and trackers; trackers keep their hits (see Tracker). The automatic activity reports
- * are only noted.
+ * logger and trackers; trackers log their hits (see Tracker). The automatic activity reports
+ * are only accepted.
  */
 package com.google.android.gms.analytics;
 
@@ -10,7 +10,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    public boolean autoActivityReports;
     private int logLevel = 1;
 
     private final Logger logger = new Logger() {
@@ -37,7 +36,6 @@ public class GoogleAnalytics {
     }
 
     public void enableAutoActivityReports(Application application) {
-        autoActivityReports = true;
     }
 
     /** A tracker; the stand-in reads no configuration from the given XML resource. */

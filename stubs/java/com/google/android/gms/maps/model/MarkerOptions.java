@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services maps' MarkerOptions: position, icon, anchor and flatness of a marker to add. */
+/* Stand-in for Google Play services maps' MarkerOptions: position, icon and anchor of a marker to add (the stand-in map draws every marker upright). */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -6,7 +6,6 @@ public final class MarkerOptions {
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1f;
-    private boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,7 +24,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
@@ -43,9 +41,5 @@ public final class MarkerOptions {
 
     public float getAnchorV() {
         return anchorV;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 }
