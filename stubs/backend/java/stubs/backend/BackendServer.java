@@ -70,12 +70,8 @@ public class BackendServer {
 		return server;
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	/** The machine's time (in tests System.currentTimeMillis() is Robolectric's paused clock, which may lag). */
-	static long now() {
+	public static long now() {
 		return java.time.Instant.now().toEpochMilli();
 	}
 
@@ -134,7 +130,6 @@ public class BackendServer {
 
 	/** One request: path segments below the prefix, query and body parameters (form, multipart or JSON), the uploaded file. */
 	static class Call {
-		final HttpExchange ex;
 		final String method;
 		final String path;
 		final Map<String, List<String>> params = new LinkedHashMap<>();
@@ -142,7 +137,6 @@ public class BackendServer {
 		byte[] file;
 
 		Call(HttpExchange ex) throws IOException {
-			this.ex = ex;
 			method = ex.getRequestMethod();
 			path = ex.getRequestURI().getRawPath();
 			parseForm(ex.getRequestURI().getRawQuery());
@@ -208,6 +202,15 @@ public class BackendServer {
 			return values == null || values.isEmpty() ? null : values.get(0);
 		}
 
+		/** The parameters as a JSON record (the first value of each). */
+		JsonObject record() {
+			JsonObject record = new JsonObject();
+			for (String key : params.keySet()) {
+				record.addProperty(key, param(key));
+			}
+			return record;
+		}
+
 		List<String> params(String key) {
 			List<String> values = params.get(key);
 			return values == null ? new ArrayList<>() : values;
@@ -242,13 +245,13 @@ public class BackendServer {
 			Call call = new Call(ex);
 			String path = call.path;
 			if (path.startsWith("/api/")) {
-				json(ex, 200, brochureApi.handle(call));
+				json(ex, brochureApi.handle(call));
 			} else if (path.startsWith("/couponing/")) {
-				json(ex, 200, couponApi.handle(call));
+				json(ex, couponApi.handle(call));
 			} else if (path.startsWith("/places/")) {
-				json(ex, 200, places(call));
+				json(ex, places(call));
 			} else if (path.startsWith("/tracking")) {
-				json(ex, 200, tracking(call));
+				json(ex, tracking(call));
 			} else if (path.startsWith("/img/")) {
 				send(ex, 200, "image/png", png(path));
 			} else if (path.endsWith(".html") && Files.isRegularFile(page(path))) {
@@ -269,11 +272,11 @@ public class BackendServer {
 		return dataDir.resolve("pages").resolve(Paths.get(path).getFileName().toString());
 	}
 
-	private static void json(HttpExchange ex, int status, JsonElement body) throws IOException {
+	private static void json(HttpExchange ex, JsonElement body) throws IOException {
 		if (body == null) {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, status, "application/json; charset=UTF-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "application/json; charset=UTF-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -343,11 +346,7 @@ public class BackendServer {
 			out.add("result", brochureTracking.deepCopy());
 			return out;
 		}
-		JsonObject record = new JsonObject();
-		for (String key : call.params.keySet()) {
-			record.addProperty(key, call.param(key));
-		}
-		brochureTracking.add(record);
+		brochureTracking.add(call.record());
 		out.addProperty("total", 1);
 		out.addProperty("statusCode", 200);
 		out.addProperty("type", "tracking");

@@ -62,13 +62,14 @@ class BrochureApi {
 
 	private JsonArray words(BackendServer.Call call) {
 		JsonArray out = new JsonArray();
-		String term = String.valueOf(call.param("name")).trim().toLowerCase(Locale.ROOT);
-		if (term.length() < 2 || call.param("name") == null) {
+		String name = call.param("name");
+		if (name == null || name.trim().length() < 2) {
 			return out;
 		}
+		String term = name.trim().toLowerCase(Locale.ROOT);
 		for (JsonElement e : words) {
-			String name = e.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT);
-			if (name.startsWith(term) || name.contains(" " + term) || name.contains("-" + term)) {
+			String word = e.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT);
+			if (word.startsWith(term) || word.contains(" " + term) || word.contains("-" + term)) {
 				out.add(e.deepCopy());
 			}
 		}
@@ -238,7 +239,7 @@ class BrochureApi {
 			int valid = 0;
 			for (JsonElement e : brochures) {
 				JsonObject b = e.getAsJsonObject();
-				if (shown(b, true, true) && shopsOf(b).contains(s)) {
+				if (shown(b, true, true) && str(s, "merchantId").equals(str(b, "primaryMerchant"))) {
 					valid++;
 				}
 			}

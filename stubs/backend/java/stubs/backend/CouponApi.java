@@ -41,7 +41,6 @@ class CouponApi {
 	private final JsonArray balances;
 	private final JsonObject config;
 	private final JsonArray branding = new JsonArray();
-	private final JsonArray reminders = new JsonArray();
 	private long nextId = 1000;
 
 	CouponApi(BackendServer server) throws IOException {
@@ -180,13 +179,8 @@ class CouponApi {
 	}
 
 	private List<JsonObject> codesOf(JsonObject user, String couponUid) {
-		List<JsonObject> list = new ArrayList<>();
-		for (JsonElement e : codes) {
-			JsonObject code = e.getAsJsonObject();
-			if (str(user, "uid").equals(str(code, "user")) && (couponUid == null || couponUid.equals(str(code, "coupon")))) {
-				list.add(code);
-			}
-		}
+		List<JsonObject> list = owned(codes, user);
+		list.removeIf(code -> !couponUid.equals(str(code, "coupon")));
 		return list;
 	}
 
@@ -231,38 +225,37 @@ class CouponApi {
 				return env(200, null, fullCode(code, user));
 			}
 		}
-		JsonObject code = new JsonObject();
-		code.addProperty("id", "cc-" + id());
-		code.addProperty("activatedAt", now);
-		code.addProperty("redeemAt", 0);
-		String barcode = str(coupon, "barcode");
-		code.addProperty("barcode", barcode == null || barcode.isEmpty() ? null : barcode);
-		code.addProperty("user", str(user, "uid"));
-		code.addProperty("coupon", couponUid);
 		boolean open = bool(coupon, "active") && coupon.get("visibleFrom").getAsLong() <= now
 				&& now <= coupon.get("visibleTo").getAsLong() && now <= coupon.get("redeemTo").getAsLong()
 				&& coupon.get("soldCounter").getAsInt() < coupon.get("amount").getAsInt()
 				&& used(user, couponUid) < coupon.get("maxPerUser").getAsInt();
+		// a refused activation answers an unsaved code without id, with its coupon
+		JsonObject code = new JsonObject();
+		code.addProperty("id", open ? "cc-" + id() : null);
+		code.addProperty("activatedAt", open ? now : 0);
+		code.addProperty("redeemAt", 0);
+		String barcode = str(coupon, "barcode");
+		code.addProperty("barcode", barcode == null || barcode.isEmpty() ? null : barcode);
 		code.addProperty("valid", open);
 		if (!open) {
-			code.addProperty("activatedAt", 0);
-			code.add("id", JsonNull.INSTANCE);
 			code.add("coupon", couponOut(coupon, user));
-			code.remove("user");
 			return env(200, "limit reached", code);
 		}
+		code.addProperty("user", str(user, "uid"));
+		code.addProperty("coupon", couponUid);
 		codes.add(code);
 		coupon.addProperty("soldCounter", coupon.get("soldCounter").getAsInt() + 1);
 		return env(200, null, fullCode(code, user));
 	}
 
-	private JsonObject ownCode(JsonObject user, String codeId) {
-		JsonObject code = find(codes, "id", codeId);
-		return user == null || code == null || !str(user, "uid").equals(str(code, "user")) ? null : code;
+	/** The record of the list with that id, if it belongs to the user. */
+	private static JsonObject own(JsonArray list, String id, JsonObject user) {
+		JsonObject o = find(list, "id", id);
+		return user == null || o == null || !str(user, "uid").equals(str(o, "user")) ? null : o;
 	}
 
 	private JsonObject redeem(JsonObject user, String codeId) {
-		JsonObject code = ownCode(user, codeId);
+		JsonObject code = own(codes, codeId, user);
 		if (code == null) {
 			return refuse(403, "unknown code");
 		} else if (code.get("redeemAt").getAsLong() > 0) {
@@ -275,7 +268,7 @@ class CouponApi {
 
 	/** Receipt upload for a cashback code: keeps the receipt and books a cashback transaction of value x quantity. */
 	private JsonObject upload(JsonObject user, String codeId, BackendServer.Call call) {
-		JsonObject code = ownCode(user, codeId);
+		JsonObject code = own(codes, codeId, user);
 		if (code == null) {
 			return refuse(403, "unknown code");
 		}
@@ -291,27 +284,16 @@ class CouponApi {
 		String q = call.param("quantity");
 		int quantity = Math.max(1, q == null ? 1 : Integer.parseInt(q.trim()));
 		long now = BackendServer.now();
-		JsonObject t = new JsonObject();
-		t.addProperty("id", id());
-		t.addProperty("user", str(user, "uid"));
-		t.addProperty("value", Math.round(coupon.get("cashbackValue").getAsDouble() * quantity * 100) / 100.0);
-		t.addProperty("verified", false);
-		t.addProperty("rejected", false);
-		t.addProperty("balance", 0);
-		t.addProperty("createdAt", now);
-		t.addProperty("createdBy", str(user, "uid"));
+		JsonObject t = transaction(user, user, round(coupon.get("cashbackValue").getAsDouble() * quantity), "CASHBACK", now);
 		t.addProperty("couponCode", codeId);
-		t.addProperty("transactiontype", "CASHBACK");
-		t.addProperty("originator", str(user, "uid"));
 		t.addProperty("receiptUrl", host + "/img/receipts/" + codeId + ".png");
-		transactions.add(t);
 		code.addProperty("redeemAt", now);
 		code.addProperty("redeemQuantity", quantity);
 		return env(200, null, fullCode(code, user));
 	}
 
 	private JsonObject remindLater(JsonObject user, String codeId) {
-		JsonObject code = ownCode(user, codeId);
+		JsonObject code = own(codes, codeId, user);
 		if (code == null) {
 			return refuse(403, "unknown code");
 		}
@@ -319,10 +301,6 @@ class CouponApi {
 		if (mail == null || mail.isEmpty()) {
 			return refuse(804, "no mail address");
 		}
-		JsonObject reminder = new JsonObject();
-		reminder.addProperty("code", codeId);
-		reminder.addProperty("email", mail);
-		reminders.add(reminder);
 		return ok("reminder sent to " + mail);
 	}
 
@@ -330,12 +308,9 @@ class CouponApi {
 		if ("GET".equals(call.method)) {
 			return env(200, null, branding.deepCopy());
 		}
-		JsonObject record = new JsonObject();
+		JsonObject record = call.record();
 		if (seg.size() > 2) {
 			record.addProperty("couponUid", seg.get(2));
-		}
-		for (String key : call.params.keySet()) {
-			record.addProperty(key, call.param(key));
 		}
 		branding.add(record);
 		return ok("tracked");
@@ -444,7 +419,6 @@ class CouponApi {
 			o.addProperty("invitationCode", "");
 		}
 		boolean inviteable = !o.has("invitationAt") || o.get("invitationAt").getAsLong() <= 0;
-		o.addProperty("userInviteable", inviteable);
 		o.addProperty("inviteable", inviteable);
 		JsonObject sums = transactionsOf(u);
 		for (String key : sums.keySet()) {
@@ -522,21 +496,28 @@ class CouponApi {
 		long now = BackendServer.now();
 		user.addProperty("invitationAt", now);
 		for (JsonObject u : new JsonObject[] {user, inviter}) {
-			JsonObject t = new JsonObject();
-			t.addProperty("id", id());
-			t.addProperty("user", str(u, "uid"));
-			t.addProperty("value", INVITATION_BONUS);
+			JsonObject t = transaction(u, user, INVITATION_BONUS, "INVITATION", now);
 			t.addProperty("verified", true);
 			t.addProperty("verifiedAt", now);
-			t.addProperty("rejected", false);
-			t.addProperty("balance", 0);
-			t.addProperty("createdAt", now);
-			t.addProperty("createdBy", str(user, "uid"));
-			t.addProperty("transactiontype", "INVITATION");
-			t.addProperty("originator", str(user, "uid"));
-			transactions.add(t);
 		}
 		return ok("invitation redeemed");
+	}
+
+	/** Books an open, not yet verified transaction of the owner, created by and originating from the given user. */
+	private JsonObject transaction(JsonObject owner, JsonObject by, double value, String type, long now) {
+		JsonObject t = new JsonObject();
+		t.addProperty("id", id());
+		t.addProperty("user", str(owner, "uid"));
+		t.addProperty("value", value);
+		t.addProperty("verified", false);
+		t.addProperty("rejected", false);
+		t.addProperty("balance", 0);
+		t.addProperty("createdAt", now);
+		t.addProperty("createdBy", str(by, "uid"));
+		t.addProperty("transactiontype", type);
+		t.addProperty("originator", str(by, "uid"));
+		transactions.add(t);
+		return t;
 	}
 
 	// ---- balances and transactions
@@ -564,7 +545,7 @@ class CouponApi {
 		double verified = 0;
 		for (JsonObject t : owned(transactions, user)) {
 			ts.add(transactionOut(t));
-			if (!bool(t, "rejected") && t.get("balance").getAsDouble() == 0) {
+			if (unbooked(t)) {
 				sum += t.get("value").getAsDouble();
 				verified += bool(t, "verified") ? t.get("value").getAsDouble() : 0;
 			}
@@ -585,6 +566,11 @@ class CouponApi {
 		o.addProperty("balanceSum", round(balanceSum));
 		o.addProperty("balanceVerifiedSum", round(balanceVerified));
 		return o;
+	}
+
+	/** Not rejected and not yet moved into a balance. */
+	private static boolean unbooked(JsonObject t) {
+		return !bool(t, "rejected") && t.get("balance").getAsDouble() == 0;
 	}
 
 	private static double round(double v) {
@@ -609,22 +595,26 @@ class CouponApi {
 		if (user == null) {
 			return env(403, "unknown token", null);
 		}
-		double credit = transactionsOf(user).get("transactionVerifiedSum").getAsDouble();
+		List<JsonObject> open = owned(transactions, user);
+		open.removeIf(t -> !bool(t, "verified") || !unbooked(t));
+		double credit = 0;
+		for (JsonObject t : open) {
+			credit += t.get("value").getAsDouble();
+		}
+		credit = round(credit);
 		if (credit <= 0 || credit < payoutMinimum()) {
 			return env(403, "credit below the payout minimum", null);
 		}
 		long id = id();
 		JsonArray moved = new JsonArray();
-		for (JsonObject t : owned(transactions, user)) {
-			if (bool(t, "verified") && !bool(t, "rejected") && t.get("balance").getAsDouble() == 0) {
-				t.addProperty("balance", id);
-				moved.add(transactionOut(t));
-			}
+		for (JsonObject t : open) {
+			t.addProperty("balance", id);
+			moved.add(transactionOut(t));
 		}
 		JsonObject b = new JsonObject();
 		b.addProperty("id", id);
 		b.addProperty("user", str(user, "uid"));
-		b.addProperty("value", round(credit));
+		b.addProperty("value", credit);
 		b.addProperty("verified", false);
 		b.addProperty("createdAt", BackendServer.now());
 		b.addProperty("createdBy", str(user, "uid"));
@@ -637,8 +627,8 @@ class CouponApi {
 
 	/** Pays a balance out: to a bank account (IBAN with mod-97 check), to PayPal, or as a donation. */
 	private JsonObject updateBalance(JsonObject user, String balanceId, BackendServer.Call call) {
-		JsonObject b = find(balances, "id", balanceId);
-		if (user == null || b == null || !str(user, "uid").equals(str(b, "user"))) {
+		JsonObject b = own(balances, balanceId, user);
+		if (b == null) {
 			return refuse(403, "unknown balance");
 		} else if (b.has("payout")) {
 			return refuse(403, "already paid out");
@@ -671,12 +661,10 @@ class CouponApi {
 	}
 
 	private boolean donateKey(String key) {
-		if (config.has("configs")) {
-			for (JsonElement e : config.getAsJsonArray("configs")) {
-				JsonObject c = e.getAsJsonObject();
-				if ("donate".equalsIgnoreCase(str(c, "group")) && key.equals(str(c, "key"))) {
-					return true;
-				}
+		for (JsonElement e : config.getAsJsonArray("configs")) {
+			JsonObject c = e.getAsJsonObject();
+			if ("donate".equalsIgnoreCase(str(c, "group")) && key.equals(str(c, "key"))) {
+				return true;
 			}
 		}
 		return false;

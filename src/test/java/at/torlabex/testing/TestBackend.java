@@ -30,7 +30,7 @@ public final class TestBackend {
 	}
 
 	public static void start() {
-		SystemClock.setCurrentTimeMillis(realMillis());
+		SystemClock.setCurrentTimeMillis(BackendServer.now());
 		synchronized (System.class) {
 			if (System.getProperty(STARTED) != null || answers()) {
 				return;
@@ -45,13 +45,13 @@ public final class TestBackend {
 	}
 
 	public static void until(BooleanSupplier cond, long timeoutMs) {
-		long end = realMillis() + timeoutMs;
+		long end = BackendServer.now() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
 				return;
 			}
-			if (realMillis() > end) {
+			if (BackendServer.now() > end) {
 				throw new AssertionError("condition not met within " + timeoutMs + " ms");
 			}
 			try {
@@ -60,11 +60,6 @@ public final class TestBackend {
 				throw new AssertionError(e);
 			}
 		}
-	}
-
-	/** The machine's time (System.currentTimeMillis() in code Robolectric loads is its paused clock). */
-	private static long realMillis() {
-		return java.time.Instant.now().toEpochMilli();
 	}
 
 	private static boolean answers() {
