@@ -2,7 +2,6 @@ package at.torlabex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +108,21 @@ public class AccountActivityTest {
         return account;
     }
 
+    /** Waits until the activity has started one of the given class (others, such as the tutorial, are passed over). */
+    public static Intent started(final Activity from, final Class<?> expected) {
+        final AtomicReference<Intent> found = new AtomicReference<>();
+        TestBackend.until(() -> {
+            Intent next;
+            while (found.get() == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (expected.getName().equals(next.getComponent().getClassName())) {
+                    found.set(next);
+                }
+            }
+            return found.get() != null;
+        }, 10000);
+        return found.get();
+    }
+
     /** Clicks the view and builds the activity that the click starts, which must be of the given class. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
@@ -132,11 +146,7 @@ public class AccountActivityTest {
         login("test@example.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewGroup) main.findViewById(R.id.top_bar_right)).getChildAt(0).performClick();
-        Intent next;
-        do {
-            next = shadowOf(main).getNextStartedActivity();
-        } while (next != null && !AccountActivity.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull("AccountActivity started", next);
+        Intent next = started(main, AccountActivity.class);
 
         final AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
         TestBackend.until(() -> text(account, R.id.txtCredit).length() > 0, 10000);
@@ -202,7 +212,7 @@ public class AccountActivityTest {
     @Test
     public void redeemingAnInvitationCodeCreditsIt() {
         String code = loginNewUser().getInvitationCode();
-        App.getInstance().handleLogin(loginNewUser());
+        CouponTesting.loginNewUser();
         final InvitationRedeemActivity redeem = open(account(), R.id.btnRedeem, InvitationRedeemActivity.class);
 
         ((EditText) redeem.findViewById(R.id.frag_invite__code)).setText(code);

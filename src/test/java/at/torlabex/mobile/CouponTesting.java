@@ -5,24 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import at.torlabex.android.activity.MainActivity;
+import at.torlabex.android.fragment.ShelfBrochuresTest;
 import at.torlabex.mobile.adapter.CouponListAdapter;
-import at.torlabex.mobile.api.ApiHelper;
 import at.torlabex.mobile.fragments.CouponListFragment;
+import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.mobile.model.CouponDataSet.CouponStatus;
 import at.torlabex.mobile.model.gson.Coupon;
-import at.torlabex.mobile.model.volley.LoginResponse;
+import at.torlabex.mobile.model.volley.User;
 import at.torlabex.mobile.util.App;
-import at.torlabex.mobile.util.MD5;
 import at.torlabex.testing.TestBackend;
 
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
@@ -36,19 +35,22 @@ public final class CouponTesting {
 
 	/** The backend's confirmed user test@example.com (password "secret"); its data is only read. */
 	public static void loginTestUser() {
-		App.getInstance().getApiHelper().login("test@example.com", MD5.decode("secret"), CouponTesting::handle, null);
-		TestBackend.until(App::isUserLoggedIn, WAIT);
+		AccountActivityTest.login("test@example.com");
 	}
 
-	/** A new user of its own (a first Facebook login), without mail, for tests that change data. */
-	public static void loginNewUser() {
-		App.getInstance().getApiHelper().socialLogin("coupon-" + UUID.randomUUID(), ApiHelper.Service.facebook,
-				CouponTesting::handle, null);
-		TestBackend.until(App::isUserLoggedIn, WAIT);
+	/** Logs in a new user of its own (a first Facebook login), without mail, for tests that change data; returns it. */
+	public static User loginNewUser() {
+		User user = AccountActivityTest.loginNewUser();
+		App.getInstance().handleLogin(user);
+		return user;
 	}
 
-	private static void handle(LoginResponse response) {
-		App.getInstance().handleLogin(response.getResult());
+	/** The stored row of the coupon, or null. */
+	public static CouponDataSet stored(String uid) {
+		try (Cursor c = App.getInstance().getContentResolver().query(CouponDataSet.CONTENT_URI, null, "couponUid=?",
+				new String[] {uid}, null)) {
+			return c.moveToFirst() ? new CouponDataSet(c) : null;
+		}
 	}
 
 	/** The main screen on its coupons tab (opened activities such as the tutorial are dropped). */
@@ -56,12 +58,7 @@ public final class CouponTesting {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		while (shadowOf(main).getNextStartedActivity() != null) {
 		}
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof CouponListFragment) {
-				return (CouponListFragment) f;
-			}
-		}
-		throw new AssertionError("no coupons tab");
+		return ShelfBrochuresTest.fragment(main, CouponListFragment.class);
 	}
 
 	public static ListView list(CouponListFragment f) {

@@ -317,7 +317,7 @@ public class MapsSlideshowTest {
 		assertEquals("1010 Wien", text(folder, R.id.folder_small_shop_address_sub));
 	}
 
-	static List<Marker> shopMarkers(TorlabexLocationMapView mapView) {
+	public static List<Marker> shopMarkers(TorlabexLocationMapView mapView) {
 		List<Marker> markers = new ArrayList<>();
 		for (Marker marker : mapView.getMap().getMarkers()) {
 			if (!mapView.isLocationMarker(marker)) {

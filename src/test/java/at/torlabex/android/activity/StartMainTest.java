@@ -2,7 +2,6 @@ package at.torlabex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import at.torlabex.mobile.fragments.CouponListFragment;
 import at.torlabex.testing.TestBackend;
 
 import com.facebook.share.widget.ShareDialog;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +53,7 @@ public class StartMainTest {
 	}
 
 	/** Runs the splash with the given launch intent and returns the intent it forwards. */
-	private static Intent throughSplash(Intent launch) {
+	public static Intent throughSplash(Intent launch) {
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
@@ -245,8 +242,8 @@ public class StartMainTest {
 		assertFalse(main.isFinishing());
 
 		final TorlabexLocationMapView mapView = (TorlabexLocationMapView) main.findViewById(R.id.map);
-		TestBackend.until(() -> shopMarker(mapView) != null, 10000);
-		mapView.getMap().tapMarker(shopMarker(mapView));
+		TestBackend.until(() -> !MapsSlideshowTest.shopMarkers(mapView).isEmpty(), 10000);
+		mapView.getMap().tapMarker(MapsSlideshowTest.shopMarkers(mapView).get(0));
 		FolderView folder = (FolderView) main.findViewById(R.id.detail_folder);
 		assertTrue(folder.isVisible());
 		main.onBackPressed();
@@ -255,14 +252,5 @@ public class StartMainTest {
 
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
-	}
-
-	private static Marker shopMarker(TorlabexLocationMapView mapView) {
-		for (Marker marker : mapView.getMap().getMarkers()) {
-			if (!mapView.isLocationMarker(marker)) {
-				return marker;
-			}
-		}
-		return null;
 	}
 }

@@ -15,7 +15,8 @@ import android.widget.ViewFlipper;
 
 import at.torlabex.android.R;
 import at.torlabex.android.activity.MainActivity;
-import at.torlabex.android.activity.SplashActivity;
+import at.torlabex.android.activity.MapsSlideshowTest;
+import at.torlabex.android.activity.StartMainTest;
 import at.torlabex.android.model.Brochure;
 import at.torlabex.android.model.Shop;
 import at.torlabex.android.model.Word;
@@ -59,9 +60,7 @@ public class MapsShopMapTest {
 
 	/** The main screen as the splash opens it, on the map tab with its markers shown. */
 	static MainActivity openMap() {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = StartMainTest.throughSplash(new Intent());
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		main.findViewById(R.id.nav_bar_map).performClick();
 		TestBackend.until(() -> markers(main).size() == 3, 10000);
@@ -75,11 +74,8 @@ public class MapsShopMapTest {
 	/** The positions of the shop markers (the location marker left out). */
 	static Set<LatLng> markers(MainActivity main) {
 		Set<LatLng> positions = new HashSet<>();
-		TorlabexLocationMapView mapView = mapView(main);
-		for (Marker marker : mapView.getMap().getMarkers()) {
-			if (!mapView.isLocationMarker(marker)) {
-				positions.add(marker.getPosition());
-			}
+		for (Marker marker : MapsSlideshowTest.shopMarkers(mapView(main))) {
+			positions.add(marker.getPosition());
 		}
 		return positions;
 	}
@@ -94,8 +90,8 @@ public class MapsShopMapTest {
 
 	private static void tap(MainActivity main, LatLng position) {
 		TorlabexLocationMapView mapView = mapView(main);
-		for (Marker marker : mapView.getMap().getMarkers()) {
-			if (marker.getPosition().equals(position) && !mapView.isLocationMarker(marker)) {
+		for (Marker marker : MapsSlideshowTest.shopMarkers(mapView)) {
+			if (marker.getPosition().equals(position)) {
 				mapView.getMap().tapMarker(marker);
 			}
 		}

@@ -1,7 +1,6 @@
 package at.torlabex.android.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 import at.torlabex.android.BuildConstants;
 import at.torlabex.android.R;
 import at.torlabex.android.activity.MainActivity;
-import at.torlabex.android.activity.SplashActivity;
+import at.torlabex.android.activity.StartMainTest;
 import at.torlabex.android.model.Brochure;
 import at.torlabex.android.model.ShelfItem;
 import at.torlabex.android.model.ShelfRow;
@@ -60,9 +59,7 @@ public class ShelfBrochuresTest {
 
 	/** The main screen as the splash opens it, on the brochure tab with its shelf loaded. */
 	public static MainActivity openShelf() {
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
-		Intent next = shadowOf(splash).getNextStartedActivity();
+		Intent next = StartMainTest.throughSplash(new Intent());
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		main.findViewById(R.id.nav_bar_flyer).performClick();
 		TestBackend.until(() -> !shelf(main).isEmpty(), 10000);

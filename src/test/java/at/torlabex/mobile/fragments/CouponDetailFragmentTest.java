@@ -11,7 +11,6 @@ import android.app.ApplicationPackageManager;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.IRemoteCallback;
@@ -83,16 +82,6 @@ public class CouponDetailFragmentTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The stored status of a coupon. */
-	private static CouponDataSet.CouponStatus status(String uid) {
-		Cursor c = App.getInstance().getContentResolver().query(CouponDataSet.CONTENT_URI, null, "couponUid=?",
-				new String[] {uid}, null);
-		c.moveToFirst();
-		CouponDataSet ds = new CouponDataSet(c);
-		c.close();
-		return ds.getStatus();
-	}
-
 	private static BarcodeActivity openBarcode(CouponDetailActivity detail) {
 		detail.findViewById(R.id.coupon_detail_take_photo_btn).performClick();
 		Intent barcode = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -135,7 +124,7 @@ public class CouponDetailFragmentTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.until(b::isFinishing, WAIT);
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
-		assertEquals(CouponDataSet.CouponStatus.REDEEMED, status("coupon-coffee"));
+		assertEquals(CouponDataSet.CouponStatus.REDEEMED, CouponTesting.stored("coupon-coffee").getStatus());
 	}
 
 	/** C13: "remind me later" for a user without mail asks for one, saves it, then sends the reminder. */
@@ -184,13 +173,6 @@ public class CouponDetailFragmentTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 
 		list.onRefresh();
-		TestBackend.until(() -> {
-			Cursor c = App.getInstance().getContentResolver().query(CouponDataSet.CONTENT_URI, null,
-					"couponUid=?", new String[] {"cashback-juice"}, null);
-			c.moveToFirst();
-			int left = new CouponDataSet(c).getCoupon().getRedeemsLeft();
-			c.close();
-			return left == 8;
-		}, WAIT);
+		TestBackend.until(() -> CouponTesting.stored("cashback-juice").getCoupon().getRedeemsLeft() == 8, WAIT);
 	}
 }

@@ -15,10 +15,10 @@ import android.content.SharedPreferences;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.android.activity.SlideshowActivity;
 import at.torlabex.android.activity.SplashActivity;
+import at.torlabex.android.activity.StartMainTest;
 import at.torlabex.mobile.AccountActivity;
 import at.torlabex.mobile.AccountActivityTest;
 import at.torlabex.mobile.CouponTesting;
-import at.torlabex.mobile.InvitationActivity;
 import at.torlabex.mobile.R;
 import at.torlabex.mobile.dialogs.ScratchDialog;
 import at.torlabex.mobile.model.volley.User;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 12: the config feed (C25), push messages (C24), the push device id and tracking (C26). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,26 +74,9 @@ public class AccountPushConfigTest {
         Intent launch = shadowOf(push).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        TestBackend.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
-        Intent main = shadowOf(splash).getNextStartedActivity();
+        Intent main = StartMainTest.throughSplash(launch);
         assertEquals(value, main.getStringExtra(key));
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
-    }
-
-    /** Waits until the activity has started one of the given class (others, such as the tutorial, are passed over). */
-    private static Intent started(final Activity from, final Class<?> expected) {
-        final AtomicReference<Intent> found = new AtomicReference<>();
-        TestBackend.until(() -> {
-            Intent next;
-            while (found.get() == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (expected.getName().equals(next.getComponent().getClassName())) {
-                    found.set(next);
-                }
-            }
-            return found.get() != null;
-        }, 10000);
-        return found.get();
     }
 
     @Test
@@ -112,7 +94,7 @@ public class AccountPushConfigTest {
             assertNotNull(app.getString(key), texts.getString(app.getString(key), null));
         }
 
-        app.handleLogin(AccountActivityTest.loginNewUser());
+        CouponTesting.loginNewUser();
         assertEquals(1, app.getInivitationTeaserPosition());
         AccountActivity account = AccountActivityTest.account();
         account.findViewById(R.id.btnPayout).performClick();
@@ -122,22 +104,20 @@ public class AccountPushConfigTest {
     @Test
     public void pushNotificationTapOpensTheScreenItNames() {
         AccountActivityTest.login("test@example.com");
-        started(fromPush("account", "true"), AccountActivity.class);
+        AccountActivityTest.started(fromPush("account", "true"), AccountActivity.class);
     }
 
     @Test
     public void brochureOpenedFromAPushIsTracked() {
-        User user = AccountActivityTest.loginNewUser();
-        App.getInstance().handleLogin(user);
-        Intent slideshow = started(fromPush("brochure", "7"), SlideshowActivity.class);
+        User user = CouponTesting.loginNewUser();
+        Intent slideshow = AccountActivityTest.started(fromPush("brochure", "7"), SlideshowActivity.class);
         Robolectric.buildActivity(SlideshowActivity.class, slideshow).setup();
         TestBackend.until(() -> tracked("/tracking", "\"brochure_id\":\"7\"", user.getUid()), 10000);
     }
 
     @Test
     public void brandingScreenOfAPushedCouponIsTracked() {
-        User user = AccountActivityTest.loginNewUser();
-        App.getInstance().handleLogin(user);
+        User user = CouponTesting.loginNewUser();
         fromPush("coupon", "coupon-coffee");
         TestBackend.until(() -> ShadowDialog.getLatestDialog() instanceof ScratchDialog, 10000);
         CouponTesting.scratch(ShadowDialog.getLatestDialog());
@@ -162,7 +142,7 @@ public class AccountPushConfigTest {
     @Test
     public void loginAndPushRegistrationSendTheDeviceId() throws Exception {
         App app = App.getInstance();
-        app.handleLogin(AccountActivityTest.loginNewUser());
+        CouponTesting.loginNewUser();
         final PushManager push = PushManager.getInstance(app);
         final String path = "/couponing/auth/user/" + app.getLoginToken();
         TestBackend.until(() -> deviceId(path).equals(push.getDeviceId()), 10000);

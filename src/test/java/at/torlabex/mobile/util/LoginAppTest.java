@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.database.Cursor;
-import android.net.Uri;
-
-import at.torlabex.mobile.R;
+import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.testing.TestBackend;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** C3: App.onCreate logs in with the credentials a former run stored; the stored user lasts until logout. */
@@ -39,7 +35,8 @@ public class LoginAppTest {
         assertEquals("test@example.com", app.getUser_2().getEmail());
         assertFalse(app.getLoginToken().isEmpty());
         // the first list after the login is the user's: fetched with the new token
-        TestBackend.until(() -> status("coupon-chocolate") == CouponDataSet.CouponStatus.ACTIVATED.ordinal(), 20000);
+        TestBackend.until(() -> CouponTesting.stored("coupon-chocolate") != null
+                && CouponTesting.stored("coupon-chocolate").getStatus() == CouponDataSet.CouponStatus.ACTIVATED, 20000);
 
         // the stored user outlives a restart until logged out
         UserManager.init(app);
@@ -48,13 +45,5 @@ public class LoginAppTest {
         UserManager.init(app);
         assertNull(UserManager.getInstance().getUser());
         assertFalse(App.isUserLoggedIn());
-    }
-
-    private int status(String couponUid) {
-        Uri coupons = Uri.parse("content://" + app.getString(R.string.contentProvider_authorities) + "/coupons");
-        try (Cursor c = app.getContentResolver().query(coupons, new String[] {"couponStatus"},
-                "couponUid=?", new String[] {couponUid}, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
     }
 }
