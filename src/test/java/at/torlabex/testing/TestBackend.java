@@ -1,7 +1,7 @@
 /*
  * Test helper: starts the backend stand-in (stubs/backend, stubs.backend.BackendServer) once per JVM on
- * 127.0.0.1:18089 with the data in stubs/backend/data, and waits for real background work while idling
- * Robolectric's (paused) main looper.
+ * 127.0.0.1:18089 with the data in stubs/backend/data (BackendRunListener does it before the first test), and
+ * waits for real background work while idling Robolectric's (paused) main looper.
  * Robolectric's clock starts each test in 1970 (System.currentTimeMillis() is its SystemClock there); start()
  * moves it to the real time, so the app's "now" and the stand-in's (real time; dates in its data are relative to
  * its start) agree. If the port already answers (a stand-in started by the README command), that one is used.
@@ -31,6 +31,11 @@ public final class TestBackend {
 
 	public static void start() {
 		SystemClock.setCurrentTimeMillis(BackendServer.now());
+		startServer();
+	}
+
+	/** Starts the stand-in unless it runs already. */
+	static void startServer() {
 		synchronized (System.class) {
 			if (System.getProperty(STARTED) != null || answers()) {
 				return;
