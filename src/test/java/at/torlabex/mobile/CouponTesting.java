@@ -22,6 +22,8 @@ import at.torlabex.mobile.model.volley.User;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
@@ -43,6 +45,29 @@ public final class CouponTesting {
 		User user = AccountActivityTest.loginNewUser();
 		App.getInstance().handleLogin(user);
 		return user;
+	}
+
+	/**
+	 * Waits until the app's Volley queue has delivered every response: the queue keeps a request in its current
+	 * set until its listener has run.
+	 */
+	public static void settled() {
+		Set<?> current = (Set<?>) field(field(App.getInstance().getApiHelper(), "volleyQueue"), "mCurrentRequests");
+		TestBackend.until(() -> {
+			synchronized (current) {
+				return current.isEmpty();
+			}
+		}, WAIT);
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The stored row of the coupon, or null. */

@@ -62,6 +62,8 @@ public class CouponListFragmentTest {
 		List<String> expected = Arrays.asList("coupon-coffee", "coupon-chocolate", "cashback-juice");
 		TestBackend.until(() -> shown(f).containsAll(expected) && shown(f).size() == 3, WAIT);
 
+		// the coupon lists asked for at login and start must not refill the list after the clearing
+		CouponTesting.settled();
 		DataProvider.clearDatabase(App.getInstance());
 		TestBackend.until(() -> shown(f).isEmpty(), WAIT);
 		f.onRefresh();
