@@ -145,7 +145,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 	/**
 	 * A deep link (ACTION_VIEW) is turned into the same extras a push carries. A first path
-	 * segment "coupons" leads to tab 2 and any other segment to tab 0. A second segment becomes
+	 * segment "coupons" leads to tab 2 and any other segment, or none, to tab 0. A second segment becomes
 	 * the coupon or brochure id. Other intents use their extras as they are.
 	 */
 	private void handleIntent(Intent intent) {
@@ -165,7 +165,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 			List<String> pathSegments = appLinkIntentUri.getPathSegments();
 
-			if(pathSegments.get(0).equals("coupons")) {
+			if(!pathSegments.isEmpty() && pathSegments.get(0).equals("coupons")) {
 
 				if(pathSegments.size() > 1) {
 					b.putString("coupon", pathSegments.get(1));
@@ -450,23 +450,33 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 	/**
 	 * All three fragments are added hidden in one transaction and never removed, so switching tabs
-	 * keeps each fragment's state.
+	 * keeps each fragment's state. After a re-creation the fragment manager has restored them
+	 * already; those are taken up by their tags and hidden instead of adding three more.
 	 */
 	private void setupFragments() {
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		brochuresFragment = new BrochuresFragment();
-		ft.add(R.id.container, brochuresFragment);
+		brochuresFragment = (AbstractLoadingFragment) fm.findFragmentByTag("brochures");
+		if(brochuresFragment == null) {
+			brochuresFragment = new BrochuresFragment();
+			ft.add(R.id.container, brochuresFragment, "brochures");
+		}
 		ft.hide(brochuresFragment);
 
-		shopFragment = new ShopFragment();
-		ft.add(R.id.container, shopFragment);
+		shopFragment = (AbstractLoadingFragment) fm.findFragmentByTag("shop");
+		if(shopFragment == null) {
+			shopFragment = new ShopFragment();
+			ft.add(R.id.container, shopFragment, "shop");
+		}
 		ft.hide(shopFragment);
 
-		couponFragment = CouponListFragment.newInstance();
-		ft.add(R.id.container, couponFragment);
+		couponFragment = (AbstractLoadingFragment) fm.findFragmentByTag("coupons");
+		if(couponFragment == null) {
+			couponFragment = CouponListFragment.newInstance();
+			ft.add(R.id.container, couponFragment, "coupons");
+		}
 		ft.hide(couponFragment);
 
 		ft.commit();

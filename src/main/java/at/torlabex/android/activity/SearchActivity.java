@@ -274,13 +274,14 @@ public class SearchActivity extends Activity
 	
 		hideKeyboard();
 		
+		// The word is read at tap time, so a list change during the delay cannot swap it.
+		final Word word = (Word) adapter.getItem(position);
+		
 		input.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 
-                // position is captured at tap time and read after the delay.
-                Word word = (Word) adapter.getItem(position);
                 int type = word.getType();
 
                 // Type 4 is tracked as a merchant, 1 and 2 as a category, and 3 as a producer.

@@ -499,6 +499,8 @@ public class SlideshowActivity extends FragmentActivity implements ViewPager.OnP
     @Override
     protected void onDestroy() {
         Logger.d("Gallery destroyed.");
+        // A page tracking still pending does not outlive the slideshow.
+        timer.cancel();
         super.onDestroy();
         
     }

@@ -134,8 +134,9 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * Called on the Timer's thread. The main activity is started only while this activity is in
-	 * front; otherwise the start waits for onResume.
+	 * Called on the main thread, like onResume and onPause, which set the flags it reads. The main
+	 * activity is started only while this activity is in front; otherwise the start waits for
+	 * onResume.
 	 */
 	private void scheduleStart() {
 		if (isInFront) {
@@ -146,10 +147,18 @@ public class SplashActivity extends Activity {
 	}
 
 	private void scheduleStart(long time) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				scheduleStart();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						scheduleStart();
+					}
+				});
+				// The timer has no further task, so its thread ends here.
+				timer.cancel();
 			}
 		}, time);
 	}

@@ -217,6 +217,8 @@ public class BrochureMapFragment extends AbstractLoadingFragment implements Fold
                     mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            // Zooms on the first layout only; later passes leave the camera to the user.
+                            mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             mapView.zoomCurrentLocationLatLngBounds(points);
                         }
                     });

@@ -214,7 +214,7 @@ public class BrochuresFragment extends AbstractShelfFragment {
         public void onWebServiceResult(List<Brochure> result) {
             // Each reload increments reloadId, so a response from an older request is dropped
             // here. Without this check, a slow earlier response could overwrite the newer shelf.
-            // Loading is cleared either way.
+            // Loading is cleared only by the current request's response.
             if (requestId != reloadId) {
                 Logger.d(this, "A new reload request is pending - cancel current request.");
             } else {
@@ -224,13 +224,16 @@ public class BrochuresFragment extends AbstractShelfFragment {
                 // Kept so that a push id arriving later can be matched against it.
                 lastResult = result;
                 showBrochureFromPushIfNecessary();
+                setLoading(false);
             }
-
-            setLoading(false);
         }
 
         @Override
         public void onWebServiceException(Exception e) {
+            // A superseded request's failure leaves the newer request's state alone.
+            if (requestId != reloadId) {
+                return;
+            }
             setError(e, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -217,9 +217,12 @@ public class LocationFragment extends Fragment implements LocationListener,
         @Override
         protected void onPostExecute(LocationAddress details) {
             // details is null when the URL, the connection or the JSON fails, including a JSON
-            // response missing any field. The user gets a dialog, and the location stays
-            // unchanged.
+            // response missing any field. The user gets a dialog, unless the fragment has no
+            // activity any more, and the location stays unchanged.
             if (details == null) {
+                if (getActivity() == null) {
+                    return;
+                }
                 SimpleAlertDialogBuilder builder = new SimpleAlertDialogBuilder(getActivity());
                 builder.setTitleAndMessage(R.string.places_no_details_title,
                         R.string.places_no_details_message);

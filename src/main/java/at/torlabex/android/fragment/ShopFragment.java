@@ -112,7 +112,6 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
 
         application = (TorlabexApplication) getActivity().getApplication();
 
-        mainActivity = (MainActivity) getActivity();
         preferences = Preferences.getInstance(application);
         webservice = WebService.getInstance(getActivity());
         resources = application.getResources();
@@ -197,6 +196,8 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Set with each new view, since a retained fragment outlives the activity it was created in.
+        mainActivity = (MainActivity) getActivity();
         setLoadingMessage(2131493113);
 
         // Forces the first reload after a new view to fetch, whatever the previous state.
@@ -397,12 +398,13 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
     }
 
     @Override
-    public void onDestroy() {
-        // The map view is torn down before the fragment's own destroy runs.
+    public void onDestroyView() {
+        // The map view is torn down with the fragment's view, which a retained fragment loses on
+        // every configuration change without being destroyed.
         if (mapView != null)
             mapView.onDestroyView();
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -566,7 +568,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         public void onWebServiceResult(List<Shop> shops) {
 
             // Each reload bumps reloadId, so a response carrying an older id belongs to a
-            // superseded request and is dropped without touching the markers.
+            // superseded request and is dropped without touching the markers or the loader.
             if (requestId != reloadId) {
                 Logger.d(this, "A new reload request is pending - cancel current request.");
             } else {
@@ -586,11 +588,15 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
                 }
 
                 createMarker(shopMap);
+                setLoading(false);
             }
-            setLoading(false);
         }
 
         public void onWebServiceException(Exception e) {
+            // A superseded request's failure leaves the newer request's state alone.
+            if (requestId != reloadId) {
+                return;
+            }
             setError(e, new View.OnClickListener() {
 
                 @Override

@@ -30,6 +30,7 @@ import at.torlabex.android.view.TouchImageView;
 import at.torlabex.testing.TestBackend;
 
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -315,6 +317,24 @@ public class MapsSlideshowTest {
 		assertEquals("Marktplatz", text(folder, R.id.title));
 		assertEquals("Graben 10", text(folder, R.id.folder_small_shop_address));
 		assertEquals("1010 Wien", text(folder, R.id.folder_small_shop_address_sub));
+	}
+
+	@Test
+	public void shopsArrivingBeforeLayoutLeaveLaterPanningAlone() {
+		ActivityController<BrochureMapActivity> controller = Robolectric.buildActivity(BrochureMapActivity.class,
+				new Intent().putExtra("extraBrochureId", 7L)).create().start().resume();
+		final TorlabexLocationMapView mapView = (TorlabexLocationMapView) controller.get().findViewById(R.id.fbm_map);
+		TestBackend.until(() -> shopMarkers(mapView).size() == 3, 10000);
+		assertEquals(0, mapView.getWidth());
+		controller.visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mapView.getWidth() > 0);
+
+		LatLng panned = new LatLng(48.3, 16.5);
+		mapView.getMap().moveCamera(CameraUpdateFactory.newLatLng(panned));
+		mapView.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(panned, mapView.getMap().getCameraPosition().target);
 	}
 
 	public static List<Marker> shopMarkers(TorlabexLocationMapView mapView) {

@@ -113,4 +113,18 @@ public class ShelfSearchTest {
 		main.findViewById(R.id.nav_bar_flyer).performClick();
 		assertEquals("Food[7, 8, 11] Electronics[9] Fashion[10]", reloaded(main));
 	}
+
+	@Test
+	public void tappedWordIsReturnedThoughTheFilterChangesDuringTheDelay() {
+		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.input)).setText("mi");
+		TestBackend.until(() -> !words(search).isEmpty(), 10000);
+
+		((SectionListView) search.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		search.findViewById(R.id.search_btn_date).performClick();
+		assertEquals("Producers (1): Bergbauer Milch", words(search));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		assertEquals("Milk", ((Word) shadowOf(search).getResultIntent().getSerializableExtra("word")).getName());
+	}
 }

@@ -123,6 +123,26 @@ public class StartMainTest {
 		assertTab(coupons, 2, CouponListFragment.class);
 		TestBackend.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 10000);
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+		// the root link, without a path segment: the brochure tab
+		assertTab(Robolectric.buildActivity(MainActivity.class, deepLink("http://torlabex.example/")).setup().get(),
+				0, BrochuresFragment.class);
+	}
+
+	@Test
+	public void recreatedMainShowsOneTabOfItsThree() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		clickNavBar(controller.get(), R.id.nav_bar_map);
+		controller.recreate();
+		MainActivity main = controller.get();
+		assertTab(main, 2, CouponListFragment.class);
+		int tabs = 0;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof BrochuresFragment || f instanceof ShopFragment || f instanceof CouponListFragment) {
+				tabs++;
+			}
+		}
+		assertEquals(3, tabs);
 	}
 
 	/** A push opened while the main screen runs: the singleTask activity pauses, gets the intent, resumes. */

@@ -8,14 +8,17 @@ import static at.torlabex.android.fragment.ShelfBrochuresTest.fragment;
 import static at.torlabex.android.fragment.MapsShopMapTest.openMap;
 import static at.torlabex.android.fragment.MapsShopMapTest.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The location choice in the right menu (B10), from the main screen's map tab.
@@ -103,6 +109,19 @@ public class MapsLocationTest {
 		list.performItemClick(null, 1, 1);
 		TestBackend.until(() -> markers(main).equals(set(SHOP_901)), 10000);
 		assertEquals(PRATERSTERN, mapView(main).getMap().getCameraPosition().target);
+	}
+
+	@Test
+	public void failedPlaceDetailsAfterTheScreenClosedShowNoDialog() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		LocationFragment location = fragment(controller.get(), LocationFragment.class);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		// the details request runs at once; its reply waits for the main thread
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		location.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("place", "no-such-place"));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 
 	private static double nearestOffice(MainActivity main, long brochureId) {

@@ -28,6 +28,7 @@ import at.torlabex.testing.TestBackend;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.zenvavo.common.location.LocationProvider;
 
 import de.greenrobot.event.EventBus;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The shop map (B7), from the main screen's map tab at the default location, where shops 900 and
@@ -143,6 +145,24 @@ public class MapsShopMapTest {
 		assertFalse(folder.isVisible());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.nav_bar).getVisibility());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void afterRecreationTheMapOpensTheFolderOnTheNewScreen() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				StartMainTest.throughSplash(new Intent())).setup();
+		controller.get().findViewById(R.id.nav_bar_map).performClick();
+		TestBackend.until(() -> markers(controller.get()).size() == 3, 10000);
+		TorlabexLocationMapView oldMapView = mapView(controller.get());
+
+		controller.recreate();
+		final MainActivity main = controller.get();
+		// the old map view no longer follows the location
+		assertFalse(LocationProvider.getInstance(main).removeListener(oldMapView));
+		main.findViewById(R.id.nav_bar_map).performClick();
+		TestBackend.until(() -> markers(main).size() == 3, 10000);
+		tap(main, SHOP_900);
+		assertEquals(View.GONE, main.findViewById(R.id.nav_bar).getVisibility());
 	}
 
 	@Test
