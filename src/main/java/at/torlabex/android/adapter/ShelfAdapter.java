@@ -82,6 +82,11 @@ public class ShelfAdapter extends AbstractViewHolderAdapter<ShelfRow, ShelfAdapt
     public void setShowProducts(final boolean showProducts) {
         if (showProducts != this.showTopProducts) {
             this.showTopProducts = showProducts;
+            // Rows already built drop their item adapters, so rebinding builds new ones with the
+            // new setting.
+            for (ViewHolder holder : holders) {
+                holder.listview.setAdapter(null);
+            }
             notifyDataSetChanged();
         }
     }

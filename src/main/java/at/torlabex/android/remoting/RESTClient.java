@@ -49,8 +49,10 @@ public class RESTClient extends BasicRESTClient {
 		parameters.add(Parameter.create("name", name));
 
 		JSONObject data = get(getResourceURI("words"), parameters);
-		// Returns the result array as raw JSON text; parsing is left to the caller.
-		return data.optJSONArray("result").toString();
+		// Returns the result array as raw JSON text; parsing is left to the caller. An answer
+		// without one, such as the error NoData, gives an empty array.
+		JSONArray slice = data.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	private List<Parameter> getDefaultParameters() {
@@ -97,7 +99,8 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("brochures"), parameters);
-		return result.optJSONArray("result").toString();
+		JSONArray slice = result.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	public String getBrochuresByMerchant(LatLng location, String sortBy, Long merchantId) {
@@ -122,7 +125,8 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("brochures"), parameters);
-		return result.optJSONArray("result").toString();
+		JSONArray slice = result.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	public String getBrochuresByWord(LatLng location, String sortBy, Long wordId) {
@@ -149,7 +153,8 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject jsonResult = get(getResourceURI("brochures"), parameters);
-		return jsonResult.optJSONArray("result").toString();
+		JSONArray slice = jsonResult.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	public String getShopsByBrochure(LatLng location, Long brochureId) {
@@ -187,7 +192,8 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("shops"), parameters);
-		return result.optJSONArray("result").toString();
+		JSONArray slice = result.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	public String getSectors() {

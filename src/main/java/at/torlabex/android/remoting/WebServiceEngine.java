@@ -10,6 +10,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.CacheStats;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.zenvavo.common.util.Logger;
 import com.zenvavo.common.util.WorkStack;
 
@@ -110,7 +111,7 @@ public class WebServiceEngine {
         } catch (Exception e) {
             // getUnchecked wraps loader failures. Passing the cause lets the callback see the
             // exception the request itself threw, such as an RpcException.
-            final Throwable t = e.getCause();
+            final Throwable t = (e instanceof UncheckedExecutionException) ? e.getCause() : null;
             Exception innerException = (Exception) ((t == null) ? e : t);
             Logger.w(this, request.getClass().getSimpleName() + ": Request failed due to Exception");
             e.printStackTrace();

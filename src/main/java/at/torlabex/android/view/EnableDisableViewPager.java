@@ -52,7 +52,10 @@ public class EnableDisableViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Once the pager handles a touch, its parents are asked not to intercept the rest of it.
+		// When disabled, the pager leaves the touch unhandled and does not swipe. Once the pager
+		// handles a touch, its parents are asked not to intercept the rest of it.
+		if (!isEnabled)
+			return false;
 		requestDisallowInterceptTouchEvent(true);
 		return super.onTouchEvent(event);
 	}

@@ -95,6 +95,8 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
 
     private FolderOnCloseListener closeListener;
 
+    private Shop detailShop;
+
     public interface FolderOnCloseListener {
         public void onFolderClosed();
     }
@@ -254,6 +256,7 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
     }
 
     private void setShopDetails(Shop shop) {
+        detailShop = shop;
 
         title.setText(shop.getMerchant().getName());
         ImageLoader.getInstance().displayImage(shop.getLogoUrl(), detailIcon, imageOptions);
@@ -386,11 +389,16 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
 
             @Override
             public void onWebServiceResult(List<Brochure> result) {
+                // A late answer for a shop no longer shown is dropped, here and on failure.
+                if (shop != detailShop) {
+                    return;
+                }
 
                 List<ShelfItem> listItems = convertToShelfItems(result);
 
                 ShelfRow row = new ShelfRow(resources.getString(R.string.product_slideshow), listItems);
                 detailItemAdapter.set(row.getItems());
+                detailEmptyShelfRow.setText(R.string.empty_brochures);
 
                 panel.setShelfRow(row, detailShelfRow);
 
@@ -398,6 +406,9 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
 
             @Override
             public void onWebServiceException(Exception ex) {
+                if (shop != detailShop) {
+                    return;
+                }
                 detailEmptyShelfRow.setText(R.string.error_show_data);
             }
         });
@@ -431,7 +442,7 @@ public class FolderView extends LinearLayout implements View.OnClickListener, On
             }
         };
 
-        Pattern pattern = Pattern.compile("[0-9 -/+()]+");
+        Pattern pattern = Pattern.compile("[0-9 /+()-]+");
         // Each run the pattern matches becomes a tel: link whose target is the filtered text.
         Linkify.addLinks(textView, pattern, "tel:", null, transformFilter);
     }

@@ -59,9 +59,10 @@ public class ThumbIndicator extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		// initialPageIndex must be a valid index into pageUrls, because that page's image is
 		// loaded at once.
 		this.pageUrls = pageUrls;
-		setProgress(initialPageIndex);
-		// The range runs over list indices: 10 URLs give 0 to 9.
+		// The range runs over list indices: 10 URLs give 0 to 9. It is set first, so the
+		// progress is not clamped to the previous range.
 		setMax(pageUrls.size() - 1);
+		setProgress(initialPageIndex);
 		setThumbForPage(initialPageIndex);
 		// The listener is attached last, so the setup calls above never reach onProgressChanged.
 		setOnSeekBarChangeListener(this);

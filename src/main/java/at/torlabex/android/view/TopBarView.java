@@ -157,8 +157,8 @@ public class TopBarView extends RelativeLayout {
         setBackgroundResource(resId);
     }
 
-    public void setCustomLabelColor(int colorRes) {
-        label.setTextColor(colorRes);
+    public void setCustomLabelColor(int color) {
+        label.setTextColor(color);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import at.torlabex.android.BuildConstants;
 import at.torlabex.android.R;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.android.activity.StartMainTest;
+import at.torlabex.android.adapter.ShelfAdapter;
 import at.torlabex.android.model.Brochure;
 import at.torlabex.android.model.ShelfItem;
 import at.torlabex.android.model.ShelfRow;
@@ -125,13 +127,24 @@ public class ShelfBrochuresTest {
 
 		// top products: the first tile shows its first product and price
 		settings(main, R.id.settings_top_products).performClick();
+		layOut(main);
+		assertEquals(View.VISIBLE, panel(main, R.id.item_shelf_item_product_1).getVisibility());
+		assertEquals("Coffee Bio 250 g 5.49 €", ((TextView) panel(main, R.id.product_title)).getText() + " "
+				+ ((TextView) panel(main, R.id.product_price)).getText());
+
+		// the shelf adapter's own switch reaches the rows already built
+		ListView list = (ListView) panel(main, R.id.frs_shelfview);
+		((ShelfAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).setShowProducts(false);
+		layOut(main);
+		layOut(main);
+		assertEquals(View.GONE, panel(main, R.id.item_shelf_item_product_1).getVisibility());
+	}
+
+	private static void layOut(MainActivity main) {
 		View screen = main.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 800);
-		assertEquals(View.VISIBLE, panel(main, R.id.item_shelf_item_product_1).getVisibility());
-		assertEquals("Coffee Bio 250 g 5.49 €", ((TextView) panel(main, R.id.product_title)).getText() + " "
-				+ ((TextView) panel(main, R.id.product_price)).getText());
 	}
 
 	@Test

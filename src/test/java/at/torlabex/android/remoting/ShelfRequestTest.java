@@ -19,12 +19,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.restlet.data.Parameter;
+import org.restlet.data.Status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The shelf request's sort and sector parameters: a chosen sort with its direction, and sectors
- * only while the choice leaves some out.
+ * only while the choice leaves some out. A NoData answer gives an empty shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfRequestTest {
@@ -60,5 +61,25 @@ public class ShelfRequestTest {
 		assertEquals("sectors=true&sectorId=2&sort=recent&sortDir=desc", query("recent", 2L));
 		assertEquals("sort=nearest&sortDir=asc", query("nearest", 1L, 2L, 3L));
 		assertEquals("sort=top", query("top"));
+	}
+
+	@Test
+	public void noDataAnswerGivesAnEmptyShelf() {
+		TorlabexApplication app = (TorlabexApplication) RuntimeEnvironment.getApplication();
+		RESTClient client = new RESTClient(app) {
+			@Override
+			protected JSONObject get(String uri, List<Parameter> parameters) {
+				try {
+					// the server's bad request with error NoData and no result, which the client lets through
+					JSONObject answer = new JSONObject("{\"error\": \"NoData\"}");
+					throwExceptionOnError(Status.CLIENT_ERROR_BAD_REQUEST, answer);
+					return answer;
+				} catch (JSONException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		assertEquals(0, new GetBrochuresRequest(app, client, new LatLng(48.2, 16.37), "top", new HashSet<Long>(), null)
+				.doRequest().size());
 	}
 }

@@ -14,9 +14,13 @@ import at.torlabex.android.BuildConstants;
 import at.torlabex.android.R;
 import at.torlabex.android.TorlabexApplication;
 import at.torlabex.android.model.Sector;
+import at.torlabex.android.model.Shop;
 import at.torlabex.android.remoting.requests.GetSectorsRequest;
+import at.torlabex.android.remoting.requests.GetShopsRequest;
 import at.torlabex.mobile.util.App;
 import at.torlabex.testing.TestBackend;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,5 +105,32 @@ public class StartRemotingTest {
 		TestBackend.until(() -> outcomes.size() == 3, 10000);
 		assertNotNull(outcomes.get(2));
 		assertSame(Status.CONNECTOR_ERROR_CONNECTION, ((RpcException) outcomes.get(2)).getStatus());
+	}
+
+	@Test
+	public void shopRequestsForAnotherRadiusAreNotServedFromTheCache() {
+		RESTClient client = new RESTClient(app);
+		WebServiceEngine engine = new WebServiceEngine();
+		final List<List<Shop>> results = new ArrayList<List<Shop>>();
+		DataRequestCallback<List<Shop>> callback = new DataRequestCallback<List<Shop>>() {
+			@Override
+			public void onWebServiceResult(List<Shop> result) {
+				results.add(result);
+			}
+
+			@Override
+			public void onWebServiceException(Exception ex) {
+				throw new AssertionError(ex);
+			}
+		};
+
+		// all six served shops lie within 20 km of this place, the farthest outside 1 km
+		LatLng place = new LatLng(48.206, 16.37);
+		engine.addRequest(new GetShopsRequest(app, client, place, 1, null, null, callback));
+		TestBackend.until(() -> results.size() == 1, 10000);
+		engine.addRequest(new GetShopsRequest(app, client, place, 20, null, null, callback));
+		TestBackend.until(() -> results.size() == 2, 10000);
+		assertTrue(results.get(0).size() < 6);
+		assertEquals(6, results.get(1).size());
 	}
 }

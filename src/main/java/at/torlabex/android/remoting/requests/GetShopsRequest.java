@@ -55,9 +55,7 @@ public class GetShopsRequest extends AbstractRequest<List<Shop>> {
 
 	@Override
 	public int hashCode() {
-		// Radius is left out here and in equals, so requests that differ only in radius count as
-		// equal.
-		return Objects.hashCode(location.latitude, location.longitude, sectorIds, merchantId);
+		return Objects.hashCode(location.latitude, location.longitude, radius, sectorIds, merchantId);
 	}
 
 	@Override
@@ -74,6 +72,8 @@ public class GetShopsRequest extends AbstractRequest<List<Shop>> {
 			if (other.location != null)
 				return false;
 		} else if (location.latitude != other.location.latitude || location.longitude != other.location.longitude)
+			return false;
+		if (radius != other.radius)
 			return false;
 		if (sectorIds == null) {
 			if (other.sectorIds != null)
