@@ -26,9 +26,9 @@ public class TutorialActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created even on restore so its button text can label the action button; it is only
-        // committed on first creation.
-        TutorialFragment fragment = new TutorialFirstFragment();
+        // On restore the fragment manager has brought back the body fragment, whose button text
+        // labels the action button; the first fragment is only created and committed on first creation.
+        TutorialFragment fragment = savedInstanceState == null ? new TutorialFirstFragment() : getFragment();
         init();
         setContentView(R.layout.activity_tutorial);
         if (savedInstanceState == null) {
@@ -41,7 +41,11 @@ public class TutorialActivity extends BaseActivity {
 
         btnAction = (Button) findViewById(R.id.submit);
         tvLink = (TextView) findViewById(R.id.link);
-        btnAction.setText(fragment.getButtonTextId());
+        if (fragment.getButtonTextId() < 0) {
+            btnAction.setVisibility(View.GONE);
+        } else {
+            btnAction.setText(fragment.getButtonTextId());
+        }
     }
 
     @Override

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** C1, C2, C4-C8 through TutorialActivity, as MainActivity starts it on the first coupon tab. */
@@ -44,12 +45,20 @@ public class LoginTutorialActivityTest {
     static final String PASSWORD = "secret";
     static final String UNCONFIRMED_MAIL = "unconfirmed@example.com";
 
+    private ActivityController<TutorialActivity> controller;
     private TutorialActivity activity;
 
     @Before
     public void setUp() {
         TestBackend.start();
-        activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Recreates the activity, as a rotation does. */
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
     }
 
     private TutorialFragment body() {
@@ -91,9 +100,7 @@ public class LoginTutorialActivityTest {
         return ((TextView) view(R.id.tvTitle)).getText().toString();
     }
 
-    @Test
-    public void firstRunGoesThroughTheFacebookLoginAndTheCodePageToTheWelcomePage() {
-        assertTrue(body() instanceof TutorialFirstFragment);
+    private void toCodePage() {
         toLoginPage();
         assertEquals(View.GONE, activity.findViewById(R.id.submit).getVisibility());
 
@@ -101,12 +108,36 @@ public class LoginTutorialActivityTest {
         click(view(R.id.facebookSignIn));
         waitForPageAfter(TutorialLoginFragment.class);
         assertTrue(App.isUserLoggedIn());
-
         assertTrue(body() instanceof TutorialRedeemCodeFragment);
+    }
+
+    @Test
+    public void firstRunGoesThroughTheFacebookLoginAndTheCodePageToTheWelcomePage() {
+        assertTrue(body() instanceof TutorialFirstFragment);
+        toCodePage();
         click(activity.findViewById(R.id.link));
         assertEquals(activity.getString(R.string.tutorial_information_welcome_title), title());
         submit();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsTheActionButtonOfTheShownPage() {
+        toLoginPage();
+        recreate();
+        assertTrue(body() instanceof TutorialLoginFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.submit).getVisibility());
+    }
+
+    @Test
+    public void codePageRedeemsAfterRecreation() {
+        toCodePage();
+        recreate();
+        EditText code = (EditText) view(R.id.frag_invite__code);
+        code.setText("NO-SUCH-CODE");
+        submit();
+        TestBackend.until(() -> code.getError() != null, 20000);
+        assertEquals(activity.getString(R.string.error_code_invalid), code.getError().toString());
     }
 
     @Test
@@ -173,6 +204,20 @@ public class LoginTutorialActivityTest {
     }
 
     @Test
+    public void registeredPageLogsInAfterRecreation() {
+        toRegisterPage("login-" + System.nanoTime() + "@example.com");
+        recreate();
+        assertEquals(activity.getString(R.string.tutorial_title_login_register_successful), title());
+
+        submit();
+        waitForPageAfter(TutorialRegisterMailFragment.RegisteredFragment.class);
+        assertTrue(body() instanceof TutorialResendMailInformationFragment);
+        submit();
+        TestBackend.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+        assertEquals(activity.getString(R.string.tutorial_resend_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void resetPasswordGoesBackAfterTheRequest() {
         toMailLogin(MAIL, "");
         click(activity.findViewById(R.id.link));
@@ -182,6 +227,16 @@ public class LoginTutorialActivityTest {
         submit();
         waitForPageAfter(TutorialForgotPasswordFragment.class);
         assertTrue(body() instanceof TutorialLoginFragment);
+    }
+
+    @Test
+    public void resetAnswerAfterRecreationLeavesTheRestoredPage() {
+        toMailLogin(MAIL, "");
+        click(activity.findViewById(R.id.link));
+        activity.findViewById(R.id.submit).performClick();
+        recreate();
+        CouponTesting.settled();
+        assertTrue(body() instanceof TutorialForgotPasswordFragment);
     }
 
     @Test

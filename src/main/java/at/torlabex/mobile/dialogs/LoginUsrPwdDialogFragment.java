@@ -45,6 +45,10 @@ public class LoginUsrPwdDialogFragment extends DialogFragment implements View.On
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog recreated by the system has lost its callback; the host fragment that added it is the listener.
+		if (callback == null) {
+			callback = (LoginUsrPwdDialogListener) getParentFragment();
+		}
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_login_usr_pwd, null);
 		initUi();
 		setListener();

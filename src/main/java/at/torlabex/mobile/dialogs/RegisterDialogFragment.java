@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import at.torlabex.mobile.R;
 import at.torlabex.mobile.analytics.EventHelper;
-import at.torlabex.mobile.fragments.CouponListFragment;
 import at.torlabex.mobile.model.volley.LoginResponse;
 import at.torlabex.mobile.model.volley.RegisterResponse;
 import at.torlabex.mobile.util.App;
@@ -48,7 +47,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
 	public RegisterDialogListener getCallback() {
 		if (callback == null) {
-			callback = (RegisterDialogListener) getActivity().getFragmentManager().findFragmentByTag(CouponListFragment.class.getName());
+			callback = (RegisterDialogListener) getParentFragment();
 		}
 		return callback;
 	}

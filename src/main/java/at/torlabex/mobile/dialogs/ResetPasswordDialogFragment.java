@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 
 /**
  * Dialog that asks for an e-mail address and requests a password reset for it. Outcomes go to the
- * listener passed to newInstance.
+ * listener passed to newInstance, or after a recreation to the host fragment.
  */
 public class ResetPasswordDialogFragment
         extends DialogFragment
@@ -47,7 +47,8 @@ public class ResetPasswordDialogFragment
     private ProgressDialog loading;
 
     /**
-     * The callback is kept only in a field, so this factory is the only place that sets it.
+     * The callback is kept only in a field; a dialog recreated by the system takes its host
+     * fragment instead.
      */
     public static ResetPasswordDialogFragment newInstance(ResetPasswordDialogListener callback) {
         ResetPasswordDialogFragment f = new ResetPasswordDialogFragment();
@@ -57,6 +58,10 @@ public class ResetPasswordDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system has lost its callback; the host fragment that added it is the listener.
+        if (callback == null) {
+            callback = (ResetPasswordDialogListener) getParentFragment();
+        }
         rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_reset_password, null);
         initUi();
         setListener();

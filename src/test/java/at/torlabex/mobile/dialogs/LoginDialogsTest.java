@@ -11,10 +11,12 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import at.torlabex.android.activity.MainActivity;
+import at.torlabex.android.fragment.ShelfBrochuresTest;
 import at.torlabex.mobile.AccountActivity;
 import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.LoginDialogActivity;
@@ -72,6 +74,55 @@ public class LoginDialogsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(dialog.isShowing());
+    }
+
+    /** A main screen that can be recreated, on its coupons tab. */
+    private ActivityController<MainActivity> recreatableMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        coupons = ShelfBrochuresTest.fragment(main, CouponListFragment.class);
+        return controller;
+    }
+
+    /** Recreates the main screen, as a rotation does, and returns the restored dialog of the tag. */
+    private AlertDialog recreate(ActivityController<MainActivity> controller, String tag) {
+        controller.recreate();
+        main = controller.get();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            Fragment dialog = f.getChildFragmentManager().findFragmentByTag(tag);
+            if (dialog != null) {
+                return (AlertDialog) ((DialogFragment) dialog).getDialog();
+            }
+        }
+        throw new AssertionError(tag + " not restored");
+    }
+
+    @Test
+    public void mailLoginDialogCancelsToTheLoginScreenAfterRecreation() {
+        ActivityController<MainActivity> controller = recreatableMain();
+        choose(R.id.activity_login_user_pass, LoginUsrPwdDialogFragment.class.getSimpleName());
+        AlertDialog dialog = recreate(controller, LoginUsrPwdDialogFragment.class.getSimpleName());
+
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginDialogActivity.class.getName(), request.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void resetPasswordDialogAnswersAfterRecreation() {
+        ActivityController<MainActivity> controller = recreatableMain();
+        AlertDialog login = choose(R.id.activity_login_user_pass, LoginUsrPwdDialogFragment.class.getSimpleName());
+        login.findViewById(R.id.txtForgottenPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The host adds the reset dialog under the login dialog's tag; the later one is found.
+        AlertDialog dialog = recreate(controller, LoginUsrPwdDialogFragment.class.getSimpleName());
+
+        ((EditText) dialog.findViewById(R.id.fedtMail)).setText("test@example.com");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        CouponTesting.settled();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(shown instanceof ProgressDialog) || !shown.isShowing());
+        }
     }
 
     @Test

@@ -28,13 +28,17 @@ public class TutorialRedeemCodeFragment extends TutorialFragment implements Invi
         View root = super.onCreateView(inflater, container, savedInstanceState);
         fragment = InvitationRedeemFragment.newInstance(this, true);
         // Only on first creation: after a restore the fragment manager already holds the redeem
-        // fragment, and the screen event is not logged again.
+        // fragment, which is taken from it and given this page as callback again, and the screen
+        // event is not logged again.
         if (savedInstanceState == null) {
             EventHelper.screenStart("Invitation-Code");
             getFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer, fragment, InvitationRedeemFragment.class.getName())
                 .addToBackStack(null)
                 .commit();
+        } else {
+            fragment = (InvitationRedeemFragment) getFragmentManager().findFragmentByTag(InvitationRedeemFragment.class.getName());
+            fragment.setCallback(this);
         }
         return root;
     }

@@ -99,19 +99,23 @@ public class TutorialForgotPasswordFragment extends TutorialLoginBaseFragment {
             App.getInstance().getApiHelper().reset(email, new Response.Listener<StatusResponse>() {
                 @Override
                 public void onResponse(StatusResponse resetResponse) {
-                    if (resetResponse.getStatusCode() == 200) {
-                        showLoading(false);
-                        onBackPressed();
-                    } else {
-                        showLoading(false);
-                        Toast.makeText(getActivity(), R.string.tutorial_message_reset_error, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        if (resetResponse.getStatusCode() == 200) {
+                            showLoading(false);
+                            onBackPressed();
+                        } else {
+                            showLoading(false);
+                            Toast.makeText(getActivity(), R.string.tutorial_message_reset_error, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity(), R.string.tutorial_message_reset_error, Toast.LENGTH_SHORT).show();
-                    showLoading(false);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.tutorial_message_reset_error, Toast.LENGTH_SHORT).show();
+                        showLoading(false);
+                    }
                 }
             });
         }

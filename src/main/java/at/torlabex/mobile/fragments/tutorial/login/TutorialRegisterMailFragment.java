@@ -34,6 +34,7 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
     private FormEditText etPassword;
 
     private ProgressDialog progress;
+    private String loginEmail;
 
     public TutorialRegisterMailFragment() {
         super(R.layout.fragment_tutorial_register_mail, R.string.tutorial_title_login_register);
@@ -109,6 +110,9 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     showLoading(false);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.tutorial_login_register_mail_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -133,9 +137,13 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
 
     private void login(String email, String password) {
         showLoading(true);
+        loginEmail = email;
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(etMail.getWindowToken(), 0);
+        // After a recreation this page is only on the back stack and has no views.
+        if (etMail != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(etMail.getWindowToken(), 0);
+        }
 
         LoginHelper.login(email, password, TutorialRegisterMailFragment.this);
     }
@@ -153,7 +161,7 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
 
                 TutorialHelper.showNextFragmentAfterLogin(getTutorialActivity(), "login");
             } else {
-                TutorialResendMailInformationFragment fragment = TutorialResendMailInformationFragment.newInstance(etMail.getText().toString());
+                TutorialResendMailInformationFragment fragment = TutorialResendMailInformationFragment.newInstance(loginEmail);
                 getTutorialActivity().doTransition(fragment, "login");
             }
         }
@@ -170,24 +178,29 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
 
     /**
      * The page after a registration (mail sent, or mail already known); its action logs in with
-     * the registered mail and password. A named class, as the support FragmentManager refuses
-     * anonymous fragments.
+     * the registered mail and password through the registration page, its target. A named class
+     * with an empty constructor and its data in the arguments, so the FragmentManager can
+     * re-create it.
      */
     public static class RegisteredFragment extends TutorialInformationFragment {
-        private TutorialRegisterMailFragment register;
-        private String email;
-        private String md5Password;
+        private static final String ARG_EMAIL = "arg_email";
+        private static final String ARG_PASSWORD = "arg_password";
+
+        public RegisteredFragment() {
+            // Used on restore, where the saved arguments replace these.
+            super(2131493230, 0, 0);
+        }
 
         public RegisteredFragment(TutorialRegisterMailFragment register, int titleId, int textId, String email, String md5Password) {
             super(2131493230, titleId, textId);
-            this.register = register;
-            this.email = email;
-            this.md5Password = md5Password;
+            setTargetFragment(register, 0);
+            getArguments().putString(ARG_EMAIL, email);
+            getArguments().putString(ARG_PASSWORD, md5Password);
         }
 
         @Override
         public void action() {
-            register.login(email, md5Password);
+            ((TutorialRegisterMailFragment) getTargetFragment()).login(getArguments().getString(ARG_EMAIL), getArguments().getString(ARG_PASSWORD));
         }
 
         @Override
