@@ -3,6 +3,7 @@ package at.torlabex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 import at.torlabex.android.activity.ImprintActivity;
 import at.torlabex.android.activity.MainActivity;
 import at.torlabex.mobile.api.ApiHelper;
+import at.torlabex.mobile.fragments.AccountFragment;
 import at.torlabex.mobile.model.CouponCodeDataSet;
 import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.mobile.model.UserPostHelper;
@@ -37,16 +42,20 @@ import at.torlabex.mobile.util.LoginHelper;
 import at.torlabex.mobile.util.MD5;
 import at.torlabex.testing.TestBackend;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -158,6 +167,50 @@ public class AccountActivityTest {
     }
 
     @Test
+    public void aFailedUserLoadShowsTheAccountAndStopsRefreshing() {
+        login("test@example.com");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) account.findViewById(R.id.srLayout);
+        refresh.setRefreshing(true);
+
+        ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
+                .onErrorResponse(new NoConnectionError());
+        assertEquals(View.GONE, account.findViewById(R.id.prgLoading).getVisibility());
+        assertFalse(refresh.isRefreshing());
+    }
+
+    /**
+     * Answers that arrive after their screen has closed (the account's user, the invitation's transactions, the
+     * profile's save, a code's redeem) are taken without it; the account's user still stores its transactions.
+     */
+    @Test
+    public void answersAfterTheScreenClosedAreTakenWithoutIt() {
+        login("test@example.com");
+        // built without visible(), which idles the main looper, so that no answer arrives before the screens close
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).create().start().resume();
+        ActivityController<InvitationActivity> invitation = Robolectric.buildActivity(InvitationActivity.class,
+                InvitationActivity.newInstance(App.getInstance(), "TINA01")).create().start().resume();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).create().start().resume();
+        shadowOf(profile.get()).clickMenuItem(R.id.mnSave);
+        ActivityController<InvitationRedeemActivity> redeem = Robolectric.buildActivity(InvitationRedeemActivity.class)
+                .create().start().resume();
+        ((EditText) redeem.get().findViewById(R.id.frag_invite__code)).setText("NOCODE");
+        redeem.get().findViewById(R.id.activity_invitation_redeem_btn_action).performClick();
+
+        for (ActivityController<?> closed : Arrays.asList(account, invitation, profile, redeem)) {
+            closed.pause().stop().destroy();
+        }
+        CouponTesting.settled();
+        TestBackend.until(() -> {
+            Cursor c = App.getInstance().getContentResolver().query(CouponCodeDataSet.CONTENT_URI, null,
+                    "couponCodes.couponCodeUid LIKE ?", new String[] {"invitation_%"}, null);
+            boolean stored = c.getCount() > 0;
+            c.close();
+            return stored;
+        }, 10000);
+    }
+
+    @Test
     public void transactionsListTheUsersRowsWithTheirStates() {
         login("test@example.com");
         TransactionsActivity transactions = open(account(), R.id.btnTransactions, TransactionsActivity.class);
@@ -174,6 +227,34 @@ public class AccountActivityTest {
         assertEquals(transactions.getString(R.string.transactions_confirmed), states[2]);
         assertEquals(transactions.getString(R.string.transactions_rejected), states[3]);
         assertEquals(transactions.getString(R.string.transactions_paid_off), states[4]);
+
+        // a coupon row recycled into an invitation row keeps the invitation icon once the coupon's image is loaded
+        int coupon = -1;
+        int invitation = -1;
+        for (int i = 4; i >= 0; i--) {
+            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtBrand)).getText().length() > 0) {
+                coupon = i;
+            } else {
+                invitation = i;
+            }
+        }
+        ImageLoader.getInstance().clearMemoryCache();
+        View recycled = list.getAdapter().getView(coupon, null, list);
+        ImageView icon = (ImageView) list.getAdapter().getView(invitation, recycled, list).findViewById(R.id.nivProduct);
+        Drawable invitationIcon = icon.getDrawable();
+        final View loading = list.getAdapter().getView(coupon, null, list).findViewById(R.id.progress);
+        TestBackend.until(() -> loading.getVisibility() == View.GONE, 10000);
+        sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(invitationIcon, icon.getDrawable());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

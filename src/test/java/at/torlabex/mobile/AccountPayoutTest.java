@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +117,21 @@ public class AccountPayoutTest {
         assertEquals(6f, AccountActivityTest.serverUser().getBalanceSum(), 0.001);
     }
 
+    /** A payout answered after its screen closed: here refused, as a new user has no credit. */
+    @Test
+    public void payoutAnsweredAfterClosingDoesNotNeedTheScreen() {
+        CouponTesting.loginNewUser();
+        Intent intent = new Intent(App.getInstance(), PayoutActivity.class)
+                .putExtra(PayoutActivity.EXTRA_METHODE, PayoutFragment.PayoutMethod.PAYPAL);
+        ActivityController<PayoutActivity> payout = Robolectric.buildActivity(PayoutActivity.class, intent).setup();
+        set(payout.get(), R.id.payout__paypal_mail, "new@example.com");
+        ((CheckBox) payout.get().findViewById(R.id.chkiban)).setChecked(true);
+
+        payout.get().findViewById(R.id.payout__payout_button).performClick();
+        payout.pause().stop().destroy();
+        CouponTesting.settled();
+    }
+
     /** The IBAN check: the prefix plus the input, spaces ignored, 15 to 34 characters, mod 97 equal to 1. */
     @Test
     public void ibanCheck() {
@@ -130,6 +146,8 @@ public class AccountPayoutTest {
         assertTrue(fragment.isValidIban());
         set(activity, R.id.payout__banktransfer_iban, "621904300234573201");
         assertFalse(fragment.isValidIban());
+        set(activity, R.id.payout__banktransfer_iban, "611904-300234573201");
+        assertFalse("not a letter or digit", fragment.isValidIban());
         set(activity, R.id.payout__banktransfer_iban, "1904300");
         assertFalse("too short", fragment.isValidIban());
         set(activity, R.id.payout__banktransfer_iban, "611904300234573201111111111111111111");

@@ -78,6 +78,8 @@ public class TransactionsListAdapter extends CursorAdapter {
         if (transaction != null && transaction.getTransactiontype() != null && transaction.getTransactiontype().equals("INVITATION")) {
             viewHolder.txtBrand.setText(null);
             viewHolder.progress.setVisibility(View.GONE);
+            // A coupon image still loading for a recycled row must not replace the icon set below.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.nivProduct);
             // Clears a listener left on a recycled row. Only REJECTED rows set a new one.
             viewHolder.rlRight.setOnClickListener(null);
             // No originator gives a neutral row with no text. An originator other than the current

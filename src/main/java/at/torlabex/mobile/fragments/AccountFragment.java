@@ -319,7 +319,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Pull-to-refresh reloads the user and the coupons. onResponse stops the refresh indicator.
+     * Pull-to-refresh reloads the user and the coupons. onResponse and onErrorResponse stop the
+     * refresh indicator.
      */
     @Override
     public void onRefresh() {
@@ -347,6 +348,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (getActivity() != null) {
             Toast.makeText(getActivity(), getString(R.string.login_doesnt_exists), Toast.LENGTH_SHORT).show();
         }
+        showLoading(false);
+        srLayout.setRefreshing(false);
     }
 
     @Override
@@ -354,7 +357,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (loginResponse.isSuccessful()) {
             fillUp(loginResponse.getResult());
             UserManager.getInstance().setUser(loginResponse.getResult());
-        } else {
+        } else if (getActivity() != null) {
+            // Like onErrorResponse: a detached fragment shows no toast.
             Toast.makeText(getActivity(), getString(R.string.login_doesnt_exists), Toast.LENGTH_SHORT).show();
         }
 
@@ -365,10 +369,11 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Fills the screen from the user and stores its transactions and balances locally.
+     * Fills the screen from the user and stores its transactions and balances locally, also when
+     * the fragment is already detached.
      */
     private void fillUp(final User user) {
-        DataProvider.updateTransactionsAndBalances(getActivity(), user.getTransactions(), user.getBalances(), null);
+        DataProvider.updateTransactionsAndBalances(App.getInstance(), user.getTransactions(), user.getBalances(), null);
 
         App.setTextView(txtName, user.getFullName());
         txtCredit.setText(App.currencySignFormat.format(user.getTransactionVerifiedSum()));

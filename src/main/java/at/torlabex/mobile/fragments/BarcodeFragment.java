@@ -311,22 +311,27 @@ public class BarcodeFragment extends Fragment {
                     //TRACK Coupon Redeemed
                     EventHelper.event(R.string.category_campaign_redeem, R.string.action_campaign_redeemed, response.getResultSuccess().getCoupon());
                     // The local coupon and transaction states are updated only after the server
-                    // confirms the redemption.
-                    DataProvider.updateCouponStatus(getActivity(), response.getResultSuccess().getCoupon().getUid(), CouponDataSet.CouponStatus.REDEEMED);
-                    DataProvider.updateTransactionStatus(getActivity(), couponCodeUid, CouponCodeDataSet.TransactionStatus.PAID_OFF);
+                    // confirms the redemption, also when the screen was closed meanwhile.
+                    DataProvider.updateCouponStatus(App.getInstance(), response.getResultSuccess().getCoupon().getUid(), CouponDataSet.CouponStatus.REDEEMED);
+                    DataProvider.updateTransactionStatus(App.getInstance(), couponCodeUid, CouponCodeDataSet.TransactionStatus.PAID_OFF);
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The result must be set before finish(), or the calling activity would not
                     // receive RESULT_OK.
                     getActivity().setResult(Activity.RESULT_OK);
                     Toast.makeText(getActivity(), getString(R.string.action_redeem_success), Toast.LENGTH_SHORT).show();
                     getActivity().finish();
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.fetch_redeem_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity(), getString(R.string.fetch_redeem_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.fetch_redeem_error), Toast.LENGTH_SHORT).show();
+                }
                 showLoading(false);
             }
         });
@@ -338,7 +343,7 @@ public class BarcodeFragment extends Fragment {
      */
     private void barcodeFallback() {
         Log.w(TAG, "barcodeFallback: " + barcodeUrl);
-        if (App.validate(barcodeUrl)) {
+        if (App.validate(barcodeUrl) && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

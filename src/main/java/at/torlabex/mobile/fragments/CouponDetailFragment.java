@@ -144,8 +144,11 @@ public class CouponDetailFragment extends Fragment
         btnTakePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // couponCodeDs is assigned only in onLoadFinished, so this handler depends on the
-                // loader having delivered.
+                // couponCodeDs is assigned only in onLoadFinished: before that, or when the query
+                // found no row, the tap does nothing.
+                if (couponCodeDs == null) {
+                    return;
+                }
                 switch (couponCodeDs.getCouponType()) {
                     case CASHBACK:
                         // On the first cashback tap the tutorial opens instead of the camera. The
@@ -174,7 +177,7 @@ public class CouponDetailFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // dynamic dialog create
-                if (couponCodeDs.getCoupon() != null) {
+                if (couponCodeDs != null && couponCodeDs.getCoupon() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.coupon_alert_conditions);
                     builder.setMessage(Html.fromHtml(couponCodeDs.getCoupon().getTerms()));
@@ -273,9 +276,11 @@ public class CouponDetailFragment extends Fragment
                 .setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
                     @Override
                     public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
-                        EventHelper.event(R.string.ga_category_share,
-                                new int[]{R.string.ga_action_coupon, R.string.ga_action_code},
-                                couponCodeDs.getCoupon());
+                        if (couponCodeDs != null) {
+                            EventHelper.event(R.string.ga_category_share,
+                                    new int[]{R.string.ga_action_coupon, R.string.ga_action_code},
+                                    couponCodeDs.getCoupon());
+                        }
                         // The listener only records the analytics event and does not handle the
                         // share itself.
                         return false;
@@ -431,7 +436,9 @@ public class CouponDetailFragment extends Fragment
             if (App.validate(coupon.getCompanyInfo())
                     || App.validate(coupon.getContact())) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(coupon.getCompanyInfo());
+                if (App.validate(coupon.getCompanyInfo())) {
+                    sb.append(coupon.getCompanyInfo());
+                }
                 if (App.validate(coupon.getContact())) {
                     sb.append("<br><br>").append("<a href='http://").append(coupon.getContact()).append("'>").append(coupon.getContact()).append("</a>");
                 }

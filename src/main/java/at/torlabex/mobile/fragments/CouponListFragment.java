@@ -377,10 +377,15 @@ public class CouponListFragment extends AbstractLoadingFragment implements
                     public void onResponse(ActivateResponse response) {
 
                         if (response.isSuccessful()) {
-                            DataProvider.insertOrUpdateCouponDataSet(getActivity(), response.getResult().getCoupon());
-                            DataProvider.insertOrUpdateCouponCodeDataSet(getActivity(),
+                            // Stored also when the screen was closed meanwhile, so the activated
+                            // code is kept.
+                            DataProvider.insertOrUpdateCouponDataSet(App.getInstance(), response.getResult().getCoupon());
+                            DataProvider.insertOrUpdateCouponCodeDataSet(App.getInstance(),
                                     response.getResult().getCoupon(),
                                     new CouponCodeTiny(response.getResult()));
+                            if (getActivity() == null) {
+                                return;
+                            }
 
                             if (showCongrats) {
                                 Toast.makeText(getActivity(), R.string.congratulations, Toast.LENGTH_SHORT)
@@ -398,6 +403,9 @@ public class CouponListFragment extends AbstractLoadingFragment implements
                             // are fetched again and the scratch dialog is closed before the alert
                             // appears.
                             App.getInstance().getApiHelper().getCoupons();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                             b.setTitle(getActivity().getString(R.string.errtitle_atlimit));
                             b.setMessage(getActivity().getString(R.string.errmsg_atlimit));

@@ -80,6 +80,10 @@ public class InvitationFragment extends Fragment {
 		App.getInstance().getApiHelper().getTransactions(new Response.Listener<TransactionResponse>() {
 			@Override
 			public void onResponse(TransactionResponse response) {
+				// The screen may be closed before the answer arrives.
+				if (!isAdded()) {
+					return;
+				}
 				calculateProfit(profit, response.transactions);
 			}
 		}, new Response.ErrorListener() {

@@ -70,16 +70,19 @@ public class InvitationRedeemFragment extends Fragment
                 @Override
                 public void onResponse(StatusResponse response)
                 {
+                    // The screen may be closed or re-created before the answer arrives.
+                    if (!isAdded())
+                    {
+                        return;
+                    }
                     if (response.isSuccessful())
                     {
-                        // The keyboard is hidden and the success is tracked only when a callback
-                        // is set.
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(etCode.getWindowToken(), 0);
+                        EventHelper.event(R.string.ga__category__register, R.string.ga__action__register__result, R.string.ga__label__register__result_invited);
+                        Adjust.trackEvent(getString(R.string.adj__register));
                         if (callback != null)
                         {
-                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(etCode.getWindowToken(), 0);
-                            EventHelper.event(R.string.ga__category__register, R.string.ga__action__register__result, R.string.ga__label__register__result_invited);
-                            Adjust.trackEvent(getString(R.string.adj__register));
                             callback.onRedeemed(true);
                         }
                     }
@@ -101,6 +104,10 @@ public class InvitationRedeemFragment extends Fragment
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
+                    if (!isAdded())
+                    {
+                        return;
+                    }
                     EventHelper.event(R.string.ga__category__register, R.string.ga__action__register__result, R.string.ga__label__register__result_failed);
                     if (callback != null)
                     {

@@ -337,8 +337,9 @@ public class PayoutFragment extends Fragment implements View.OnFocusChangeListen
             case IBAN:
                 String accountHolder = fedtAccountHolder.getText().toString();
                 // The IBAN sent is built the same way as the one checked in isValidIban: the
-                // prefix plus the input with spaces removed.
-                String iban = getString(R.string.payout__iban_startValue) +
+                // prefix plus the input with spaces removed. The app's string keeps the payout
+                // going when the screen was closed after the balance was created.
+                String iban = App.getInstance().getString(R.string.payout__iban_startValue) +
                               fedtIban.getText().toString().replace(" ", "");
                 App.getInstance().getApiHelper().payoutIban(balanceId, accountHolder, iban, this, this);
                 break;
@@ -381,8 +382,11 @@ public class PayoutFragment extends Fragment implements View.OnFocusChangeListen
     public void onErrorResponse(VolleyError volleyError)
     {
         // Request errors show a different message from the one onError shows for unsuccessful
-        // responses.
-        Toast.makeText(getActivity(), getString(R.string.payout__customerrormsg), Toast.LENGTH_SHORT).show();
+        // responses. A closed screen shows none.
+        if (isAdded())
+        {
+            Toast.makeText(getActivity(), getString(R.string.payout__customerrormsg), Toast.LENGTH_SHORT).show();
+        }
         showLoading(false);
     }
 
@@ -440,8 +444,11 @@ public class PayoutFragment extends Fragment implements View.OnFocusChangeListen
             {
                 numericAccountNumber.append(Character.getNumericValue(newAccountNumber.charAt(i)));
             }
-            // BigInteger is used because the digit string can run to 68 digits, far beyond long.
-            BigInteger ibanNumber = new BigInteger(numericAccountNumber.toString());
+            // BigInteger is used because the digit string can run to 68 digits, far beyond long. A
+            // character that is neither a letter nor a digit, such as '-', has a negative value,
+            // whose minus sign makes the number invalid.
+            BigInteger ibanNumber = numericAccountNumber.indexOf("-") < 0
+                    ? new BigInteger(numericAccountNumber.toString()) : BigInteger.ZERO;
 
             //Check if the remainder is 1
             if (ibanNumber.mod(PayoutFragment.IBANNUMBER_MAGIC_NUMBER).intValue() == 1)
@@ -503,12 +510,20 @@ public class PayoutFragment extends Fragment implements View.OnFocusChangeListen
     private void onError()
     {
         showLoading(false);
+        if (!isAdded())
+        {
+            return;
+        }
         Toast.makeText(getActivity(), getString(R.string.payout__errormsg), Toast.LENGTH_SHORT).show();
     }
 
     private void onSuccess()
     {
         showLoading(false);
+        if (!isAdded())
+        {
+            return;
+        }
         Toast.makeText(getActivity(), getString(R.string.payout__success), Toast.LENGTH_SHORT).show();
         // Success closes the hosting activity.
         getActivity().finish();

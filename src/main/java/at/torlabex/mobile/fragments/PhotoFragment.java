@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -273,7 +274,9 @@ public class PhotoFragment extends Fragment {
             // This decodes at half width and half height; for example, 4000x3000 becomes
             // 2000x1500. It affects only the preview, because the upload is given the Uri.
             options.inSampleSize = 2;
-            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(cr.openAssetFileDescriptor(imgUri, "r").getFileDescriptor(), null, options);
+            AssetFileDescriptor file = cr.openAssetFileDescriptor(imgUri, "r");
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(file.getFileDescriptor(), null, options);
+            file.close();
             // The rotation is applied to the view, so the decoded bitmap stays as stored.
             int angle = App.getCameraPhotoOrientation(getActivity(), imgUri);
             imgPreview.setRotation(angle);

@@ -216,6 +216,10 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         App.getInstance().getApiHelper().updateUser(getUserPostHelper(), new Response.Listener<StatusResponse>() {
                     @Override
                     public void onResponse(StatusResponse response) {
+                        // The screen may be closed or re-created before the answer arrives.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             Toast.makeText(getActivity(), R.string.profile_update_success, Toast.LENGTH_SHORT).show();
                             EventHelper.event(R.string.ANALYTICS_SCREEN_PROFILE, R.string.ANALYTICS_PROFILE_ACTION_SAVED, "");
@@ -234,7 +238,9 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "" + error.getMessage());
-                Toast.makeText(getActivity(), R.string.profile_update_failed, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.profile_update_failed, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -2,6 +2,7 @@ package at.torlabex.mobile.fragments;
 
 import static at.torlabex.mobile.CouponTesting.WAIT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -110,6 +112,17 @@ public class CouponDetailFragmentTest {
 		assertTrue(shared, shared.endsWith("/coupons/coupon-chocolate?invite=TINA01"));
 	}
 
+	/** The photo or open button and the conditions button do nothing while no code is loaded. */
+	@Test
+	public void buttonsWaitForTheLoadedCode() {
+		CouponTesting.loginTestUser();
+		CouponDetailActivity d = Robolectric.buildActivity(CouponDetailActivity.class,
+				CouponDetailActivity.newInstance(App.getInstance(), "no-such-code")).setup().get();
+		d.findViewById(R.id.coupon_detail_take_photo_btn).performClick();
+		d.findViewById(R.id.coupon_detail_cop_btn).performClick();
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
 	/** C12: a coupon-type detail shows its barcode (drawn by ZXing); redeeming marks the coupon redeemed. */
 	@Test
 	public void barcodeShownAndRedeemMarksRedeemed() {
@@ -124,6 +137,22 @@ public class CouponDetailFragmentTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestBackend.until(b::isFinishing, WAIT);
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+		assertEquals(CouponDataSet.CouponStatus.REDEEMED, CouponTesting.stored("coupon-coffee").getStatus());
+	}
+
+	/** A redeem answered after the barcode screen closed still marks the coupon redeemed. */
+	@Test
+	public void redeemAnsweredAfterClosingMarksRedeemed() {
+		CouponTesting.loginNewUser();
+		CouponDetailActivity detail = CouponTesting.openDetail(CouponTesting.openCoupons(), "coupon-coffee");
+		detail.findViewById(R.id.coupon_detail_take_photo_btn).performClick();
+		ActivityController<BarcodeActivity> b = Robolectric.buildActivity(BarcodeActivity.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+
+		b.get().findViewById(R.id.btn_redeem).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		b.pause().stop().destroy();
+		CouponTesting.settled();
 		assertEquals(CouponDataSet.CouponStatus.REDEEMED, CouponTesting.stored("coupon-coffee").getStatus());
 	}
 

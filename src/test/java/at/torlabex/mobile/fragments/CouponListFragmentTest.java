@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
+import at.torlabex.android.activity.MainActivity;
+import at.torlabex.android.fragment.ShelfBrochuresTest;
 import at.torlabex.mobile.CouponDetailActivity;
 import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.R;
@@ -32,7 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,26 @@ public class CouponListFragmentTest {
 		TestBackend.until(() -> {
 			Cursor c = App.getInstance().getContentResolver().query(CouponCodeDataSet.CONTENT_URI, null,
 					"couponCodeUid=? AND couponCodes.couponUid=?", new String[] {codeId, "coupon-coffee"}, null);
+			boolean stored = c.getCount() == 1;
+			c.close();
+			return stored;
+		}, WAIT);
+	}
+
+	/** An activation answered after the main screen closed still stores the new code. */
+	@Test
+	public void activationAnsweredAfterClosingIsStored() {
+		CouponTesting.loginNewUser();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		CouponListFragment f = ShelfBrochuresTest.fragment(main.get(), CouponListFragment.class);
+		CouponTesting.tap(f, "coupon-coffee");
+		CouponTesting.scratch(ShadowDialog.getLatestDialog());
+
+		main.pause().stop().destroy();
+		CouponTesting.settled();
+		TestBackend.until(() -> {
+			Cursor c = App.getInstance().getContentResolver().query(CouponCodeDataSet.CONTENT_URI, null,
+					"couponCodes.couponUid=?", new String[] {"coupon-coffee"}, null);
 			boolean stored = c.getCount() == 1;
 			c.close();
 			return stored;
