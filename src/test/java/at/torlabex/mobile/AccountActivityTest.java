@@ -290,6 +290,25 @@ public class AccountActivityTest {
         }
     }
 
+    /** A birthday picker open while the profile is re-created closes; the new screen's picker still sets the date. */
+    @Test
+    public void profileRecreatedWithTheBirthdayPickerOpenStaysUsable() {
+        login("test@example.com");
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        profile.get().findViewById(R.id.dateBirthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        profile.get().findViewById(R.id.dateBirthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("17.05.1990", ((TextView) profile.get().findViewById(R.id.dateBirthday)).getText().toString());
+    }
+
     @Test
     public void redeemingAnInvitationCodeCreditsIt() {
         String code = loginNewUser().getInvitationCode();

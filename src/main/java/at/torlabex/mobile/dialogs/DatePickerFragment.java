@@ -12,7 +12,8 @@ import java.util.Calendar;
 /**
  * A date picker that starts at the given date (today when null). Callers override onDateSet.
  * Callers subclass it anonymously, and a FragmentManager refuses anonymous fragment classes, so
- * the dialog is hosted by the public static {@link Host}, which hands the picked date back here.
+ * the dialog is hosted by the public static {@link Host}, which hands the picked date back here. A Host
+ * restored after a re-creation has no picker to hand it to and closes.
  */
 public class DatePickerFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -35,6 +36,16 @@ public class DatePickerFragment implements DatePickerDialog.OnDateSetListener {
 	public static class Host extends DialogFragment {
 
 		private DatePickerFragment picker;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Restored after a re-creation, the picker and the screen it fills are gone: the dialog closes.
+			if (picker == null) {
+				setShowsDialog(false);
+				dismissAllowingStateLoss();
+			}
+		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
