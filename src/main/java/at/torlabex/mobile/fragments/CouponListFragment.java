@@ -121,6 +121,16 @@ public class CouponListFragment extends AbstractLoadingFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a re-creation the child fragment manager has restored the open dialogs; they are
+        // taken up by their tags, so their results still find them.
+        loginUsrPwdDialog = (LoginUsrPwdDialogFragment) getChildFragmentManager().findFragmentByTag(LoginUsrPwdDialogFragment.class.getSimpleName());
+        registerDialog = (RegisterDialogFragment) getChildFragmentManager().findFragmentByTag(RegisterDialogFragment.class.getSimpleName());
+        resetPasswordDialog = (ResetPasswordDialogFragment) getChildFragmentManager().findFragmentByTag(ResetPasswordDialogFragment.class.getSimpleName());
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -255,7 +265,7 @@ public class CouponListFragment extends AbstractLoadingFragment implements
     private void showResetPasswordDialog(){
         resetPasswordDialog = ResetPasswordDialogFragment.newInstance(this);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(resetPasswordDialog, LoginUsrPwdDialogFragment.class.getSimpleName());
+        ft.add(resetPasswordDialog, ResetPasswordDialogFragment.class.getSimpleName());
         ft.commitAllowingStateLoss();
     }
 

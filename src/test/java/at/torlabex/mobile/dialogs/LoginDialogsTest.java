@@ -109,13 +109,23 @@ public class LoginDialogsTest {
     }
 
     @Test
+    public void mailLoginDialogLogsInAfterRecreation() {
+        ActivityController<MainActivity> controller = recreatableMain();
+        choose(R.id.activity_login_user_pass, LoginUsrPwdDialogFragment.class.getSimpleName());
+        AlertDialog dialog = recreate(controller, LoginUsrPwdDialogFragment.class.getSimpleName());
+
+        enter(dialog, R.id.fedtMail, "test@example.com", R.id.fedtPassword, "secret");
+        TestBackend.until(() -> App.isUserLoggedIn(), 20000);
+        assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void resetPasswordDialogAnswersAfterRecreation() {
         ActivityController<MainActivity> controller = recreatableMain();
         AlertDialog login = choose(R.id.activity_login_user_pass, LoginUsrPwdDialogFragment.class.getSimpleName());
         login.findViewById(R.id.txtForgottenPassword).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The host adds the reset dialog under the login dialog's tag; the later one is found.
-        AlertDialog dialog = recreate(controller, LoginUsrPwdDialogFragment.class.getSimpleName());
+        AlertDialog dialog = recreate(controller, ResetPasswordDialogFragment.class.getSimpleName());
 
         ((EditText) dialog.findViewById(R.id.fedtMail)).setText("test@example.com");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -123,6 +133,7 @@ public class LoginDialogsTest {
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertTrue(!(shown instanceof ProgressDialog) || !shown.isShowing());
         }
+        assertFalse(dialog.isShowing());
     }
 
     @Test
