@@ -126,6 +126,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Log.e(TAG, "getCoupons " + error.getMessage());
                     }
                 }));
     }

@@ -24,7 +24,7 @@ public class BaseRequest<T> extends Request<T> {
     /** Content type for request. */
     private static final String PROTOCOL_CHARSET = "utf-8";
     private static final String PROTOCOL_CONTENT_TYPE =
-            String.format("application/json; charset=%s", PROTOCOL_CHARSET);
+            String.format("application/x-www-form-urlencoded; charset=%s", PROTOCOL_CHARSET);
     private static final Gson gson = new Gson();
     private static final JsonParser parser = new JsonParser();
     private static final TorlaBexRetryPolicy policy = new TorlaBexRetryPolicy();
@@ -63,13 +63,12 @@ public class BaseRequest<T> extends Request<T> {
             JsonElement result = root.getAsJsonObject().get("result");
             int statusCode = root.getAsJsonObject().get("statusCode").getAsInt();
 
-            T t = gson.fromJson(result, clazz);
-
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 parsed = Response.error(new VolleyError(
                         new NetworkResponse(statusCode, response.data, response.headers,
                                 response.notModified)));
             } else {
+                T t = gson.fromJson(result, clazz);
                 parsed = Response.success(t, HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {

@@ -90,8 +90,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_ID: 
             qb.setTables("coupons");
-            qb.appendWhere( COUPON_ID + 
-                    "=" + uri.getPathSegments().get(0));
+            qb.appendWhere( CouponDataSet._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] {uri.getPathSegments().get(1)}, selectionArgs);
             break; 
             
         case COUPON_CODES: 
@@ -99,8 +100,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_CODE_ID: 
             qb.setTables("couponCodes");
-            qb.appendWhere( COUPON_CODE_ID + 
-                    "=" + uri.getPathSegments().get(0));
+            qb.appendWhere( CouponCodeDataSet._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] {uri.getPathSegments().get(1)}, selectionArgs);
             break; 
             
         default: 
@@ -205,10 +207,10 @@ public class DataProvider extends ContentProvider {
             String id = uri.getPathSegments().get(1);
             count = db.delete(
             		"coupons", 
-            		COUPON_ID +  " = " + id + 
+            		CouponDataSet._ID + " = ?" + 
                     (!TextUtils.isEmpty(selection) ? " AND (" + 
                             selection + ')' : ""), 
-                    selectionArgs);
+                    DatabaseUtils.appendSelectionArgs(new String[] {id}, selectionArgs));
             break;            
         
         case COUPON_CODES:
@@ -222,10 +224,10 @@ public class DataProvider extends ContentProvider {
             String id2 = uri.getPathSegments().get(1);
             count = db.delete(
             		"couponCodes", 
-                    COUPON_CODE_ID +  " = " + id2 + 
+                    CouponCodeDataSet._ID + " = ?" + 
                     (!TextUtils.isEmpty(selection) ? " AND (" + 
                             selection + ')' : ""), 
-                    selectionArgs);
+                    DatabaseUtils.appendSelectionArgs(new String[] {id2}, selectionArgs));
             break;            
             
         default: 
@@ -256,10 +258,10 @@ public class DataProvider extends ContentProvider {
 	            count =  db.update(
 	            		"coupons",
 	                    values, 
-	                    COUPON_ID +  " = " + id + 
+	                    CouponDataSet._ID + " = ?" + 
 	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
 	                            selection + ')' : ""), 
-	                    selectionArgs);
+	                    DatabaseUtils.appendSelectionArgs(new String[] {id}, selectionArgs));
 	            break;
 	            
 	        case COUPON_CODES:        	
@@ -274,10 +276,10 @@ public class DataProvider extends ContentProvider {
 	            count = db.update(
 	            		"couponCodes", 
 	                    values, 
-	                    COUPON_CODE_ID +  " = " + id2 + 
+	                    CouponCodeDataSet._ID + " = ?" + 
 	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
 	                            selection + ')' : ""), 
-	                    selectionArgs);
+	                    DatabaseUtils.appendSelectionArgs(new String[] {id2}, selectionArgs));
 	            break;
 	            
 	        default: 
@@ -376,7 +378,8 @@ public class DataProvider extends ContentProvider {
     			"transactionStatus", "couponCodeUid"};
     	String[] selectionArgs = {couponUID};
     	
-    	Cursor c = context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection, null, null, null);
+    	Cursor c = context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection,
+    			"couponCodes.couponUid=?", selectionArgs, null);
     	return c;
     }
   

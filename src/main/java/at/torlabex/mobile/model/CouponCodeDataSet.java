@@ -68,7 +68,7 @@ public class CouponCodeDataSet {
 		this.balance = App.getInstance().getGson()
 				.fromJson(c.getString(c.getColumnIndex(CouponCodeDataSet.JSON_BALANCE)), Balance.class);
 		int colCoupon = c.getColumnIndex(CouponDataSet.JSON_COUPON);
-		if (colCoupon > 0) {
+		if (colCoupon >= 0) {
 			this.coupon = App.getInstance().getGson().fromJson(c.getString(colCoupon), Coupon.class);
 		}
 	}

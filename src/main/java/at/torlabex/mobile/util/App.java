@@ -74,6 +74,8 @@ public class App extends TorlabexApplication {
 
     private float payoutValue;
 
+    private String password = "";
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -118,9 +120,9 @@ public class App extends TorlabexApplication {
 
         // Try facebook login
         if (!doFacebookLogin()) {
-            // Try regular login
+            // Try regular login: again with the token of the last login, as the password is not kept
             if (!getUsername().isEmpty()) {
-                getApiHelper().login(new Response.Listener<LoginResponse>() {
+                getApiHelper().getUser(new Response.Listener<LoginResponse>() {
                     @Override
                     public void onResponse(LoginResponse response) {
                         if (response != null && response.isSuccessful()) {
@@ -190,8 +192,12 @@ public class App extends TorlabexApplication {
                 }
 
                 /** Image Boundary **/
-                mImageBoundary = Integer.parseInt(response.getResult().getConfig("imageProcessingAndroid", 1));
-                mImageCompressionLevel = Integer.parseInt(response.getResult().getConfig("imageProcessingAndroid", 2));
+                try {
+                    mImageBoundary = Integer.parseInt(response.getResult().getConfig("imageProcessingAndroid", 1));
+                    mImageCompressionLevel = Integer.parseInt(response.getResult().getConfig("imageProcessingAndroid", 2));
+                } catch (NumberFormatException e) {
+                    // a missing or non-numeric entry keeps the defaults
+                }
 
                 /** Writing Text in the native config container **/
                 SharedPreferences.Editor edit = App.this.getSharedPreferences(CONFIGS, Context.MODE_PRIVATE).edit();
@@ -243,7 +249,7 @@ public class App extends TorlabexApplication {
     private void setLoginToken(String token) {
 
         boolean changed = !getLoginToken().equalsIgnoreCase(token);
-        prefs.edit().putString(PREF_LOGIN_TOKEN, token).apply();
+        prefs.edit().putString(PREF_LOGIN_TOKEN, token).remove(PREF_LOGIN_PASSWORD).apply();
 
         if (changed) {
 
@@ -274,12 +280,13 @@ public class App extends TorlabexApplication {
         return prefs.getString(PREF_LOGIN_USERNAME, "");
     }
 
+    /** Kept for this run only, never stored; a restart logs in again with the stored token. */
     public void setPassword(String password) {
-        prefs.edit().putString(PREF_LOGIN_PASSWORD, password).apply();
+        this.password = password;
     }
 
     public String getPassword() {
-        return prefs.getString(PREF_LOGIN_PASSWORD, "");
+        return password;
     }
 
     public static boolean isUserLoggedIn() {

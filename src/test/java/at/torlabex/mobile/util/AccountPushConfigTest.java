@@ -20,10 +20,13 @@ import at.torlabex.mobile.AccountActivity;
 import at.torlabex.mobile.AccountActivityTest;
 import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.R;
+import at.torlabex.mobile.api.ApiHelper;
 import at.torlabex.mobile.dialogs.ScratchDialog;
+import at.torlabex.mobile.model.volley.ConfigResponse;
 import at.torlabex.mobile.model.volley.User;
 import at.torlabex.testing.TestBackend;
 
+import com.android.volley.Response;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -99,6 +102,22 @@ public class AccountPushConfigTest {
         AccountActivity account = AccountActivityTest.account();
         account.findViewById(R.id.btnPayout).performClick();
         assertEquals(String.format(app.getString(R.string.p_hint_payout), 5f), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void configWithoutImageEntriesKeepsTheImageDefaults() {
+        final App app = App.getInstance();
+        final ConfigResponse config = app.getGson().fromJson("{statusCode:200,result:{texts:[],configs:["
+                + "{group:'app',key:'invitationTeaser',value1:'false'}]}}", ConfigResponse.class);
+        app.setApiHelper(new ApiHelper(app) {
+            @Override
+            public void getConfigFeed(Response.Listener<ConfigResponse> success) {
+                success.onResponse(config);
+            }
+        });
+        app.readConfigFeed();
+        assertEquals(1600, app.getImageBoundary());
+        assertEquals(80, app.getImageCompressionLevel());
     }
 
     @Test

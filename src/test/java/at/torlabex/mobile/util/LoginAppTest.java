@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.preference.PreferenceManager;
+
 import at.torlabex.mobile.CouponTesting;
 import at.torlabex.mobile.model.CouponDataSet;
 import at.torlabex.testing.TestBackend;
@@ -26,17 +28,19 @@ public class LoginAppTest {
 
     @Test
     public void restartWithStoredCredentialsLogsInSilently() {
-        app.setUsername("test@example.com");
-        app.setPassword(MD5.decode("secret"));
+        // a former run logged in: it kept the name and the token, not the password
+        CouponTesting.loginTestUser();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(App.PREF_LOGIN_PASSWORD));
+        // the first list after the login is the user's: fetched with the new token
+        TestBackend.until(() -> CouponTesting.stored("coupon-chocolate") != null
+                && CouponTesting.stored("coupon-chocolate").getStatus() == CouponDataSet.CouponStatus.ACTIVATED, 20000);
+        UserManager.getInstance().setUser(null);
 
         app.onCreate();
         TestBackend.until(() -> App.isUserLoggedIn(), 20000);
 
         assertEquals("test@example.com", app.getUser_2().getEmail());
         assertFalse(app.getLoginToken().isEmpty());
-        // the first list after the login is the user's: fetched with the new token
-        TestBackend.until(() -> CouponTesting.stored("coupon-chocolate") != null
-                && CouponTesting.stored("coupon-chocolate").getStatus() == CouponDataSet.CouponStatus.ACTIVATED, 20000);
 
         // the stored user outlives a restart until logged out
         UserManager.init(app);

@@ -25,7 +25,9 @@ public class CouponCode {
 		this.redeemAt = couponCodeTiny.getRedeemAt();
 		this.id = couponCodeTiny.getId();
 		this.transaction = couponCodeTiny.getTransaction();
+		this.barcode = couponCodeTiny.getBarcode();
 		this.redeemUrl = couponCodeTiny.getRedeemUrl();
+		this.redeemQuantity = couponCodeTiny.getRedeemQuantity();
 	}
 
 	public boolean isValid() {
