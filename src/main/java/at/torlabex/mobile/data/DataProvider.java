@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 
 import at.torlabex.mobile.R;
@@ -90,9 +89,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_ID: 
             qb.setTables("coupons");
-            qb.appendWhere( CouponDataSet._ID + "=?");
+            selection = DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + "=?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] {uri.getPathSegments().get(1)}, selectionArgs);
+                    selectionArgs, new String[] {uri.getPathSegments().get(1)});
             break; 
             
         case COUPON_CODES: 
@@ -100,9 +99,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_CODE_ID: 
             qb.setTables("couponCodes");
-            qb.appendWhere( CouponCodeDataSet._ID + "=?");
+            selection = DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + "=?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] {uri.getPathSegments().get(1)}, selectionArgs);
+                    selectionArgs, new String[] {uri.getPathSegments().get(1)});
             break; 
             
         default: 
@@ -207,10 +206,8 @@ public class DataProvider extends ContentProvider {
             String id = uri.getPathSegments().get(1);
             count = db.delete(
             		"coupons", 
-            		CouponDataSet._ID + " = ?" + 
-                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-                            selection + ')' : ""), 
-                    DatabaseUtils.appendSelectionArgs(new String[] {id}, selectionArgs));
+            		DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + " = ?"), 
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id}));
             break;            
         
         case COUPON_CODES:
@@ -224,10 +221,8 @@ public class DataProvider extends ContentProvider {
             String id2 = uri.getPathSegments().get(1);
             count = db.delete(
             		"couponCodes", 
-                    CouponCodeDataSet._ID + " = ?" + 
-                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-                            selection + ')' : ""), 
-                    DatabaseUtils.appendSelectionArgs(new String[] {id2}, selectionArgs));
+                    DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
             break;            
             
         default: 
@@ -258,10 +253,8 @@ public class DataProvider extends ContentProvider {
 	            count =  db.update(
 	            		"coupons",
 	                    values, 
-	                    CouponDataSet._ID + " = ?" + 
-	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-	                            selection + ')' : ""), 
-	                    DatabaseUtils.appendSelectionArgs(new String[] {id}, selectionArgs));
+	                    DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + " = ?"), 
+	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id}));
 	            break;
 	            
 	        case COUPON_CODES:        	
@@ -276,10 +269,8 @@ public class DataProvider extends ContentProvider {
 	            count = db.update(
 	            		"couponCodes", 
 	                    values, 
-	                    CouponCodeDataSet._ID + " = ?" + 
-	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-	                            selection + ')' : ""), 
-	                    DatabaseUtils.appendSelectionArgs(new String[] {id2}, selectionArgs));
+	                    DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
+	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
 	            break;
 	            
 	        default: 
