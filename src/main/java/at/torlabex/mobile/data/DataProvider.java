@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 
 import at.torlabex.mobile.R;
@@ -90,8 +89,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_ID: 
             qb.setTables("coupons");
-            qb.appendWhere( COUPON_ID + 
-                    "=" + uri.getPathSegments().get(0));
+            selection = DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    selectionArgs, new String[] {uri.getPathSegments().get(1)});
             break; 
             
         case COUPON_CODES: 
@@ -99,8 +99,9 @@ public class DataProvider extends ContentProvider {
             break; 
         case COUPON_CODE_ID: 
             qb.setTables("couponCodes");
-            qb.appendWhere( COUPON_CODE_ID + 
-                    "=" + uri.getPathSegments().get(0));
+            selection = DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    selectionArgs, new String[] {uri.getPathSegments().get(1)});
             break; 
             
         default: 
@@ -205,10 +206,8 @@ public class DataProvider extends ContentProvider {
             String id = uri.getPathSegments().get(1);
             count = db.delete(
             		"coupons", 
-            		COUPON_ID +  " = " + id + 
-                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-                            selection + ')' : ""), 
-                    selectionArgs);
+            		DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + " = ?"), 
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id}));
             break;            
         
         case COUPON_CODES:
@@ -222,10 +221,8 @@ public class DataProvider extends ContentProvider {
             String id2 = uri.getPathSegments().get(1);
             count = db.delete(
             		"couponCodes", 
-                    COUPON_CODE_ID +  " = " + id2 + 
-                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-                            selection + ')' : ""), 
-                    selectionArgs);
+                    DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
             break;            
             
         default: 
@@ -256,10 +253,8 @@ public class DataProvider extends ContentProvider {
 	            count =  db.update(
 	            		"coupons",
 	                    values, 
-	                    COUPON_ID +  " = " + id + 
-	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-	                            selection + ')' : ""), 
-	                    selectionArgs);
+	                    DatabaseUtils.concatenateWhere(selection, CouponDataSet._ID + " = ?"), 
+	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id}));
 	            break;
 	            
 	        case COUPON_CODES:        	
@@ -274,10 +269,8 @@ public class DataProvider extends ContentProvider {
 	            count = db.update(
 	            		"couponCodes", 
 	                    values, 
-	                    COUPON_CODE_ID +  " = " + id2 + 
-	                    (!TextUtils.isEmpty(selection) ? " AND (" + 
-	                            selection + ')' : ""), 
-	                    selectionArgs);
+	                    DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
+	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
 	            break;
 	            
 	        default: 
@@ -376,7 +369,8 @@ public class DataProvider extends ContentProvider {
     			"transactionStatus", "couponCodeUid"};
     	String[] selectionArgs = {couponUID};
     	
-    	Cursor c = context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection, null, null, null);
+    	Cursor c = context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection,
+    			"couponCodes.couponUid=?", selectionArgs, null);
     	return c;
     }
   
