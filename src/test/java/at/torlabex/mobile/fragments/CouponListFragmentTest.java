@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -56,6 +59,38 @@ public class CouponListFragmentTest {
 			}
 		}
 		return uids;
+	}
+
+	/** The store behind the list: an id URI reads, updates and deletes that one row; activated codes are one coupon's. */
+	@Test
+	public void storeReachesOneRowByItsIdUri() {
+		ContentResolver store = App.getInstance().getContentResolver();
+		for (Uri table : Arrays.asList(CouponDataSet.CONTENT_URI, CouponCodeDataSet.CONTENT_URI)) {
+			List<Uri> rows = new ArrayList<>();
+			for (String uid : Arrays.asList("one", "two", "three")) {
+				ContentValues values = new ContentValues();
+				values.put("couponUid", uid);
+				values.put(table == CouponDataSet.CONTENT_URI ? "userId" : "couponCodeUid", uid);
+				rows.add(store.insert(table, values));
+			}
+			Cursor c = store.query(rows.get(1), null, null, null, null);
+			assertEquals(1, c.getCount());
+			c.close();
+			ContentValues status = new ContentValues();
+			status.put(table == CouponDataSet.CONTENT_URI ? "couponStatus" : "transactionStatus", 2);
+			assertEquals(1, store.update(rows.get(1), status, null, null));
+			assertEquals(1, store.delete(rows.get(2), null, null));
+			assertEquals(2, store.delete(table, null, null));
+		}
+		ContentValues code = new ContentValues();
+		for (String uid : Arrays.asList("one", "two")) {
+			code.put("couponCodeUid", "code-" + uid);
+			code.put("couponUid", uid);
+			store.insert(CouponCodeDataSet.CONTENT_URI, code);
+		}
+		Cursor codes = DataProvider.getActivatedCouponCount(App.getInstance(), "two");
+		assertEquals(1, codes.getCount());
+		codes.close();
 	}
 
 	/** C9: the server's current coupons (the expired one left out), again after a pull; a seen coupon stays seen. */
