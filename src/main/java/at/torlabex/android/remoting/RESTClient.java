@@ -49,10 +49,8 @@ public class RESTClient extends BasicRESTClient {
 		parameters.add(Parameter.create("name", name));
 
 		JSONObject data = get(getResourceURI("words"), parameters);
-		// Returns the result array as raw JSON text; parsing is left to the caller. An answer
-		// without one, such as the error NoData, gives an empty array.
-		JSONArray slice = data.optJSONArray("result");
-		return slice == null ? "[]" : slice.toString();
+		// Returns the result array as raw JSON text; parsing is left to the caller.
+		return resultArray(data);
 	}
 
 	private List<Parameter> getDefaultParameters() {
@@ -99,8 +97,7 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("brochures"), parameters);
-		JSONArray slice = result.optJSONArray("result");
-		return slice == null ? "[]" : slice.toString();
+		return resultArray(result);
 	}
 
 	public String getBrochuresByMerchant(LatLng location, String sortBy, Long merchantId) {
@@ -125,8 +122,7 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("brochures"), parameters);
-		JSONArray slice = result.optJSONArray("result");
-		return slice == null ? "[]" : slice.toString();
+		return resultArray(result);
 	}
 
 	public String getBrochuresByWord(LatLng location, String sortBy, Long wordId) {
@@ -153,8 +149,7 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject jsonResult = get(getResourceURI("brochures"), parameters);
-		JSONArray slice = jsonResult.optJSONArray("result");
-		return slice == null ? "[]" : slice.toString();
+		return resultArray(jsonResult);
 	}
 
 	public String getShopsByBrochure(LatLng location, Long brochureId) {
@@ -192,8 +187,7 @@ public class RESTClient extends BasicRESTClient {
 		}
 
 		JSONObject result = get(getResourceURI("shops"), parameters);
-		JSONArray slice = result.optJSONArray("result");
-		return slice == null ? "[]" : slice.toString();
+		return resultArray(result);
 	}
 
 	public String getSectors() {
@@ -209,6 +203,12 @@ public class RESTClient extends BasicRESTClient {
 
 		JSONObject jsonResult = get(getResourceURI("merchants"), parameters, null);
 		return jsonResult.isNull("result") ? null : jsonResult.optJSONArray("result").toString();
+	}
+
+	/** The answer's result array as raw JSON text; an answer without one, such as the error NoData, gives an empty array. */
+	private String resultArray(JSONObject answer) {
+		JSONArray slice = answer.optJSONArray("result");
+		return slice == null ? "[]" : slice.toString();
 	}
 
 	private String getResourceURI(String resource) {
