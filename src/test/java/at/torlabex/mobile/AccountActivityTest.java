@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The account area (C15, C18-C23), from MainActivity's user button and AccountActivity. */
+/** The account area, from MainActivity's user button and AccountActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Payout and donation (C16, C17) from AccountActivity's payout button. Each payout empties the credit of its own
+ * Payout and donation from AccountActivity's payout button. Each payout empties the credit of its own
  * backend user (payout@, paypal@, donate@example.com).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C2 and C8 on the coupon tab: LoginDialogActivity as CouponListFragment starts it for a scratched coupon. */
+/** Facebook login and the terms on the coupon tab: LoginDialogActivity as CouponListFragment starts it for a scratched coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogActivityTest {
     private LoginDialogActivity activity;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1, C2, C4-C8 through TutorialActivity, as MainActivity starts it on the first coupon tab. */
+/** The tutorial, logins, registration, password reset and terms through TutorialActivity, as MainActivity starts it on the first coupon tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTutorialActivityTest {
     static final String MAIL = "test@example.com";

@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Reading a brochure (B4), sharing it (B5) and its shops on a map (B6), from the shelf tile of
+ * Reading a brochure, sharing it and its shops on a map, from the shelf tile of
  * brochure 7 (4 pages, products Coffee on page 2, Chocolate on page 3; shops 900, 901, 905).
  */
 @RunWith(RobolectricTestRunner.class)

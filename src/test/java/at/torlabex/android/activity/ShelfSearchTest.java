@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The word search (B8): started from the left menu, it narrows the shelf (tab 0) and the shop map
+ * The word search: started from the left menu, it narrows the shelf (tab 0) and the shop map
  * (tab 1) until the top bar's clear. Served words for "mi": the product Milk and the producer
  * Bergbauer Milch, which stands in brochures 7 and 11 of merchant 10 (shops 900, 901, 905).
  */

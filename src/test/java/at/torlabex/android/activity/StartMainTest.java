@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start and the main screen (B1, B2, B11, B12, B13), from the launcher and MainActivity.
+ * The start and the main screen, from the launcher and MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMainTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The location choice in the right menu (B10), from the main screen's map tab.
+ * The location choice in the right menu, from the main screen's map tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsLocationTest {

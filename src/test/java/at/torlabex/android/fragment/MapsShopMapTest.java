@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The shop map (B7), from the main screen's map tab at the default location, where shops 900 and
+ * The shop map, from the main screen's map tab at the default location, where shops 900 and
  * 901 and, at one point, 902 and 903 lie within 1 km.
  */
 @RunWith(RobolectricTestRunner.class)

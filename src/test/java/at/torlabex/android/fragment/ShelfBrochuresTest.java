@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The brochure shelf (B3) and its settings (B9), from the main screen's brochure tab. Served data:
+ * The brochure shelf and its settings, from the main screen's brochure tab. Served data:
  * Food 7, 8, 11 (scores 10, 5, 1; newest 8), Electronics 9, Fashion 10.
  */
 @RunWith(RobolectricTestRunner.class)

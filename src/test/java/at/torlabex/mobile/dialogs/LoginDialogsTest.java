@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C4, C5 and C7 on the coupon tab: its user button opens LoginDialogActivity, whose choice opens these dialogs. */
+/** Mail login, registration and the confirmation mail on the coupon tab: its user button opens LoginDialogActivity, whose choice opens these dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogsTest {
     private MainActivity main;

@@ -90,7 +90,7 @@ public class CouponDetailFragmentTest {
 		return Robolectric.buildActivity(BarcodeActivity.class, barcode).setup().get();
 	}
 
-	/** C11: the detail of an activated coupon shows its values and sections and shares its text and link. */
+	/** The detail of an activated coupon shows its values and sections and shares its text and link. */
 	@Test
 	public void detailShowsValuesAndSectionsAndShares() {
 		CouponTesting.loginTestUser();
@@ -123,7 +123,7 @@ public class CouponDetailFragmentTest {
 		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
-	/** C12: a coupon-type detail shows its barcode (drawn by ZXing); redeeming marks the coupon redeemed. */
+	/** A coupon-type detail shows its barcode (drawn by ZXing); redeeming marks the coupon redeemed. */
 	@Test
 	public void barcodeShownAndRedeemMarksRedeemed() {
 		CouponTesting.loginNewUser();
@@ -156,7 +156,7 @@ public class CouponDetailFragmentTest {
 		assertEquals(CouponDataSet.CouponStatus.REDEEMED, CouponTesting.stored("coupon-coffee").getStatus());
 	}
 
-	/** C13: "remind me later" for a user without mail asks for one, saves it, then sends the reminder. */
+	/** "Remind me later" for a user without mail asks for one, saves it, then sends the reminder. */
 	@Test
 	public void remindLaterAsksForMailThenSends() {
 		CouponTesting.loginNewUser();
@@ -174,7 +174,7 @@ public class CouponDetailFragmentTest {
 		TestBackend.until(() -> sent.equals(ShadowToast.getTextOfLatestToast()), WAIT);
 	}
 
-	/** C14: a cashback detail takes a receipt photo and uploads it with the chosen quantity. */
+	/** A cashback detail takes a receipt photo and uploads it with the chosen quantity. */
 	@Test
 	public void receiptPhotoUploadedWithQuantity() throws IOException {
 		CouponTesting.loginNewUser();

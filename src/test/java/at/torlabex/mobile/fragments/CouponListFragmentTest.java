@@ -93,7 +93,7 @@ public class CouponListFragmentTest {
 		codes.close();
 	}
 
-	/** C9: the server's current coupons (the expired one left out), again after a pull; a seen coupon stays seen. */
+	/** The server's current coupons (the expired one left out), again after a pull; a seen coupon stays seen. */
 	@Test
 	public void listShowsServerCouponsAndRefreshesOnPull() {
 		CouponTesting.loginTestUser();
@@ -125,7 +125,7 @@ public class CouponListFragmentTest {
 		assertEquals(View.GONE, coffee.findViewById(R.id.imgNew).getVisibility());
 	}
 
-	/** C10: scratching past the threshold activates the coupon and opens the detail of its new code. */
+	/** Scratching past the threshold activates the coupon and opens the detail of its new code. */
 	@Test
 	public void scratchingActivatesAndOpensDetail() {
 		CouponTesting.loginNewUser();

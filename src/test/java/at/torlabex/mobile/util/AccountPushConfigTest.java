@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-/** Issue 12: the config feed (C25), push messages (C24), the push device id and tracking (C26). */
+/** The config feed, push messages, the push device id and tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPushConfigTest {
 

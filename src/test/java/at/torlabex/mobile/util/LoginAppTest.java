@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C3: App.onCreate logs in with the credentials a former run stored; the stored user lasts until logout. */
+/** App.onCreate logs in with the credentials a former run stored; the stored user lasts until logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAppTest {
     private App app;
