@@ -364,7 +364,7 @@ public class AccountActivityTest {
 
         assertTrue(account.isFinishing());
         assertFalse(App.isUserLoggedIn());
-        assertNull(App.getInstance().getUser_2());
+        assertNull(App.getInstance().getLoggedInUser());
         assertEquals(0, count(CouponDataSet.CONTENT_URI));
         assertEquals(0, count(CouponCodeDataSet.CONTENT_URI));
     }

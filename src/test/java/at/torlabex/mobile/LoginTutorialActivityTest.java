@@ -147,7 +147,7 @@ public class LoginTutorialActivityTest {
         waitForPageAfter(TutorialLoginMailFragment.class);
 
         assertTrue(App.isUserLoggedIn());
-        assertEquals(MAIL, App.getInstance().getUser_2().getEmail());
+        assertEquals(MAIL, App.getInstance().getLoggedInUser().getEmail());
         assertEquals(MAIL, App.getInstance().getUsername());
         assertEquals(MD5.decode(PASSWORD), App.getInstance().getPassword());
         assertTrue(body() instanceof TutorialRedeemCodeFragment

@@ -88,7 +88,7 @@ public class TransactionsListAdapter extends CursorAdapter {
             if (transaction.getOriginator() == null) {
                 viewHolder.txtProduct.setText(null);
                 viewHolder.nivProduct.setImageResource(R.drawable.expert);
-            } else if (!transaction.getOriginator().equalsIgnoreCase(App.getInstance().getUser_2().getUid())) {
+            } else if (!transaction.getOriginator().equalsIgnoreCase(App.getInstance().getLoggedInUser().getUid())) {
                 viewHolder.txtProduct.setText(R.string.invitation_positive);
                 viewHolder.nivProduct.setImageResource(R.drawable.expert);
             } else {

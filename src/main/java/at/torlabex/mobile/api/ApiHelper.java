@@ -342,7 +342,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
         tracking.date = date;
         tracking.merchant_slug = merchantSlug;
         tracking.type = type;
-        User user = App.getInstance().getUser_2();
+        User user = App.getInstance().getLoggedInUser();
         if (user != null) {
             uid = user.getUid();
         } else {
@@ -362,8 +362,8 @@ public class ApiHelper implements PushAppsRegistrationInterface {
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Map<String, String> postParams = new HashMap<String, String>();
 
-        String userUid = App.getInstance().getUser_2() != null ?
-                App.getInstance().getUser_2().getUid() : "";
+        String userUid = App.getInstance().getLoggedInUser() != null ?
+                App.getInstance().getLoggedInUser().getUid() : "";
 
         volleyQueue.add(new TrackBrandingRequest<BrochureTracking>(
                 URL_TRACK_BRANDING, couponUid, userUid, android_id, postParams));

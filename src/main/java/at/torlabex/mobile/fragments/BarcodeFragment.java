@@ -164,7 +164,7 @@ public class BarcodeFragment extends Fragment {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // This does the same as the redeem-later button below: an
                                     // empty or null email opens the email dialog first.
-                                    final String mail = App.getInstance().getUser_2().getEmail();
+                                    final String mail = App.getInstance().getLoggedInUser().getEmail();
                                     Log.d(TAG, "mail: " + mail);
                                     if (!TextUtils.isEmpty(mail)) {
                                         sendReminder();
@@ -182,7 +182,7 @@ public class BarcodeFragment extends Fragment {
             btnRedeemLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String mail = App.getInstance().getUser_2().getEmail();
+                    final String mail = App.getInstance().getLoggedInUser().getEmail();
                     Log.d(TAG, "mail: " + mail);
                     if (!TextUtils.isEmpty(mail)) {
                         sendReminder();
@@ -213,7 +213,7 @@ public class BarcodeFragment extends Fragment {
 
     private void updateUser(String email) {
         // The post helper is built from the current user, with only the email replaced.
-        UserPostHelper p = new UserPostHelper(App.getInstance().getUser_2());
+        UserPostHelper p = new UserPostHelper(App.getInstance().getLoggedInUser());
         p.setEmail(email);
         Map<String, String> req = p.getPostParams();
 

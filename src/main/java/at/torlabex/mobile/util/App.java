@@ -210,7 +210,7 @@ public class App extends TorlabexApplication {
         });
     }
 
-    public User getUser_2() {
+    public User getLoggedInUser() {
         return UserManager.getInstance().getUser();
     }
 

@@ -39,7 +39,7 @@ public class LoginAppTest {
         app.onCreate();
         TestBackend.until(() -> App.isUserLoggedIn(), 20000);
 
-        assertEquals("test@example.com", app.getUser_2().getEmail());
+        assertEquals("test@example.com", app.getLoggedInUser().getEmail());
         assertFalse(app.getLoginToken().isEmpty());
 
         // the stored user outlives a restart until logged out

@@ -13,7 +13,7 @@ public class TutorialHelper {
      * Only inviteable users see the code page; everyone else goes straight to the welcome page.
      */
     public static void showNextFragmentAfterLogin(TutorialActivity tutorialActivity) {
-        if (App.getInstance().getUser_2().isUserInviteable()) {
+        if (App.getInstance().getLoggedInUser().isUserInviteable()) {
             tutorialActivity.doTransition(new TutorialRedeemCodeFragment());
         } else {
             showNextFragmentAfterRedeem(tutorialActivity);
@@ -25,7 +25,7 @@ public class TutorialHelper {
      * builds the welcome page here, rather than delegating, so it can pass backStack too.
      */
     public static void showNextFragmentAfterLogin(TutorialActivity tutorialActivity, String backStack) {
-        if (App.getInstance().getUser_2().isUserInviteable()) {
+        if (App.getInstance().getLoggedInUser().isUserInviteable()) {
             tutorialActivity.doTransition(new TutorialRedeemCodeFragment(), backStack);
         } else {
             TutorialFragment fragment = new WelcomeFragment();
