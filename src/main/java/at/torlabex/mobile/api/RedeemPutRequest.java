@@ -34,7 +34,7 @@ public class RedeemPutRequest<T> extends GsonRequest<T> {
     public RedeemPutRequest(Context context, String couponCodeUid, Uri imageUri, int quantity,
                             Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(Method.PUT, ApiHelper.URL_REDEEM_COUPON + couponCodeUid + "/" + App.getInstance().getLoginToken(),
-                null, (Class<T>) (Class<?>) StatusResponse.class, null, listener, errorListener);
+                null, (Class<T>) StatusResponse.class, null, listener, errorListener);
         this.context = context;
         this.imageUri = imageUri;
         this.quantity = quantity;
