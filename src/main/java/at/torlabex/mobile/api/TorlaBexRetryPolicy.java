@@ -11,6 +11,6 @@ public class TorlaBexRetryPolicy extends DefaultRetryPolicy {
     private static final int TIMEOUT_MS = 20000;
 
     public TorlaBexRetryPolicy() {
-        super(TIMEOUT_MS, 0, 1f);
+        super(TIMEOUT_MS, 0, DEFAULT_BACKOFF_MULT);
     }
 }

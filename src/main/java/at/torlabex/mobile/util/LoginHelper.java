@@ -38,7 +38,7 @@ public class LoginHelper {
             if (response.isSuccessful()) {
                 App.getInstance().handleLogin(response.getResult());
                 callback.onSuccess(true);
-            } else if (response.getStatusCode() == 402) {
+            } else if (response.getStatusCode() == LoginResponse.STATUS_LOCKED_NOT_ACTIVATED) {
                 callback.onSuccess(false);
             } else {
                 callback.onError(null);
