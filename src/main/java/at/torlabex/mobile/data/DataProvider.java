@@ -218,11 +218,11 @@ public class DataProvider extends ContentProvider {
             break;
             
         case COUPON_CODE_ID:
-            String id2 = uri.getPathSegments().get(1);
+            String couponCodeId = uri.getPathSegments().get(1);
             count = db.delete(
             		"couponCodes", 
                     DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
-                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {couponCodeId}));
             break;            
             
         default: 
@@ -265,12 +265,12 @@ public class DataProvider extends ContentProvider {
 	                    selectionArgs);
 	            break;
 	        case COUPON_CODE_ID:
-	        	String id2 = uri.getPathSegments().get(1);
+	        	String couponCodeId = uri.getPathSegments().get(1);
 	            count = db.update(
 	            		"couponCodes", 
 	                    values, 
 	                    DatabaseUtils.concatenateWhere(selection, CouponCodeDataSet._ID + " = ?"), 
-	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id2}));
+	                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {couponCodeId}));
 	            break;
 	            
 	        default: 
@@ -369,9 +369,8 @@ public class DataProvider extends ContentProvider {
     			"transactionStatus", "couponCodeUid"};
     	String[] selectionArgs = {couponUID};
     	
-    	Cursor c = context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection,
+    	return context.getContentResolver().query(CouponCodeDataSet.CONTENT_URI, projection,
     			"couponCodes.couponUid=?", selectionArgs, null);
-    	return c;
     }
   
 

@@ -103,8 +103,7 @@ public class Coupon {
 		long endTs = getCampaignTo();
 		// add one day minus five seconds so partial days count as a full day
 		long diffMillis = endTs - currentTs + 86395000L;
-		long diffDays = diffMillis / 24 / 60 / 60 / 1000;
-		return diffDays;
+		return diffMillis / 24 / 60 / 60 / 1000;
 	}
 	
 	
@@ -190,8 +189,7 @@ public class Coupon {
 		long endTs = getRedeemTo();
 		// add one day minus five seconds so partial days count as a full day
 		long diffMillis = endTs - currentTs + 86395000L;
-		long diffDays = diffMillis / 24 / 60 / 60 / 1000;
-		return diffDays;
+		return diffMillis / 24 / 60 / 60 / 1000;
 	}
 
 	/**
