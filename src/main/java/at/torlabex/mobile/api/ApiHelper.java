@@ -131,10 +131,10 @@ public class ApiHelper implements PushAppsRegistrationInterface {
                 }));
     }
 
-    public void activateCoupon(String coupon_uid,
+    public void activateCoupon(String couponUid,
                                Response.Listener<ActivateResponse> success,
                                Response.ErrorListener error) {
-        volleyQueue.add(new ActivateCouponRequest(coupon_uid, success, error));
+        volleyQueue.add(new ActivateCouponRequest(couponUid, success, error));
     }
 
     public void redeemCoupon(String couponCodeUid,
@@ -333,7 +333,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
 
     public void postTrackingBrochure(long brochureId, String merchantSlug, String type) {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
-        String android_id =
+        String androidId =
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         String uid;
@@ -348,7 +348,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
         } else {
             uid = App.getInstance().getUsername();
         }
-        tracking.visitor_id = android_id;
+        tracking.visitor_id = androidId;
         if (!uid.isEmpty()) {
             tracking.visitor_id += ", " + uid;
         }
@@ -358,7 +358,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
     }
 
     public void postTrackingBrandingScreen(String couponUid) {
-        String android_id =
+        String androidId =
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Map<String, String> postParams = new HashMap<String, String>();
 
@@ -366,7 +366,7 @@ public class ApiHelper implements PushAppsRegistrationInterface {
                 App.getInstance().getLoggedInUser().getUid() : "";
 
         volleyQueue.add(new TrackBrandingRequest<BrochureTracking>(
-                URL_TRACK_BRANDING, couponUid, userUid, android_id, postParams));
+                URL_TRACK_BRANDING, couponUid, userUid, androidId, postParams));
     }
 
     public void postPushSetting(boolean enabled) {
