@@ -117,18 +117,18 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         resources = application.getResources();
         locationProvider = LocationProvider.getInstance(application);
 
-        simpleIconWidth = resources.getDimensionPixelSize(2131296333);
-        simpleIconTopOffset = resources.getDimensionPixelSize(2131296332);
+        simpleIconWidth = resources.getDimensionPixelSize(R.dimen.map_simple_icon_width);
+        simpleIconTopOffset = resources.getDimensionPixelSize(R.dimen.map_simple_icon_top_offset);
 
-        multiIconWidth = resources.getDimensionPixelSize(2131296336);
-        multiIconOffset = resources.getDimensionPixelSize(2131296335);
-        multiIconMargin = resources.getDimensionPixelSize(2131296334);
+        multiIconWidth = resources.getDimensionPixelSize(R.dimen.map_multi_icon_width);
+        multiIconOffset = resources.getDimensionPixelSize(R.dimen.map_multi_icon_offset);
+        multiIconMargin = resources.getDimensionPixelSize(R.dimen.map_multi_icon_margin);
 
         simpleIconSize = new ImageSize(simpleIconWidth, simpleIconWidth);
         multiIconSize = new ImageSize(multiIconWidth, multiIconWidth);
 
         simpleImageOptions = Utils.getRoundedCornersImageOptions(
-                resources.getDimensionPixelSize(2131296331));
+                resources.getDimensionPixelSize(R.dimen.map_simple_icon_corner_radius));
 
         multiImageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -138,11 +138,11 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
                 .resetViewBeforeLoading(true)
                 .build();
 
-        simpleOverlay = BitmapFactory.decodeResource(resources, 2130837775);
-        simpleOverlayBadge = BitmapFactory.decodeResource(resources, 2130837776);
-        multiBackground = BitmapFactory.decodeResource(resources, 2130837777);
-        multiCount = BitmapFactory.decodeResource(resources, 2130837778);
-        multiBadge = BitmapFactory.decodeResource(resources, 2130837774);
+        simpleOverlay = BitmapFactory.decodeResource(resources, R.drawable.map_simple_overlay);
+        simpleOverlayBadge = BitmapFactory.decodeResource(resources, R.drawable.map_simple_overlay_badge);
+        multiBackground = BitmapFactory.decodeResource(resources, R.drawable.map_multi_background);
+        multiCount = BitmapFactory.decodeResource(resources, R.drawable.map_multi_count);
+        multiBadge = BitmapFactory.decodeResource(resources, R.drawable.map_multi_badge);
 
         // Image loader callbacks and the result callback both touch this map, so it is wrapped for
         // synchronized access.
@@ -164,7 +164,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903112, container, false);
+        View view = inflater.inflate(R.layout.fragment_shop_map, container, false);
 
         mapView = (TorlabexLocationMapView) view.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
@@ -198,7 +198,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         super.onViewCreated(view, savedInstanceState);
         // Set with each new view, since a retained fragment outlives the activity it was created in.
         mainActivity = (MainActivity) getActivity();
-        setLoadingMessage(2131493113);
+        setLoadingMessage(R.string.load_loading_shop);
 
         // Forces the first reload after a new view to fetch, whatever the previous state.
         hasToReload = true;
@@ -358,7 +358,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         countPaint.setAntiAlias(true);
 
         countPaint.setColor(resources.getColor(android.R.color.white));
-        countPaint.setTextSize(resources.getDimensionPixelSize(2131296338));
+        countPaint.setTextSize(resources.getDimensionPixelSize(R.dimen.map_multi_count_text_size));
         countPaint.getTextBounds(count, 0, count.length(), bounds);
 
         countPaint.setTextAlign(Paint.Align.CENTER);
@@ -367,7 +367,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         int X = multiBackground.getWidth() / 2;
         // Y is the text baseline, placed below the first icon row. X is the horizontal center
         // because the paint aligns text to CENTER.
-        int Y = multiIconOffset + multiIconWidth + resources.getDimensionPixelSize(2131296337);
+        int Y = multiIconOffset + multiIconWidth + resources.getDimensionPixelSize(R.dimen.map_multi_count_text_offset);
 
         canvas.drawText(count, X, Y, countPaint);
 
@@ -426,7 +426,7 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
 
             Point markerScreenPosition = projection.toScreenLocation(position);
 
-            Drawable markerIcon = getResources().getDrawable(2130837775);
+            Drawable markerIcon = getResources().getDrawable(R.drawable.map_simple_overlay);
             // Picks the point to center on so the marker lands one icon height below the folder's
             // container bottom. For example, with map height 1000, container bottom 400 and icon
             // height 80, the point is 20 px below the marker, so after centering the marker sits
