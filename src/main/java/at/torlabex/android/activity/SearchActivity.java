@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -306,7 +307,7 @@ public class SearchActivity extends Activity
 	private void hideKeyboard() {
 		
 		// Input type 0 (TYPE_NULL) stops further typing into the field.
-		input.setInputType(0);
+		input.setInputType(InputType.TYPE_NULL);
 		
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(input.getWindowToken(), 0);

@@ -51,7 +51,6 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onWebServiceResult(List<Sector> result) {
 				if (result != null) {
-					System.currentTimeMillis();
 					SectorManager.getInstance().setSectors(result);
 					application.setHasSectors(true);
 				}
@@ -66,7 +65,6 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onWebServiceResult(List<Merchant> result) {
 				if (result != null) {
-					System.currentTimeMillis();
 					MerchantManager.getInstance().setMerchants(result);
 					application.setHasMerchants(true);
 				}

@@ -14,9 +14,7 @@ public class ShareSelectionDialogFragment extends DialogFragment implements Dial
     private OnShareSelectedListener listener;
 
     public static ShareSelectionDialogFragment createInstance() {
-        ShareSelectionDialogFragment fragment = new ShareSelectionDialogFragment();
-
-        return fragment;
+        return new ShareSelectionDialogFragment();
     }
 
     /**

@@ -144,9 +144,7 @@ public class LocationFragment extends Fragment implements LocationListener,
                         // get the only returned address
                         Address geoAddress = Iterables.getOnlyElement(addresses);
 
-                        LocationAddress address = new LocationAddress(geoAddress);
-
-                        return address;
+                        return new LocationAddress(geoAddress);
                     }
 
                 } catch (IOException e) {
@@ -271,8 +269,7 @@ public class LocationFragment extends Fragment implements LocationListener,
             StringBuilder result = new StringBuilder();
             
             try {
-                String key = BuildConstants.PLACES_KEY;
-                URL url = new URL(getString(R.string.places_details_url) + "?sensor=false&key=" + key
+                URL url = new URL(getString(R.string.places_details_url) + "?sensor=false&key=" + BuildConstants.PLACES_KEY
                         + "&reference=" + reference);
                 conn = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());

@@ -37,8 +37,7 @@ public class Utils extends com.zenvavo.common.util.Utils {
 
 					@Override
 					public Bitmap process(Bitmap bmp) {
-						Bitmap roundedBitmap = BitmapUtils.createRoundedCornerBitmap(bmp, radius);
-						return roundedBitmap;
+						return BitmapUtils.createRoundedCornerBitmap(bmp, radius);
 					}
 				})
 				.build();
