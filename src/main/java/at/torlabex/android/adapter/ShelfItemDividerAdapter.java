@@ -32,9 +32,9 @@ public class ShelfItemDividerAdapter extends AbstractViewHolderAdapter<ShelfItem
     }
 
     @Override
-    public void setItemData(final ViewHolder holder, final ShelfItem object, final int position) {
-        holder.shelfView.setShelfItem(object);
-        showDivider(position, object, holder);
+    public void setItemData(final ViewHolder holder, final ShelfItem item, final int position) {
+        holder.shelfView.setShelfItem(item);
+        showDivider(position, item, holder);
     }
 
     // divider marks a change of item type from the previous item

@@ -143,17 +143,17 @@ public class SettingsFragment extends EventBusFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSettingsBarClick(int what) {
+    public void onSettingsBarClick(int tab) {
         // The list shows the new tab's data before the change is announced.
         setData();
 
-        if (what == 0) {
+        if (tab == 0) {
             Tracking.sendView("FilterBrochures");
-        } else if (what == 1) {
+        } else if (tab == 1) {
             Tracking.sendView("FilterMerchants");
         }
 
-        EventBus.getDefault().post(new Event.TabChangeEvent(what));
+        EventBus.getDefault().post(new Event.TabChangeEvent(tab));
     }
 
     /**
@@ -250,16 +250,16 @@ public class SettingsFragment extends EventBusFragment implements View.OnClickLi
         setFilterData(1);
     }
 
-    private void setFilterData(int what) {
+    private void setFilterData(int tab) {
         // load all saved categories sorted
-        List<Sector> sectors = getSortedSectors(what);
+        List<Sector> sectors = getSortedSectors(tab);
 
         // set the categories to the list
         adapter.clear();
         adapter.addAll(sectors);
 
         // check the categories that should be checked
-        List<Long> checked = getChecked(what);
+        List<Long> checked = getChecked(tab);
 
         setCheckedFilterItems(checked);
     }

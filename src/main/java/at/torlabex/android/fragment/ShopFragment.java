@@ -364,12 +364,12 @@ public class ShopFragment extends AbstractLoadingFragment implements FolderView.
         countPaint.setTextAlign(Paint.Align.CENTER);
         countPaint.setFakeBoldText(true);
 
-        int X = multiBackground.getWidth() / 2;
-        // Y is the text baseline, placed below the first icon row. X is the horizontal center
+        int x = multiBackground.getWidth() / 2;
+        // y is the text baseline, placed below the first icon row. x is the horizontal center
         // because the paint aligns text to CENTER.
-        int Y = multiIconOffset + multiIconWidth + resources.getDimensionPixelSize(R.dimen.map_multi_count_text_offset);
+        int y = multiIconOffset + multiIconWidth + resources.getDimensionPixelSize(R.dimen.map_multi_count_text_offset);
 
-        canvas.drawText(count, X, Y, countPaint);
+        canvas.drawText(count, x, y, countPaint);
 
         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
 

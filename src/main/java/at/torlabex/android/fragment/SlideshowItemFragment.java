@@ -176,19 +176,19 @@ public class SlideshowItemFragment extends Fragment implements TouchImageView.On
 			// check if scrolling is still locked
 			if (!activity.isPagerEnabled()) {
 				// create fake motion event
-				MotionEvent newone = MotionEvent.obtain(event);
+				MotionEvent fakeEvent = MotionEvent.obtain(event);
 				// The copied event is resent as ACTION_DOWN so it starts a new gesture for the
 				// pager. Only the copy is recycled; the caller's event is left untouched.
-				newone.setAction(MotionEvent.ACTION_DOWN);
+				fakeEvent.setAction(MotionEvent.ACTION_DOWN);
 				
 				// unlock scrolling
 				activity.enableViewPager();
 				
 				// propagate new event
-				activity.propagateEvent(newone, inScale);
+				activity.propagateEvent(fakeEvent, inScale);
 				
 				// recycle fake event
-				newone.recycle();
+				fakeEvent.recycle();
 			}
 		}
 	}

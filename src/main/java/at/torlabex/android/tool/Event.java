@@ -13,8 +13,8 @@ public class Event {
 
 		private LatLng location;
 
-		public LocationChangeEvent(LatLng l) {
-			location = l;
+		public LocationChangeEvent(LatLng location) {
+			this.location = location;
 		}
 
 		public LatLng getLocation() {
@@ -26,8 +26,8 @@ public class Event {
 
 		private int selectedTab;
 
-		public TabChangeEvent(int which) {
-			selectedTab = which;
+		public TabChangeEvent(int selectedTab) {
+			this.selectedTab = selectedTab;
 		}
 
 		public int getSelectedTab() {
