@@ -152,13 +152,13 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 
 		hideNavBar(false);
 
-		Bundle b = null;
+		Bundle extras = null;
 
 		int toTab = -1;
 
 		if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
 
-			b = new Bundle();
+			extras = new Bundle();
 
 			Uri appLinkIntentUri = intent.getData();
 			Log.d("ACTION_VIEW", appLinkIntentUri.toString());
@@ -168,52 +168,52 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 			if(!pathSegments.isEmpty() && pathSegments.get(0).equals("coupons")) {
 
 				if(pathSegments.size() > 1) {
-					b.putString("coupon", pathSegments.get(1));
+					extras.putString("coupon", pathSegments.get(1));
 				}
 
 				toTab = 2;
 			}
 			else {
 				if(pathSegments.size() > 1) {
-					b.putString("brochure", pathSegments.get(1));
+					extras.putString("brochure", pathSegments.get(1));
 				}
 
 				toTab = 0;
 			}
 		}
 		else
-			b = intent.getExtras();
+			extras = intent.getExtras();
 
-		if(b != null)
+		if(extras != null)
 		{
-			Log.d("Splash.handleIntent", b.toString());
+			Log.d("Splash.handleIntent", extras.toString());
 
 			String id = "";
 
 			// Only the first matching key in this order is handled, so a bundle holding both
 			// "brochure" and "coupon" opens the brochure.
-			if(b.containsKey("brochure"))
+			if(extras.containsKey("brochure"))
 			{
 				// Quotes are stripped, so "\"123\"" becomes the id 123.
-				id = b.getString("brochure").replace("\"", "");
+				id = extras.getString("brochure").replace("\"", "");
 				showBrochureFromPush(id);
 			}
-			else if(b.containsKey("couponsList")) {
+			else if(extras.containsKey("couponsList")) {
 
 				changed = true;
 				lastFragment = 2;
 			}
-			else if(b.containsKey("couponCode")) {
+			else if(extras.containsKey("couponCode")) {
 
-				id = b.getString("couponCode").replace("\"", "");
+				id = extras.getString("couponCode").replace("\"", "");
 				showCouponFromPush(id);
 			}
-			else if(b.containsKey("coupon") ) {
+			else if(extras.containsKey("coupon") ) {
 
-				id = b.getString("coupon").replace("\"", "");
+				id = extras.getString("coupon").replace("\"", "");
 				showCouponFromPush(id);
 			}
-			else if(b.containsKey("account") ) {
+			else if(extras.containsKey("account") ) {
 
 				if(App.isUserLoggedIn()) {
 					startAccountActivity();
@@ -223,7 +223,7 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 					doLoginWhenPossible = true;
 				}
 			}
-			else if(b.containsKey("inviteFriends")) {
+			else if(extras.containsKey("inviteFriends")) {
 
 				startInvitationAcitivty();
 			}
@@ -437,13 +437,13 @@ public class MainActivity extends EventBusSlidingFragmentActivity
 	}
 
 	@Override
-	public void onNavBarButtonClick(final int which) {
+	public void onNavBarButtonClick(final int tab) {
 
 		// post the tab change on the next run of the message loop
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				EventBus.getDefault().post(new Event.TabChangeEvent(which));
+				EventBus.getDefault().post(new Event.TabChangeEvent(tab));
 			}
 		});
 	}
