@@ -1,5 +1,7 @@
 package at.torlabex.android.model;
 
+import at.torlabex.android.R;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -38,18 +40,18 @@ public abstract class ShelfItem implements Serializable {
 		DateTime visibleFrom = new DateTime(getVisibleFrom());
 		// The recently-visible badge wins over any expiry badge.
 		if (visibleFrom.plusDays(2).isAfterNow()) {
-			return 2130837794;
+			return R.drawable.badge_new;
 		}
 
 		DateTime validUntil = new DateTime(getValidUntil());
 		// The nearest deadline is checked first. Example: with validUntil 36 hours away, only the
 		// two-day check passes, giving the second expiry id.
 		if (validUntil.minusDays(1).isBeforeNow()) {
-			return 2130837791;
+			return R.drawable.badge_expires_1_day;
 		} else if (validUntil.minusDays(2).isBeforeNow()) {
-			return 2130837792;
+			return R.drawable.badge_expires_2_days;
 		} else if (validUntil.minusDays(3).isBeforeNow()) {
-			return 2130837793;
+			return R.drawable.badge_expires_3_days;
 		}
 
 		return 0;

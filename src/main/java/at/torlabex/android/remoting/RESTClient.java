@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import at.torlabex.android.BuildConstants;
+import at.torlabex.android.R;
 import at.torlabex.android.TorlabexApplication;
 import at.torlabex.android.tool.Preferences;
 
@@ -243,7 +244,7 @@ public class RESTClient extends BasicRESTClient {
 		// localized message.
 		if (networkInfo == null || !networkInfo.isConnected()) {
 			throw new RpcException(Status.CONNECTOR_ERROR_CONNECTION,
-					resources.getString(2131493145));
+					resources.getString(R.string.rpc_error_offline));
 		}
 	}
 
@@ -254,7 +255,7 @@ public class RESTClient extends BasicRESTClient {
 		// dereferenced.
 		if (!status.isSuccess() && !status.equals(Status.REDIRECTION_NOT_MODIFIED)
 				&& !(status.equals(Status.CLIENT_ERROR_BAD_REQUEST) && object.optString("error").equals("NoData"))) {
-			throw new RpcException(status, resources.getString(2131493146));
+			throw new RpcException(status, resources.getString(R.string.rpc_error_request_failed));
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class ThumbIndicator extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	}
 
 	private void setThumbForPage(final int page){
-		int itemWidth = getResources().getDimensionPixelSize(2131296320);
+		int itemWidth = getResources().getDimensionPixelSize(R.dimen.thumb_indicator_image_width);
 		imageLoader.loadImage(pageUrls.get(page), new ImageSize(itemWidth, 0), imageOptions, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {

@@ -36,7 +36,7 @@ public class TopBarView extends RelativeLayout {
 
         init(context);
 
-        setBackgroundResource(2131230762);
+        setBackgroundResource(R.color.top_bar_background);
     }
 
     private void init(Context context) {
