@@ -33,16 +33,13 @@ public class GetBrochuresByMerchantRequest extends AbstractRequest<List<Brochure
 
     @Override
     public List<Brochure> doRequest() {
-        List<Brochure> result = null;
         final String response = client.getBrochuresByMerchant(location, sort, merchantId);
-        result = convertResult(response);
-        return result;
+        return convertResult(response);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Brochure> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        return (List<Brochure>) mapper.readValue(data, new TypeReference<List<Brochure>>() {
+        return mapper.readValue(data, new TypeReference<List<Brochure>>() {
         });
     }
 

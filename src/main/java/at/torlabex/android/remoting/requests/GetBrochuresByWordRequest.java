@@ -37,10 +37,9 @@ public class GetBrochuresByWordRequest extends AbstractRequest<List<Brochure>> {
         return convertResult(json);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Brochure> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        return (List<Brochure>) mapper.readValue(data, new TypeReference<List<Brochure>>() {
+        return mapper.readValue(data, new TypeReference<List<Brochure>>() {
         });
     }
 

@@ -36,10 +36,9 @@ public class GetMerchantsRequest extends AbstractRequest<List<Merchant>> {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Merchant> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        return (List<Merchant>) mapper.readValue(data, new TypeReference<List<Merchant>>() {
+        return mapper.readValue(data, new TypeReference<List<Merchant>>() {
         });
     }
 

@@ -36,10 +36,9 @@ public class GetSectorsRequest extends AbstractRequest<List<Sector>> {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Sector> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        return (List<Sector>) mapper.readValue(data, new TypeReference<List<Sector>>() {
+        return mapper.readValue(data, new TypeReference<List<Sector>>() {
         });
     }
 

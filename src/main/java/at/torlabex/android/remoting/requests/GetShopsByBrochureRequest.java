@@ -44,10 +44,9 @@ public class GetShopsByBrochureRequest extends AbstractRequest<List<Shop>> {
         return convertResult(json);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Shop> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        return (List<Shop>) mapper.readValue(data, new TypeReference<List<Shop>>() {
+        return mapper.readValue(data, new TypeReference<List<Shop>>() {
         });
     }
 

@@ -43,10 +43,9 @@ public class GetShopsByWordRequest extends AbstractRequest<List<Shop>> {
         return shops;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected List<Shop> deserializeResult(String data) throws JsonParseException, JsonMappingException, IOException {
-        final List<Brochure> brochures = (List<Brochure>) mapper.readValue(data, new TypeReference<List<Brochure>>() {
+        final List<Brochure> brochures = mapper.readValue(data, new TypeReference<List<Brochure>>() {
         });
 
         final List<Shop> result = Lists.newArrayList();

@@ -40,8 +40,7 @@ public class GetWordsRequest extends AbstractRequest<List<Word>> {
 
 			@Override
 			public boolean apply(Word input) {
-				boolean retVal = TextUtils.isEmpty(input.getSlug());
-				return retVal;
+				return TextUtils.isEmpty(input.getSlug());
 			}
 		});
 		return words;
