@@ -222,8 +222,8 @@ public class LocationProvider implements LocationListener, Lock.OnLockChangedLis
             try {
                 manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minUpdateTime,
                         minUpdateDistance, this);
-            } catch (Exception npe) {
-                Log.e(TAG, "Provider not loaded", npe);
+            } catch (Exception e) {
+                Log.e(TAG, "Provider not loaded", e);
             }
         }
         if (providers.contains(LocationManager.GPS_PROVIDER)) {

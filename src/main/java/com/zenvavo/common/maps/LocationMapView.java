@@ -40,12 +40,12 @@ public abstract class LocationMapView extends MapView implements LocationListene
 	private void init(AttributeSet attr) {
 		// Unset attributes fall back to gestures on, both location flags off and zoom 14; the
 		// TypedArray must be recycled once read.
-		TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.LocationMapView);
-		enableGestures = a.getBoolean(R.styleable.LocationMapView_enableGestures, true);
-		setCurrentLocation = a.getBoolean(R.styleable.LocationMapView_setCurrentLocation, false);
-		updateLocation = a.getBoolean(R.styleable.LocationMapView_updateLocation, false);
-		initalZoomLevel = a.getInteger(R.styleable.LocationMapView_initialZoom, 14);
-		a.recycle();
+		TypedArray attributes = getContext().obtainStyledAttributes(attr, R.styleable.LocationMapView);
+		enableGestures = attributes.getBoolean(R.styleable.LocationMapView_enableGestures, true);
+		setCurrentLocation = attributes.getBoolean(R.styleable.LocationMapView_setCurrentLocation, false);
+		updateLocation = attributes.getBoolean(R.styleable.LocationMapView_updateLocation, false);
+		initalZoomLevel = attributes.getInteger(R.styleable.LocationMapView_initialZoom, 14);
+		attributes.recycle();
 	}
 	public void onResumeView() {
 		// MapView.onResume runs only once per resume; repeated calls are skipped until onPauseView

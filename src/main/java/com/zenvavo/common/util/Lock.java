@@ -25,9 +25,9 @@ public class Lock {
 		super();
 	}
 	
-	public Lock(int i) {
+	public Lock(int count) {
 		this();
-		set(i);
+		set(count);
 	}
 	
 	public void setOnLockChangedListener(OnLockChangedListener listener) {
@@ -65,17 +65,17 @@ public class Lock {
 		}
 	}
 	
-	public void set(int i){
+	public void set(int count){
 		synchronized (this) {
 			// Setting the current value fires no callback.
-			if(i != counter){
+			if(count != counter){
 				if (counter == 0 && listener != null) {
 					listener.onLock();
 				}
-				if (i == 0 && listener != null) {
+				if (count == 0 && listener != null) {
 					listener.onUnlock();
 				}
-				counter = i;
+				counter = count;
 			}
 		}
 	}

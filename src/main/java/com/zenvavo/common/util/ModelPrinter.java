@@ -40,9 +40,9 @@ public class ModelPrinter {
 				}
 				currentClass = currentClass.getSuperclass(); 
 			}
-			String[] paramString = parameter.toArray(new String[parameter.size()]);
-			Object[] valuesString = values.toArray(new Object[values.size()]);
-			return printCustomObject(simpleName, paramString, valuesString);
+			String[] parameterArray = parameter.toArray(new String[parameter.size()]);
+			Object[] valueArray = values.toArray(new Object[values.size()]);
+			return printCustomObject(simpleName, parameterArray, valueArray);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return "";

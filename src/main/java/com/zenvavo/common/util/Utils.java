@@ -7,6 +7,6 @@ public class Utils {
 	public static int convertDpToPixels(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Uses scaledDensity, so font scaling counts too: 16 dp at 2.0 gives 32 px.
-		return (int) Math.round(metrics.scaledDensity * dp);
+		return Math.round(metrics.scaledDensity * dp);
 	}
 }

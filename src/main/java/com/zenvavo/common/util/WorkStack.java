@@ -37,7 +37,7 @@ public final class WorkStack {
 						} catch (InterruptedException e) {
 						}
 					}
-					runnable = (Runnable) stack.removeFirst();
+					runnable = stack.removeFirst();
 				}
 
 				// A failing task is dropped so the worker keeps running.
