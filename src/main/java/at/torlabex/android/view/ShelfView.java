@@ -50,11 +50,11 @@ public class ShelfView extends ListView implements OnShelfItemClickListener {
 	public void onRestoreInstanceState(Parcelable state) {
 		// The state must be the Bundle built by onSaveInstanceState; any other Parcelable throws
 		// ClassCastException.
-		Bundle ss = (Bundle) state;
-		adapter.onRetainInstanceState(ss);
+		Bundle bundle = (Bundle) state;
+		adapter.onRetainInstanceState(bundle);
 		// The adapter state is restored first, then the list's own state from the same key it was
 		// saved under.
-		super.onRestoreInstanceState(ss.getParcelable("adapterstate"));
+		super.onRestoreInstanceState(bundle.getParcelable("adapterstate"));
 	}
 
 	public void setShelf(List<ShelfRow> shelf) {
