@@ -58,18 +58,18 @@ public class InvitationRedeemActivity extends SubBaseActivity implements Invitat
 	public void onRedeemed(boolean success) {
 		if (success) {
 			SharedPreferences pref = getSharedPreferences("preferences_config", MODE_PRIVATE);
-			String message = pref.getString(getString(2131492967), null);
+			String message = pref.getString(getString(R.string.config_invitation_redeem_page), null);
 			if (message == null) {
 				message = getString(R.string.fragment_invitation_redeem_finish_text);
 			}
 
 			// This local fragment shadows the field, which still holds the
 			// InvitationRedeemFragment.
-			TutorialInformationFragment fragment = new FinishFragment(2131493228,
+			TutorialInformationFragment fragment = new FinishFragment(R.string.invitation_redeem_success_button,
 					getString(R.string.fragment_invitation_redeem_finish_title), message);
 
 			getSupportFragmentManager().beginTransaction()
-					.setCustomAnimations(2130968587, 2130968591, 2130968586, 2130968592)
+					.setCustomAnimations(R.anim.invitation_enter, R.anim.invitation_exit, R.anim.invitation_pop_enter, R.anim.invitation_pop_exit)
 					.replace(R.id.activity_invitation_redeem_container, fragment).commit();
 			btnAction.setText(R.string.fragment_tutorial_start);
 			btnAction.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class InvitationRedeemActivity extends SubBaseActivity implements Invitat
 				public void onClick(View v) {
 					finish();
 					// Called right after finish so this animation is used for the close.
-					overridePendingTransition(2130968586, 2130968592);
+					overridePendingTransition(R.anim.invitation_pop_enter, R.anim.invitation_pop_exit);
 				}
 			});
 		}

@@ -195,7 +195,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 				}
 				else {
 					// unspecified response => error
-					Toast.makeText(getActivity(), getString(2131493212), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.register_login_failed), Toast.LENGTH_SHORT).show();
 					showLoading(false);
 				}
 			}
@@ -203,7 +203,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// volley error => unable to connect
-				Toast.makeText(getActivity(), getString(2131493212), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.register_login_failed), Toast.LENGTH_SHORT).show();
 				getCallback().onRegisterDialogRegisterError();
 				showLoading(false);
 			}
@@ -213,8 +213,8 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
 	private void initUi() {
 		loading = App.getProgressDialog(getActivity(), getString(R.string.progress_registering));
-		fedtMail = (FormEditText) rootView.findViewById(2131361994);
-		fedtPassword = (FormEditText) rootView.findViewById(2131361995);
+		fedtMail = (FormEditText) rootView.findViewById(R.id.register_mail);
+		fedtPassword = (FormEditText) rootView.findViewById(R.id.register_password);
 	}
 
 	private void setListener() {
@@ -247,10 +247,10 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (!hasFocus) {
 			switch (v.getId()) {
-				case 2131361994:
+				case R.id.register_mail:
 					mailValid = fedtMail.testValidity();
 					break;
-				case 2131361995:
+				case R.id.register_password:
 					passwordValid = fedtPassword.testValidity();
 					break;
 			}

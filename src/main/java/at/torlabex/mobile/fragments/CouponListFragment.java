@@ -501,7 +501,7 @@ public class CouponListFragment extends AbstractLoadingFragment implements
             if (c.getFirstCouponCodeUid() == null && c.hasCouponCodes()
                     || internalStatus == CouponStatus.REDEEMED) {
                 activateCoupon(c.getUid(), false);
-                EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_tap, 2131493043}, c);
+                EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_tap, R.string.a_action_list_cashback_tap}, c);
                 return;
             }
 
@@ -511,14 +511,14 @@ public class CouponListFragment extends AbstractLoadingFragment implements
                 startActivity(i);
                 getActivity().overridePendingTransition(R.anim.activity_open_scale,
                         R.anim.fade_out);
-                EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_tap, 2131493043}, c);
+                EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_tap, R.string.a_action_list_cashback_tap}, c);
                 return;
             }
         }
 
 
         showScratchDialog(c);
-        EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_scratch, 2131493047}, c);
+        EventHelper.event(R.string.a_category_view_coupon_details, new int[]{R.string.a_action_list_offer_scratch, R.string.a_action_list_cashback_scratch}, c);
 
     }
 

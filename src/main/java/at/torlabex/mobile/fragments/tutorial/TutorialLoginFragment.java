@@ -192,7 +192,7 @@ public class TutorialLoginFragment extends TutorialLoginBaseFragment implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvLoginMail:
-                EventHelper.event(R.string.event_category_login, 2131493044, "");
+                EventHelper.event(R.string.event_category_login, R.string.a_action_login_mail, "");
                 // Sub-pages are pushed under TAG_LOGIN so they share one back stack name.
                 getTutorialActivity().doTransition(new TutorialLoginMailFragment(), TAG_LOGIN);
                 break;
@@ -218,7 +218,7 @@ public class TutorialLoginFragment extends TutorialLoginBaseFragment implements 
             case R.id.facebookSignIn:
                 // This dialog is closed in the response handlers of login().
                 showLoading(true);
-                EventHelper.event(R.string.event_category_login, 2131493056, R.string.event_label_facebook);
+                EventHelper.event(R.string.event_category_login, R.string.a_action_login_facebook, R.string.event_label_facebook);
                 break;
         }
     }

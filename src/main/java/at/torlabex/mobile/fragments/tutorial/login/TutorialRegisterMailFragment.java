@@ -188,11 +188,11 @@ public class TutorialRegisterMailFragment extends TutorialLoginBaseFragment impl
 
         public RegisteredFragment() {
             // Used on restore, where the saved arguments replace these.
-            super(2131493230, 0, 0);
+            super(R.string.tutorial_register_done_button, 0, 0);
         }
 
         public RegisteredFragment(TutorialRegisterMailFragment register, int titleId, int textId, String email, String md5Password) {
-            super(2131493230, titleId, textId);
+            super(R.string.tutorial_register_done_button, titleId, textId);
             setTargetFragment(register, 0);
             getArguments().putString(ARG_EMAIL, email);
             getArguments().putString(ARG_PASSWORD, md5Password);
