@@ -109,7 +109,7 @@ public class LoginUsrPwdDialogFragment extends DialogFragment implements View.On
 					callback.onLoginUsrPwdDialogLoginSuccessful();
 					dismiss();
 				}
-				else if (loginResponse.getStatusCode() == 402) {
+				else if (loginResponse.getStatusCode() == LoginResponse.STATUS_LOCKED_NOT_ACTIVATED) {
 					showLoading(false);
 					callback.onLoginUsrPwdDialogLocked(email);
 				}

@@ -185,7 +185,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 					dismiss();
 
 				}
-				else if (loginResponse.getStatusCode() == 402) {
+				else if (loginResponse.getStatusCode() == LoginResponse.STATUS_LOCKED_NOT_ACTIVATED) {
 					// unverified account
 					getChildFragmentManager()
 									.beginTransaction()

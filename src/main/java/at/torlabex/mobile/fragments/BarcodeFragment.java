@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -447,7 +448,7 @@ public class BarcodeFragment extends Fragment {
                 m = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 for (int i = 0; i < width; i++) {
                     for (int j = 0; j < height; j++) {
-                        m.setPixel(i, j, mtx.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+                        m.setPixel(i, j, mtx.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
             } catch (Exception e) {

@@ -455,7 +455,7 @@ public class CouponListFragment extends AbstractLoadingFragment implements
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The row with this id, and any row without a coupon tag, opens the invitation screen
             // instead of a coupon.
-            if(id == -1337L){
+            if(id == CouponListAdapter.INVITATION_TEASER_ID){
                 ((MainActivity) getActivity()).startInvitationAcitivty();
                 return;
             }

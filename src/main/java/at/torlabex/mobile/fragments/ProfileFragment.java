@@ -311,7 +311,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             count++;
         }
         int pos = stvSex.getSelectedItemPosition();
-        if (pos != -1 && pos != 0) {
+        if (pos != AdapterView.INVALID_POSITION && pos != 0) {
             count++;
         }
         String birthday = dateBirthday.getText().toString().trim();

@@ -1,5 +1,6 @@
 package at.torlabex.mobile.fragments.tutorial;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,8 +55,8 @@ public class TutorialRedeemCodeFragment extends TutorialFragment implements Invi
         if (success) {
             final String CONFIG = "preferences_config";
 
-            // Mode 0 is MODE_PRIVATE. A configured code-page message replaces the default text.
-            SharedPreferences sharedPrefs = getActivity().getSharedPreferences(CONFIG, 0);
+            // A configured code-page message replaces the default text.
+            SharedPreferences sharedPrefs = getActivity().getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
             String message = sharedPrefs.getString(getString(R.string.config_code_page), null);
 
             if (message == null) {

@@ -13,7 +13,7 @@ import at.torlabex.mobile.fragments.tutorial.TutorialLoginBaseFragment;
 public class TutorialAGBFragment extends TutorialLoginBaseFragment {
 
     public TutorialAGBFragment() {
-        super(R.layout.fragment_tutorial_agb, -1);
+        super(R.layout.fragment_tutorial_agb, NO_ID);
     }
 
 
