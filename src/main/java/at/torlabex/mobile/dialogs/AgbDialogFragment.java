@@ -19,8 +19,7 @@ public class AgbDialogFragment extends DialogFragment {
 	private View rootView;
 
 	public static AgbDialogFragment newInstance() {
-		AgbDialogFragment fragment = new AgbDialogFragment();
-		return fragment;
+		return new AgbDialogFragment();
 	}
 
 	@Override
@@ -35,7 +34,7 @@ public class AgbDialogFragment extends DialogFragment {
 		setListener();
 		loadAgb();
 
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(rootView)
 						.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 							@Override

@@ -111,7 +111,7 @@ public class ScratchDialog extends Dialog {
             }
         });
 
-        scratchView.setOnTouchListener(new android.view.View.OnTouchListener(){
+        scratchView.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
                 // Checked only when the finger lifts, so the toast appears once per stroke and not

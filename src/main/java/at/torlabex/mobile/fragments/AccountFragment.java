@@ -330,7 +330,7 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onScrollChanged(int scrollY) {
-        parallaxeView.setTranslationY((float) scrollY * PARALAXE_FACTOR);
+        parallaxeView.setTranslationY(scrollY * PARALAXE_FACTOR);
     }
 
     @Override

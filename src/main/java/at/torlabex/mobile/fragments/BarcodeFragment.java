@@ -295,8 +295,7 @@ public class BarcodeFragment extends Fragment {
     }
 
     private void generateBarcode() {
-        LoadQrCode mQrCodeGenerator = new LoadQrCode();
-        mQrCodeGenerator.execute(barcode);
+        new LoadQrCode().execute(barcode);
     }
 
     private void redeem() {

@@ -40,8 +40,7 @@ public class TransactionsFragment extends Fragment implements LoaderManager.Load
     }
 
     public static TransactionsFragment newInstance() {
-        TransactionsFragment fragment = new TransactionsFragment();
-        return fragment;
+        return new TransactionsFragment();
     }
 
     @Override
