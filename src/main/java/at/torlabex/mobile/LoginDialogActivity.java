@@ -109,9 +109,9 @@ public class LoginDialogActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean usr = true;
+				boolean handled = true;
 				if (cbAgb.isChecked()) {
-					usr = mFacebookSignIn.onTouchEvent(event);
+					handled = mFacebookSignIn.onTouchEvent(event);
 				} else {
 					if (t != null) {
 						t.cancel();
@@ -119,7 +119,7 @@ public class LoginDialogActivity extends BaseActivity implements View.OnClickLis
 					t = Toast.makeText(LoginDialogActivity.this, R.string.drawer_header_register_require_agb, Toast.LENGTH_SHORT);
 					t.show();
 				}
-				return usr;
+				return handled;
 			}
 		});
 		// Only logs an analytics event. The login itself runs through registerCallback.
@@ -238,10 +238,10 @@ public class LoginDialogActivity extends BaseActivity implements View.OnClickLis
 			public void onResponse(final LoginResponse loginResponse) {
 				if (loginResponse.isSuccessful()) {
 					App.getInstance().handleLogin(loginResponse.getResult());
-					Intent iRegister = new Intent();
-					iRegister.putExtra(EXTRA_FORWARD_USER, true);
-					iRegister.putExtra(ARG_COUPON_UID, couponUid);
-					setResult(RESULT_OK, iRegister);
+					Intent iForward = new Intent();
+					iForward.putExtra(EXTRA_FORWARD_USER, true);
+					iForward.putExtra(ARG_COUPON_UID, couponUid);
+					setResult(RESULT_OK, iForward);
 					showLoading(false);
 					finish();
 				} else {

@@ -31,8 +31,8 @@ public class PhotoTutorialActivity extends FragmentActivity {
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new PhotoTutorialPagerAdapter(getSupportFragmentManager()));
 
-        CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-        titleIndicator.setViewPager(pager);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        indicator.setViewPager(pager);
     }
 
     public static Intent newIntent(Context context) {

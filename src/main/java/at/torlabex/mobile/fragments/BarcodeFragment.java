@@ -369,8 +369,8 @@ public class BarcodeFragment extends Fragment {
 
     private class LoadQrCode extends AsyncTask<String, Void, Bitmap> {
         @Override
-        protected Bitmap doInBackground(String... q) {
-            Bitmap m = null;
+        protected Bitmap doInBackground(String... params) {
+            Bitmap bitmap = null;
 
             try {
                 MultiFormatWriter mfw = new MultiFormatWriter();
@@ -392,70 +392,70 @@ public class BarcodeFragment extends Fragment {
                 } else if (barcodeType.equalsIgnoreCase("UPCE")) {
                     // Expand the six UPC-E digits into the eleven UPC-A data digits
 
-                    char[] codeA = q[0].toCharArray();
+                    char[] upcE = params[0].toCharArray();
                     // Every UPC-A digit starts as '0'; index 0 stays '0' as the number system, and
                     // only eleven digits are built, so no check digit is set here.
-                    char[] codeE = "00000000000".toCharArray();
+                    char[] upcA = "00000000000".toCharArray();
 
                     // An input shorter than six characters throws here, and so does a null
                     // barcode. The catch below turns that into a null bitmap and the URL fallback.
-                    codeE[1] = codeA[0];
-                    codeE[2] = codeA[1];
+                    upcA[1] = upcE[0];
+                    upcA[2] = upcE[1];
 
                     // The sixth UPC-E digit decides where the middle digits go. For "123450" the
                     // result is "01200000345", for "123453" it is "01230000045", for "123454" it
                     // is "01234000005", and for "123456" it is "01234500006".
-                    switch (codeA[5]) {
+                    switch (upcE[5]) {
                         case '0':
                         case '1':
                         case '2':
-                            codeE[3] = codeA[5];
-                            codeE[8] = codeA[2];
-                            codeE[9] = codeA[3];
-                            codeE[10] = codeA[4];
+                            upcA[3] = upcE[5];
+                            upcA[8] = upcE[2];
+                            upcA[9] = upcE[3];
+                            upcA[10] = upcE[4];
                             break;
                         case '3':
-                            codeE[3] = codeA[2];
-                            codeE[9] = codeA[3];
-                            codeE[10] = codeA[4];
+                            upcA[3] = upcE[2];
+                            upcA[9] = upcE[3];
+                            upcA[10] = upcE[4];
                             break;
                         case '4':
-                            codeE[3] = codeA[2];
-                            codeE[4] = codeA[3];
-                            codeE[10] = codeA[4];
+                            upcA[3] = upcE[2];
+                            upcA[4] = upcE[3];
+                            upcA[10] = upcE[4];
                             break;
                         default:
-                            codeE[3] = codeA[2];
-                            codeE[4] = codeA[3];
-                            codeE[5] = codeA[4];
-                            codeE[10] = codeA[5];
+                            upcA[3] = upcE[2];
+                            upcA[4] = upcE[3];
+                            upcA[5] = upcE[4];
+                            upcA[10] = upcE[5];
                             break;
                     }
 
-                    q[0] = new String(codeE);
+                    params[0] = new String(upcA);
                     // This overwrites the field with the expanded eleven-digit form, so the text
                     // under the image shows the UPC-A digits rather than the UPC-E input. The
                     // field is read again in onPostExecute, after this background step has
                     // finished.
-                    barcode = q[0];
+                    barcode = params[0];
 
                     barcodeFormat = BarcodeFormat.UPC_A;
                 }
 
-                BitMatrix mtx = mfw.encode(q[0], barcodeFormat, width, height);
+                BitMatrix mtx = mfw.encode(params[0], barcodeFormat, width, height);
 
-                m = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 for (int i = 0; i < width; i++) {
                     for (int j = 0; j < height; j++) {
-                        m.setPixel(i, j, mtx.get(i, j) ? Color.BLACK : Color.WHITE);
+                        bitmap.setPixel(i, j, mtx.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(TAG, "Can't encode QR-Code Bitmap (WriterException) " + e.toString());
-                m = null;
+                bitmap = null;
             }
-            return m;
+            return bitmap;
 
         }
 

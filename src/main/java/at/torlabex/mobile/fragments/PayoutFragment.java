@@ -534,27 +534,27 @@ public class PayoutFragment extends Fragment implements View.OnFocusChangeListen
      * example, "AB" becomes "AB " and "AB 1234" becomes "AB 1234 ". Only the length after the last
      * space is checked.
      */
-    private String formatIbanInput(String cardNumber)
+    private String formatIbanInput(String ibanInput)
     {
-        int spaceIndex = cardNumber.lastIndexOf(" ");
+        int spaceIndex = ibanInput.lastIndexOf(" ");
 
-        int cctNumberLength = cardNumber.length();
+        int inputLength = ibanInput.length();
 
-        if (cctNumberLength >= 2)
+        if (inputLength >= 2)
         {
             if (spaceIndex == -1)
             {
-                if (spaceIndex + 3 == cctNumberLength) // first group has 2 characters
+                if (spaceIndex + 3 == inputLength) // first group has 2 characters
                 {
-                    cardNumber = cardNumber + " ";
+                    ibanInput = ibanInput + " ";
                 }
             }
-            else if (spaceIndex + 5 == cctNumberLength)  // following groups have 4 characters after the space
+            else if (spaceIndex + 5 == inputLength)  // following groups have 4 characters after the space
             {
-                cardNumber = cardNumber + " ";
+                ibanInput = ibanInput + " ";
             }
         }
-        return cardNumber;
+        return ibanInput;
     }
 
     private class GroupedTextWatcher implements TextWatcher
